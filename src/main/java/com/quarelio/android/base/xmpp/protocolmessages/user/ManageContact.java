@@ -1,0 +1,19 @@
+package com.quarelio.android.base.xmpp.protocolmessages.user;
+
+public class ManageContact {
+	
+	ManageContactsContact contact;
+	
+	public ManageContact(ManageContactsContact contact) {
+		this.contact = contact;
+	} 
+	
+	public String getEmail() {
+		return this.contact.getEmail();
+	}
+	
+	public String getAction() {
+		return this.contact.getAction();
+	}
+
+}

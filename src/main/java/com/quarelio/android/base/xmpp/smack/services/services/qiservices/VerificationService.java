@@ -1,0 +1,23 @@
+package com.quarelio.android.base.xmpp.smack.services.services.qiservices;
+
+import com.quarelio.android.base.xmpp.protocolmessages.NewMessage;
+import com.quarelio.android.base.xmpp.smack.services.model.messages.Request;
+
+import java8.util.concurrent.CompletableFuture;
+
+/**
+ * Adds only log lines; request routing, client setup, cleanup and error mapping all come from
+ * QiService.
+ */
+public class VerificationService extends QiService {
+
+    public VerificationService(String endpoint) {
+        super(endpoint);
+        logger.info(String.format("VerificationService created with the following endpoint: %s", endpoint));
+    }
+    @Override
+    public CompletableFuture<NewMessage> performService(Request request) {
+        logger.info("Performing VerificationService...");
+        return super.performService(request);
+    }
+}
