@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.quarelio.android.base.common.Constants;
 import com.quarelio.android.base.model.core.Verification;
-import com.quarelio.android.base.model.messages.VerificationMessage;
+import com.quarelio.android.base.xmpp.protocolmessages.VerificationMessage;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;

@@ -173,7 +173,7 @@ public class Decryption extends Protocol {
 
                 Logger.info("Received message: " + text);
 
-                NewMessage message = NewMessage.decodeJson(text, NewMessage.class);
+                NewMessage message = (NewMessage) NewMessage.decodeJson(text, NewMessage.class);
 
                 int step = message.getStep();
                 String error = message.getError();

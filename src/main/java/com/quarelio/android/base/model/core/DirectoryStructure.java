@@ -119,7 +119,7 @@ public class DirectoryStructure extends Protocol {
 
                 Logger.log("Received message: " + text);
 
-                Message message = Message.decodeJson(text, Message.class);
+                Message message = (Message) Message.decodeJson(text, Message.class);
 
                 int step = message.getStep();
                 String error = message.getError();

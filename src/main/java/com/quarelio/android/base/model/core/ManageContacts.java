@@ -134,7 +134,7 @@ public class ManageContacts extends Protocol {
         // list: empty, tagged "add", or tagged "delete".
         if(contactMode.equals(ContactMode.GET_ALL)) {
             ManageContactsMessage em1 = new ManageContactsMessage();
-            List<ManageContact> contactsList = new ArrayList<>();
+            ArrayList<ManageContact> contactsList = new ArrayList<>();
             em1.setContactsR(contactsList);
             em1.seteQiid(eQIID);
             M1.setData(em1);
@@ -146,7 +146,7 @@ public class ManageContacts extends Protocol {
         }
         else if(contactMode.equals(ContactMode.ADD)) {
             ManageContactsMessage em1 = new ManageContactsMessage();
-            List<ManageContact> contactsList = new ArrayList<>();
+            ArrayList<ManageContact> contactsList = new ArrayList<>();
 
             for(int i = 0; i < contactsToAdd.size(); i++) {
                 String QIIDHash =  contactsToAdd.get(i);
@@ -161,7 +161,7 @@ public class ManageContacts extends Protocol {
         }
         else if(contactMode.equals(ContactMode.REMOVE)) {
             ManageContactsMessage em1 = new ManageContactsMessage();
-            List<ManageContact> contactsList = new ArrayList<>();
+            ArrayList<ManageContact> contactsList = new ArrayList<>();
 
             for(int i = 0; i < contactsToAdd.size(); i++) {
                 String QIIDHash =  contactsToAdd.get(i);

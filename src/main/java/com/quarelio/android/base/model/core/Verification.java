@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import com.quarelio.android.base.common.Logger;
 import com.quarelio.android.base.model.messages.Message;
-import com.quarelio.android.base.model.messages.VerificationMessage;
+import com.quarelio.android.base.xmpp.protocolmessages.VerificationMessage;
 import com.quarelio.android.base.model.protocol.Protocol;
 import com.quarelio.android.base.model.protocol.SHA1;
 import com.quarelio.android.base.xmpp.protocolmessages.NewMessage;

@@ -20,6 +20,10 @@ public class VerificationMessage {
     private String f;
     private String encrRV;
     private String hashRV;
+    private String firstname;
+    private String lastname;
+    private String result;
+    private String passwordHash;
 
     public String getEmail() {
         return email;
@@ -88,6 +92,14 @@ public class VerificationMessage {
     }
 
     public void setHashRV (String hashRV) { this.hashRV = hashRV; }
+
+    public void setFirstname(String firstname) { this.firstname = firstname; }
+
+    public void setLastname(String lastname) { this.lastname = lastname; }
+
+    public void setResult(String result) { this.result = result; }
+
+    public void setPasswordHash(String passwordHash) { this.passwordHash = passwordHash; }
 
     /**
      * Fields still null are left out of the JSON, because Gson does not write nulls by default.

@@ -1,5 +1,7 @@
 package com.quarelio.android.base.xmpp.protocolmessages.analytics;
 
+import com.quarelio.android.base.model.messages.AnalyticsFileLog;
+
 import java.util.ArrayList;
 import java.util.List;
 

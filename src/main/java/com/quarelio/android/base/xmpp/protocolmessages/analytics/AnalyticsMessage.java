@@ -1,5 +1,6 @@
 package com.quarelio.android.base.xmpp.protocolmessages.analytics;
 
+import com.quarelio.android.base.model.messages.AnalyticsFileLog;
 import com.quarelio.android.base.model.messages.Message;
 import com.google.gson.internal.LinkedTreeMap;
 

@@ -1,5 +1,7 @@
 package com.quarelio.android.base.xmpp.protocolmessages.sync;
 
+import com.quarelio.android.base.model.file.FilePart;
+
 import java.util.Comparator;
 
 /**

@@ -1,5 +1,7 @@
 package com.quarelio.android.base.xmpp.protocolmessages.user;
 
+import com.quarelio.android.base.model.user.Contact;
+
 public class ContactObj {
 	
 	Contact contact;

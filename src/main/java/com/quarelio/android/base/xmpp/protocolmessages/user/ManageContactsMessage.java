@@ -1,5 +1,6 @@
 package com.quarelio.android.base.xmpp.protocolmessages.user;
 
+import com.quarelio.android.base.model.user.Contact;
 import com.quarelio.android.base.model.messages.Message;
 import com.google.gson.internal.LinkedTreeMap;
 

@@ -13,7 +13,7 @@ import com.quarelio.android.base.xmpp.smack.packets.qi.QiIQProvider;
 import com.quarelio.android.base.xmpp.smack.properties.SystemProperties;
 import com.quarelio.android.base.xmpp.smack.properties.XMPPConnectionPropertiesFile;
 import com.quarelio.android.base.xmpp.smack.sasl.QuareLioMechanism;
-import com.quarelio.android.base.xmpp.smack.utils.Utils;
+import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.utils.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -12,7 +12,7 @@ import com.quarelio.android.base.xmpp.smack.properties.SystemProperties;
 import com.quarelio.android.base.xmpp.smack.properties.XMPPConnectionPropertiesFile;
 import com.quarelio.android.base.xmpp.smack.providers.qi.DecryptionProvider;
 import com.quarelio.android.base.xmpp.smack.utils.AES;
-import com.quarelio.android.base.xmpp.smack.utils.Utils;
+import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

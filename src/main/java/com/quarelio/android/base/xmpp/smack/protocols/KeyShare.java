@@ -11,7 +11,7 @@ import com.quarelio.android.base.xmpp.smack.properties.SystemProperties;
 import com.quarelio.android.base.xmpp.smack.properties.XMPPConnectionPropertiesFile;
 import com.quarelio.android.base.xmpp.smack.providers.qi.KeyShareProvider;
 import com.quarelio.android.base.xmpp.smack.utils.AesUtil;
-import com.quarelio.android.base.xmpp.smack.utils.Utils;
+import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -8,7 +8,7 @@ import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.models.fsm.Prot
 import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.models.fsm.State;
 import com.quarelio.android.base.xmpp.protocolmessages.MessageMetadata;
 import com.quarelio.android.base.xmpp.protocolmessages.NewMessage;
-import com.quarelio.android.base.xmpp.smack.utils.Utils;
+import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.utils.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -7,7 +7,7 @@ import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.models.Encrypto
 import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.models.ErrorCode;
 import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.models.Metadata;
 import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.models.ProtocolError;
-import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.models.Session;
+import com.quarelio.android.base.xmpp.smack.models.Session;
 import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.models.User;
 import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.models.exceptions.ProtocolHandlerException;
 import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.models.fsm.IProtocolMessage;

@@ -16,7 +16,7 @@ import com.quarelio.android.base.xmpp.protocolmessages.crypto.Data;
 import com.quarelio.android.base.xmpp.protocolmessages.crypto.LGenerator;
 import com.quarelio.android.base.xmpp.protocolmessages.groups.GenGroupAuthMessage;
 import com.quarelio.android.base.xmpp.smack.models.Session;
-import com.quarelio.android.base.xmpp.smack.utils.Utils;
+import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Map;

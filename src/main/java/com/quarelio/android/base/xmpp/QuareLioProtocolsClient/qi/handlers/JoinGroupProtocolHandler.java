@@ -183,7 +183,7 @@ public class JoinGroupProtocolHandler extends BaseProtocolHandler {
 			logger.info(String.format("%s - Processing M4", actorQiid));
 
 			JoinGroupMessage m4 = JoinGroupMessage.decodeData(newMessage);
-			Boolean result = m4.getResult();
+			String result = m4.getResult();
 			setOutputParam("result", result);
 
 			return new ProtocolMessage("JGRP", State.END_FLOW);

@@ -21,7 +21,7 @@ import com.quarelio.android.base.xmpp.protocolmessages.crypto.ShareV2Message;
 import com.quarelio.android.base.xmpp.protocolmessages.crypto.ShareV2Pairing;
 import com.quarelio.android.base.xmpp.smack.model.FileInfo;
 import com.quarelio.android.base.xmpp.smack.models.Session;
-import com.quarelio.android.base.xmpp.smack.utils.Utils;
+import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

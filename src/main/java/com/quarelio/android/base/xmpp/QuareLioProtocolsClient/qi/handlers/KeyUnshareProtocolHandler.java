@@ -13,7 +13,7 @@ import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.models.fsm.Stat
 import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.utils.Utils;
 import com.quarelio.android.base.xmpp.protocolmessages.NewMessage;
 import com.quarelio.android.base.xmpp.protocolmessages.crypto.Data;
-import com.quarelio.android.base.xmpp.protocolmessages.crypto.KeyContact;
+import com.quarelio.android.base.model.user.KeyContact;
 import com.quarelio.android.base.xmpp.protocolmessages.crypto.KeyFile;
 import com.quarelio.android.base.xmpp.protocolmessages.crypto.KeyShareContact;
 import com.quarelio.android.base.xmpp.protocolmessages.crypto.KeyShareFile;

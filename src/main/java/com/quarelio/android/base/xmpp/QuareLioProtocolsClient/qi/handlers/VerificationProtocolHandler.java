@@ -2,7 +2,7 @@ package com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.handlers;
 
 import android.util.Base64;
 
-import com.quarelio.android.base.model.messages.VerificationMessage;
+import com.quarelio.android.base.xmpp.protocolmessages.VerificationMessage;
 import com.quarelio.android.base.model.protocol.SHA1;
 import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.models.Encrypto;
 import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.models.ErrorCode;

@@ -3,11 +3,19 @@ package com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.utils;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
 public class Utils {
+
+    /**
+     * A fresh XMPP resource for one connection.
+     */
+    public static UUID generateResource() {
+        return UUID.randomUUID();
+    }
 
     public String getJson(String[] array) {
 

@@ -1,7 +1,7 @@
 package com.quarelio.android.base.xmpp.protocolmessages.sync.upload;
 
 import com.quarelio.android.base.xmpp.protocolmessages.NewMessage;
-import com.quarelio.android.base.xmpp.protocolmessages.sync.FilePart;
+import com.quarelio.android.base.model.file.FilePart;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.Gson;
 import com.google.gson.internal.LinkedTreeMap;

@@ -1,5 +1,7 @@
 package com.quarelio.android.base.xmpp.protocolmessages.sync.xml;
 
+import com.quarelio.android.base.model.file.DirectoriesOrFiles;
+
 public class Root {
 	
 	DirectoriesOrFiles dirOrFiles;

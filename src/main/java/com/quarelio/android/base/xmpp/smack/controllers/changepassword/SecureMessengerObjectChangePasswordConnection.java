@@ -3,7 +3,7 @@ package com.quarelio.android.base.xmpp.smack.controllers.changepassword;
 import android.content.Context;
 
 import com.quarelio.android.base.xmpp.smack.properties.XMPPConnectionPropertiesFile;
-import com.quarelio.android.base.xmpp.smack.utils.Utils;
+import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.utils.Utils;
 
 import java.util.Map;
 import java.util.logging.Logger;

@@ -15,7 +15,7 @@ import com.quarelio.android.base.xmpp.smack.models.processors.IQProcessor;
 import com.quarelio.android.base.xmpp.smack.models.processors.IQProcessorFactoryMaker;
 import com.quarelio.android.base.xmpp.smack.models.validators.IQValidator;
 import com.quarelio.android.base.xmpp.smack.models.validators.IQValidatorFactory;
-import com.quarelio.android.base.xmpp.smack.utils.Utils;
+import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.utils.Utils;
 
 import java.util.Map;
 import java.util.Random;
@@ -624,7 +624,7 @@ public class ChatIQListener implements StanzaListener {
             // The processor is chosen by the upper-cased action, so the action must be one the
             // chatinvite processor factory knows. Otherwise a null processor leads to the
             // exception below.
-            IQProcessor processor = new IQProcessorFactoryMaker<ChatProtocolMessage>().createIQProcessorFactory("quarelio:chatinvite").createProcessor("quarelio:chatinvite", message.getAction().toUpperCase());
+            IQProcessor processor = new IQProcessorFactoryMaker<ChatProtocolMessage, ChatIQ>().createIQProcessorFactory("quarelio:chatinvite").createProcessor("quarelio:chatinvite", message.getAction().toUpperCase());
             if (processor == null) {
                 logger.info("Failed to create IQProcessor");
                 throw new SmackException("Failed to create IQProcessor");
@@ -657,7 +657,7 @@ public class ChatIQListener implements StanzaListener {
 
             ChatIQ packet = (ChatIQ)iq;
 
-            IQProcessor processor = new IQProcessorFactoryMaker<ChatProtocolMessage>().createIQProcessorFactory("quarelio:chatinvite").createProcessor("quarelio:chatinvite", packet.getAction());
+            IQProcessor processor = new IQProcessorFactoryMaker<ChatProtocolMessage, ChatIQ>().createIQProcessorFactory("quarelio:chatinvite").createProcessor("quarelio:chatinvite", packet.getAction());
             if (processor == null) {
                 logger.info("Failed to create IQProcessor");
                 throw new SmackException("Failed to create IQProcessor");

@@ -6,7 +6,7 @@ import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.models.fsm.IPro
 import com.quarelio.android.base.xmpp.protocolmessages.MessageMetadata;
 import com.quarelio.android.base.xmpp.protocolmessages.NewMessage;
 import com.quarelio.android.base.xmpp.smack.protocol.IProgressListener;
-import com.quarelio.android.base.xmpp.smack.utils.Utils;
+import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.utils.Utils;
 
 import java.util.List;
 import java.util.Map;

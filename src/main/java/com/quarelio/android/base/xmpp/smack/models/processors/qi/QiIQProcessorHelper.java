@@ -12,7 +12,7 @@ import org.jivesoftware.smack.packet.IQ;
  * Static adapters that narrow the generic IQ and IMessage types to QiIQ and NewMessage before
  * delegating. A wrong runtime type fails with ClassCastException here, not IQProcessorException.
  */
-public class QiIQProcessorHelper implements IQProcessor<NewMessage, QiIQ> {
+public abstract class QiIQProcessorHelper implements IQProcessor<NewMessage, QiIQ> {
     public static IMessage fromIQ(QiIQProcessor processor, IQ iq) throws IQProcessorException {
         return processor.fromIQ((QiIQ)iq);
     }
