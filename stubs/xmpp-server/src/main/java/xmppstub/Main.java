@@ -37,7 +37,7 @@ public final class Main {
         server.mechanisms.put(Quarelio.NAME, new Quarelio(server, server.accounts));
         server.components.put("groupchat." + domain, new Muc("groupchat." + domain));
         server.components.put("chatcore." + domain, server.plugin);
-        server.components.put(p.getProperty("pluginJid"), server.plugin);
+        if (!p.getProperty("pluginJid").equals(domain)) server.components.put(p.getProperty("pluginJid"), server.plugin);
         server.namespaces.put(QiPlugin.QI_NS, server.plugin);
         server.namespaces.put(QiPlugin.CHAT_NS, server.plugin);
         // The job issues register their actions here: server.plugin.register("CHPW", ...).

@@ -88,6 +88,8 @@ public class XmppServer {
     /** bare JID -> contact bare JID -> roster item */
     final Map<String, Map<String, El>> rosters = new ConcurrentHashMap<>();
     final Map<String, El> vcards = new ConcurrentHashMap<>();
+    /** bare JID -> messages that came while none of the user's sessions was online */
+    final Map<String, List<El>> offline = new ConcurrentHashMap<>();
     public final Accounts accounts = new Accounts();
     public final QiPlugin plugin = new QiPlugin(accounts);
     /** What the server "mailed": one line per mail, "to|subject|body". */
@@ -355,8 +357,17 @@ public class XmppServer {
                 deliver(to, p);
                 return;
             }
-            boolean initial = presence == null;
+            boolean initial = presence == null && !"unavailable".equals(type);
             presence = "unavailable".equals(type) ? null : p;
+            if (initial) {
+                for (Map.Entry<String, Map<String, El>> r : rosters.entrySet()) {
+                    El asked = r.getValue().get(me);
+                    if (asked != null && "subscribe".equals(asked.attr("ask")))
+                        send(new El("presence", CLIENT_NS).attr("from", r.getKey()).attr("to", me).attr("type", "subscribe"));
+                }
+                List<El> stored = offline.remove(me);
+                if (stored != null) for (El m : stored) send(m.attr("to", jid));
+            }
             for (El item : roster(me).values()) {
                 String s = sub(item);
                 if (s.equals("from") || s.equals("both")) deliver(item.attr("jid"), p.copy().attr("to", item.attr("jid")));
@@ -404,9 +415,13 @@ public class XmppServer {
         private void routeMessage(El m) throws Exception {
             String to = m.attr("to");
             if (to == null) return;
-            Component c = components.get(domainOf(to));
-            if (c != null) c.route(this, m);
-            else if (!deliver(to, m) && !to.equals(bare(to)) && !deliver(bare(to), m)) LOG.info("message to offline " + to + " dropped");
+            if (!domainOf(to).equals(domain)) {
+                Component c = components.get(domainOf(to));
+                if (c != null) c.route(this, m);
+                else send(error(m, "cancel", "service-unavailable"));
+            } else if (!deliver(to, m) && !deliver(bare(to), m) && !"error".equals(m.attr("type"))) {
+                offline.computeIfAbsent(bare(to), k -> Collections.synchronizedList(new ArrayList<>())).add(m);
+            }
         }
 
         public synchronized void send(El stanza) {
