@@ -1,6 +1,7 @@
 package com.quarelio.android.base.xmpp.smack.controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -54,7 +55,7 @@ public class AccountFlowsTest {
         register("bob@example.com");
         String result = logIn("bob@example.com", "not-the-password");
         assertTrue(result, result.startsWith("ERVE5002"));
-        assertTrue(!connection.getConnection().isAuthenticated());
+        assertFalse(connection.getConnection().isAuthenticated());
     }
 
     @Test
