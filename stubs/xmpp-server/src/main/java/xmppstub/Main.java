@@ -41,6 +41,11 @@ public final class Main {
         server.namespaces.put(QiPlugin.QI_NS, server.plugin);
         server.namespaces.put(QiPlugin.CHAT_NS, server.plugin);
         // The job issues register their actions here: server.plugin.register("CHPW", ...).
+        FileKeys fileKeys = new FileKeys(server.accounts);
+        server.plugin.register("ENCR", fileKeys);
+        server.plugin.register("DECR", fileKeys);
+        server.plugin.register("KSV2", fileKeys);
+        server.plugin.register("UNSH", fileKeys);
         return server;
     }
 
