@@ -359,16 +359,8 @@ public class Decryption {
 
     public String decryptMessage(String sessionId, String content){
         DecryptionProvider decryptionProvider = new DecryptionProvider();
-        byte [] encryptedMessage = null;
-        try {
-            // If the content is not valid Base64, the error is logged and encryptedMessage stays
-            // null. That null is still handed to the provider.
-            encryptedMessage = Base64.decode(content, Base64.DEFAULT);
-        } catch (IllegalArgumentException e){
-            e.printStackTrace();
-            logger.finer("Decrytpion error - text = " + content);
-        }
-        String message = decryptionProvider.decryptMessage(encryptedMessage, sessionId);
+        // The key is the one obtained or made under this session id (its keyuid).
+        String message = decryptionProvider.decryptMessage(Session.getInstance().getKey(sessionId), content);
         return message;
     }
 

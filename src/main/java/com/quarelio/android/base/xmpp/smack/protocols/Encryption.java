@@ -373,7 +373,7 @@ public class Encryption {
     }
 
     public String encryptMessage(String fullJid, byte[] messageContent, String messageType) {
-        String encryptMessage = new EncryptionProvider().encryptMessage(messageContent, fullJid);
-        return CONTENT_TYPE + messageType + encryptMessage;
+        String encryptMessage = new EncryptionProvider().encryptMessage(messageContent, messageType);
+        return CONTENT_TYPE + fullJid + encryptMessage;
     }
 }
