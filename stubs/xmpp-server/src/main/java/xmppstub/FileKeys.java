@@ -1,7 +1,8 @@
 // Stand-in for the app maker's XMPP server: the plugin's file keys. ENCR keeps a new key of a user (the file key wrapped
 // under the user key that the owner's kpart1 and two parts made here give), DECR hands those parts and the wrapped key
-// to the owner and to whom the key is shared with, KSV2 and UNSH keep each key's share list. Each value goes out masked
-// with the requester's L stream (LGenerator seeded by a challenge masked with vval), which the client unmasks.
+// to the owner and to whom the key is shared with (users, and the members of group chats), KSV2 and UNSH keep each
+// key's share list. Each value goes out masked with the requester's L stream (LGenerator seeded by a challenge masked
+// with vval), which the client unmasks.
 package xmppstub;
 
 import com.quarelio.android.base.xmpp.protocolmessages.crypto.Data;
@@ -22,7 +23,7 @@ final class FileKeys implements QiPlugin.Action {
     static final class Key {
         final Accounts.Account owner;
         final String kpart2, kpart4, header;
-        /** The qiids of the users, and the e-mails of the groups, that the key is shared with. */
+        /** The qiids of the users, and the JIDs of the group chats (a group's e-mail), that the key is shared with. */
         final Set<String> shares = ConcurrentHashMap.newKeySet();
 
         Key(Accounts.Account owner, String kpart2, String kpart4, String header) {
@@ -31,17 +32,28 @@ final class FileKeys implements QiPlugin.Action {
             this.kpart4 = kpart4;
             this.header = header;
         }
-
-        boolean mayRead(Accounts.Account a) {
-            return owner == a || shares.contains(a.qiid);
-        }
     }
 
     final Map<String, Key> keys = new ConcurrentHashMap<>();
+    private final XmppServer server;
     private final Accounts accounts;
 
-    FileKeys(Accounts accounts) {
-        this.accounts = accounts;
+    FileKeys(XmppServer server) {
+        this.server = server;
+        accounts = server.accounts;
+    }
+
+    /** The owner, the users the key is shared with, and the members and occupants of the group chats it is shared with. */
+    boolean mayRead(Key k, Accounts.Account a) {
+        if (k.owner == a || k.shares.contains(a.qiid)) return true;
+        String jid = a.qiid + "@" + server.domain;
+        for (String group : k.shares) {
+            XmppServer.Component muc = group.contains("@") ? server.components.get(XmppServer.domainOf(group)) : null;
+            Muc.Room room = muc instanceof Muc ? ((Muc) muc).rooms.get(group) : null;
+            if (room != null && (room.affiliation(jid).matches("owner|admin|member")
+                    || room.occupants.values().stream().anyMatch(o -> XmppServer.bare(o.session.jid()).equals(jid)))) return true;
+        }
+        return false;
     }
 
     @Override
@@ -84,7 +96,7 @@ final class FileKeys implements QiPlugin.Action {
             case "DECR": {
                 Key k = keys.get(Data.XORb16(str(r.data.get("xorChecksum")), l.getL(40), 40));
                 if (k == null) throw new Quarelio.Fault("ERDE5001", "No such key");
-                if (!k.mayRead(acc)) throw new Quarelio.Fault("ERDE5002", "The key is not shared with this user");
+                if (!mayRead(k, acc)) throw new Quarelio.Fault("ERDE5002", "The key is not shared with this user");
                 out.putAll(parts(k, l));
                 out.put("readOnly", 0);
                 out.put("isOwner", k.owner == acc ? 1 : 0);
@@ -148,7 +160,7 @@ final class FileKeys implements QiPlugin.Action {
     /** Whether every key the user may read would reach the user as text under challenge c. */
     private boolean readableAsText(Accounts.Account acc, String c) {
         for (Key k : keys.values()) {
-            if (!k.mayRead(acc)) continue;
+            if (!mayRead(k, acc)) continue;
             LGenerator l = new LGenerator(c, acc.expo, acc.mod);
             l.getL(40);
             if (!text(parts(k, l))) return false;

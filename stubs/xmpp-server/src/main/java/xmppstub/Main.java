@@ -41,7 +41,7 @@ public final class Main {
         server.namespaces.put(QiPlugin.QI_NS, server.plugin);
         server.namespaces.put(QiPlugin.CHAT_NS, server.plugin);
         // The job issues register their actions here: server.plugin.register("CHPW", ...).
-        FileKeys fileKeys = new FileKeys(server.accounts);
+        FileKeys fileKeys = new FileKeys(server);
         server.plugin.register("ENCR", fileKeys);
         server.plugin.register("DECR", fileKeys);
         server.plugin.register("KSV2", fileKeys);
