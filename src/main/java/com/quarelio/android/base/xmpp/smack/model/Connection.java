@@ -13,7 +13,7 @@ import com.quarelio.android.base.xmpp.smack.packets.qi.QiIQProvider;
 import com.quarelio.android.base.xmpp.smack.properties.SystemProperties;
 import com.quarelio.android.base.xmpp.smack.properties.XMPPConnectionPropertiesFile;
 import com.quarelio.android.base.xmpp.smack.sasl.QuareLioMechanism;
-import com.quarelio.android.base.xmpp.smack.utils.Utils;
+import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.utils.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,10 +25,7 @@ import java.util.Map;
 
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
-import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
-import javax.security.auth.callback.TextInputCallback;
-import javax.security.auth.callback.TextOutputCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
