@@ -236,7 +236,7 @@ public class ConnectionThread {
                 }
 
 
-            } else if (connection.getError() == null && chatAuthResult != null) {
+            } else if (connection.getError() == null && "Authentication Success".equals(chatAuthResult)) {
 
                 // The connection and its listeners are set up before the state changes, so
                 // whatever reacts to connected sees them in place.
@@ -247,7 +247,8 @@ public class ConnectionThread {
                 connectionItem.updateState(ConnectionState.connected);
 
             } else {
-                // An error or a null result stops the thread and drops the connection.
+                // An error or any other result, a refused login among them, stops the thread and
+                // drops the connection.
                 stop();
                 connection.disconnect();
                 Logger.error("ConnectionThread: Error reconnecting 2: " + connection.getError());
