@@ -1,0 +1,77 @@
+package com.quarelio.android.base.application;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+
+import com.quarelio.android.base.R;
+import com.quarelio.android.securechat.BuildConfig;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.util.Scanner;
+
+/**
+ * Base of the app's activities: the app's config (assets/config.json), a title text shared with
+ * fragments, error dialogs, and the fragment switching each host does its own way.
+ */
+public abstract class BaseActivity extends AppCompatActivity {
+
+    private static JSONObject sConfig;
+    private String mTitleText;
+
+    /**
+     * Returns the config value of the key, or null for a key the config does not hold. The file
+     * is read once and kept.
+     */
+    public static synchronized String getConfigValue(Context context, String key) {
+        if (sConfig == null) {
+            try (Scanner scanner = new Scanner(context.getAssets().open(BuildConfig.CONFIG_FILE), "UTF-8")) {
+                sConfig = new JSONObject(scanner.useDelimiter("\\A").next());
+            } catch (IOException | JSONException e) {
+                throw new IllegalStateException("Cannot read " + BuildConfig.CONFIG_FILE, e);
+            }
+        }
+        return sConfig.optString(key, null);
+    }
+
+    public String getConfigValue(String key) {
+        return getConfigValue(this, key);
+    }
+
+    public String getTitleText() {
+        return mTitleText;
+    }
+
+    public void setTitleText(String titleText) {
+        mTitleText = titleText;
+    }
+
+    /**
+     * Shows a dialog that OK closes, calling onOk if given; withCancel adds a Cancel button that
+     * only closes it.
+     */
+    public void showErrorDialog(String title, String message, Context context, DialogInterface.OnClickListener onOk, boolean withCancel) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(R.string.commons_ok, onOk)
+                .setCancelable(false);
+        if (withCancel) {
+            builder.setNegativeButton(android.R.string.cancel, null);
+        }
+        builder.show();
+    }
+
+    protected abstract void showPreview();
+
+    protected abstract void hidePreview();
+
+    protected abstract void switchFragment(Fragment fragment);
+
+    protected abstract void switchFragment(Fragment fragment, String tag, boolean allowStateLoss);
+}
