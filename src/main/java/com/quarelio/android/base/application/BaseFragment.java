@@ -3,6 +3,11 @@ package com.quarelio.android.base.application;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.TextPaint;
+import android.text.style.URLSpan;
+import android.widget.TextView;
 
 import com.quarelio.android.base.R;
 
@@ -22,5 +27,25 @@ public class BaseFragment extends Fragment {
                 .setPositiveButton(R.string.commons_ok, null)
                 .setCancelable(false)
                 .show();
+    }
+
+    /**
+     * Keeps the text's links working but draws them without an underline.
+     */
+    protected void stripUnderlines(TextView textView) {
+        Spannable text = new SpannableString(textView.getText());
+        for (URLSpan span : text.getSpans(0, text.length(), URLSpan.class)) {
+            int start = text.getSpanStart(span);
+            int end = text.getSpanEnd(span);
+            text.removeSpan(span);
+            text.setSpan(new URLSpan(span.getURL()) {
+                @Override
+                public void updateDrawState(TextPaint paint) {
+                    super.updateDrawState(paint);
+                    paint.setUnderlineText(false);
+                }
+            }, start, end, 0);
+        }
+        textView.setText(text);
     }
 }

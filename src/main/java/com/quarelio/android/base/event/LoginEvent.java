@@ -22,4 +22,8 @@ public class LoginEvent {
 		this.qiUrl = qiUrl;
 		this.connection = connection;
 	}
+
+	public String getResult() {
+		return result;
+	}
 }

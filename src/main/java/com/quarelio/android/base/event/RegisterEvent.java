@@ -17,4 +17,8 @@ public class RegisterEvent {
 		this.authCode = authCode;
 		this.forceAuth = forceAuth;
 	}
+
+	public String getResult() {
+		return result;
+	}
 }
