@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 
+import com.dorrotro.android.data.Application;
 import com.quarelio.android.base.R;
 import com.quarelio.android.securechat.BuildConfig;
 
@@ -40,7 +41,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public String getConfigValue(String key) {
-        return getConfigValue(this, key);
+        // Field initialisers call this before the activity has its context.
+        return getConfigValue(getBaseContext() != null ? this : Application.getInstance(), key);
     }
 
     public String getTitleText() {

@@ -1,0 +1,123 @@
+package com.quarelio.android.loginmodule.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dorrotro.android.data.account.AccountManager;
+import com.quarelio.android.base.common.utils.SharedPreferencesManager;
+import com.quarelio.android.base.common.utils.StringIntUtils;
+import com.quarelio.android.loginmodule.R;
+import com.quarelio.android.loginmodule.login.ui.HomeActivity;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import xmppstub.TestServer;
+import xmppstub.XmppServer;
+
+/** J2 register and J3 log in from the launcher, as a new user does them, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+    private XmppServer server;
+    private LoginActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.get();
+        // The preferences' holder outlives a test: a code accepted before would hide the code field.
+        SharedPreferencesManager.getSharedPreferences(RuntimeEnvironment.getApplication()).forceLogout();
+        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        AccountManager.getInstance().clearAllAccounts();
+    }
+
+    private <T extends View> T view(int id) {
+        return activity.findViewById(id);
+    }
+
+    private void type(int id, String text) {
+        EditText field = view(id);
+        field.requestFocus();
+        field.setText(text);
+    }
+
+    /** The code is checked when the focus leaves its field. */
+    private void enterEmailAndCode(String email, String code) {
+        type(R.id.authentication_edittext, code);
+        type(R.id.login_edittext, email);
+    }
+
+    private void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private void registerNewUser(String email) throws Exception {
+        enterEmailAndCode(email, "1234" + StringIntUtils.checkdigit("1234"));
+        assertTrue(view(R.id.register_next).isEnabled());
+        view(R.id.register_next).performClick();
+        waitUntil(() -> view(R.id.fullname_edittext).getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.temp_password), ((TextView) view(R.id.register_text)).getText().toString());
+    }
+
+    private void logIn(String name, String password) {
+        type(R.id.fullname_edittext, name);
+        type(R.id.login_edittext, password);
+        view(R.id.register_next).performClick();
+    }
+
+    @Test
+    public void newUserRegistersAndLogsInWithTheMailedPasswordThenReachesHome() throws Exception {
+        registerNewUser("ann@example.com");
+        logIn("Ann Lee", server.lastMail("ann@example.com", "password"));
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertTrue(AccountManager.getInstance().getAccount(AccountManager.getInstance().getAllAccounts().iterator().next())
+                .getConnection().isAuthenticated());
+    }
+
+    @Test
+    public void codeFailingItsCheckDigitKeepsNextDisabled() throws Exception {
+        int check = StringIntUtils.checkdigit("1234");
+        enterEmailAndCode("cy@example.com", "1234" + (check + 1) % 10);
+        assertFalse(view(R.id.register_next).isEnabled());
+        assertEquals(View.VISIBLE, view(R.id.layout_incorrect).getVisibility());
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        registerNewUser("bob@example.com");
+        logIn("Bob Ray", "not-the-password");
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+        assertTrue(AccountManager.getInstance().getAllAccounts().isEmpty());
+        assertTrue(view(R.id.register_next).isEnabled());
+    }
+}
