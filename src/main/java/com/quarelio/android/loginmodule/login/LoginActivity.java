@@ -52,7 +52,7 @@ public class LoginActivity extends BaseActivity implements LoginInterface,
     private EnterPasswordFragment mPasswordFragment;
     private String mEmail;
     private String mAuthCode;
-    // ConnectionThread registers again before each login, so events are taken only while awaited.
+    // ConnectionThread's reconnects post these events too, so they are taken only while awaited.
     private boolean mRegistering;
     private boolean mLoggingIn;
 

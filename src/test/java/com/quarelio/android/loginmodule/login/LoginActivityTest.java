@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import xmppstub.TestServer;
@@ -36,6 +37,7 @@ import xmppstub.XmppServer;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private XmppServer server;
+    private ActivityController<LoginActivity> controller;
     private LoginActivity activity;
 
     @Before
@@ -43,11 +45,13 @@ public class LoginActivityTest {
         server = TestServer.get();
         // The preferences' holder outlives a test: a code accepted before would hide the code field.
         SharedPreferencesManager.getSharedPreferences(RuntimeEnvironment.getApplication()).forceLogout();
-        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         AccountManager.getInstance().clearAllAccounts();
     }
 
