@@ -3,6 +3,9 @@ package com.dorrotro.android.data;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.dorrotro.android.data.message.MessageManager;
+import com.dorrotro.quarelio.read.ReadReceiptManager;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -31,6 +34,9 @@ public class Application extends android.app.Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // Before any connection is made, so that ReadReceiptManager's parser is on every connection.
+        addManager(MessageManager.getInstance());
+        addManager(ReadReceiptManager.getInstance());
     }
 
     /**

@@ -1,0 +1,70 @@
+package com.dorrotro.android.data.message;
+
+import static com.dorrotro.android.data.Accounts.await;
+import static com.dorrotro.android.data.Accounts.logIn;
+import static com.dorrotro.android.data.Accounts.user;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dorrotro.android.data.Application;
+import com.dorrotro.android.data.account.AccountItem;
+import com.dorrotro.android.data.database.messagerealm.MessageItem;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Two accounts on the server stand-in chat through MessageManager, as the chat page and the recent chats use it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MessageManagerTest {
+
+    @Test
+    public void aSentMessageIsStoredInTheReceiversChatAsUnreadAndLast() throws Exception {
+        AccountItem ann = logIn("ann");
+        final AccountItem bob = logIn("bob");
+        MessageManager.getInstance().sendMessage(ann.getAccount(), user(bob), "hello");
+
+        final AbstractChat bobsChat = MessageManager.getInstance().getOrCreateChat(bob.getAccount(), user(ann));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return bobsChat.getLastMessage() != null;
+            }
+        });
+        MessageItem received = bobsChat.getLastMessage();
+        assertEquals("hello", received.getText());
+        assertTrue(received.isIncoming());
+        assertFalse(received.isRead());
+        assertEquals(1, bobsChat.getMessages().size());
+        assertTrue(MessageManager.getInstance().getChats().contains(bobsChat));
+        assertFalse(MessageManager.getInstance().getOrCreateChat(ann.getAccount(), user(bob)).getLastMessage().isIncoming());
+    }
+
+    @Test
+    public void thePeersReadMarkerMarksTheSentMessageRead() throws Exception {
+        AccountItem ann = logIn("ann");
+        AccountItem bob = logIn("bob");
+        MessageManager.getInstance().sendMessage(ann.getAccount(), user(bob), "read me");
+        final AbstractChat annsChat = MessageManager.getInstance().getOrCreateChat(ann.getAccount(), user(bob));
+        final AbstractChat bobsChat = MessageManager.getInstance().getOrCreateChat(bob.getAccount(), user(ann));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return bobsChat.getLastMessage() != null;
+            }
+        });
+        assertFalse(annsChat.getLastMessage().isRead());
+
+        bobsChat.markAllAsRead();
+
+        assertTrue(bobsChat.getLastMessage().isRead());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return annsChat.getLastMessage().isRead();
+            }
+        });
+    }
+}
