@@ -11,7 +11,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * The one-to-one chats of the accounts.
+ * The private (one-to-one) chats the app keeps, across accounts: those of {@link MessageManager}.
  */
 public class ChatManager {
 
@@ -19,6 +19,9 @@ public class ChatManager {
 
     public static ChatManager getInstance() {
         return instance;
+    }
+
+    private ChatManager() {
     }
 
     public Collection<BaseEntity> getPrivateChats() {
@@ -31,6 +34,9 @@ public class ChatManager {
         return privateChats;
     }
 
+    /**
+     * Drops the chats of an account that is being removed.
+     */
     public void onAccountRemoved(AccountItem accountItem) {
         MessageManager.getInstance().removeChats(accountItem.getAccount());
     }
