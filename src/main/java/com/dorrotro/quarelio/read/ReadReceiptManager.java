@@ -48,11 +48,12 @@ public class ReadReceiptManager implements OnPacketListener,ReceiptReceivedListe
 
     private ReadReceiptManager() {
         // The provider is registered again for every new connection. Re-adding the same element
-        // and namespace replaces the earlier entry.
+        // and namespace replaces the earlier entry. Each connection's delivery receipts come here too.
         XMPPConnectionRegistry.addConnectionCreationListener(new ConnectionCreationListener() {
             @Override
             public void connectionCreated(XMPPConnection connection) {
                 ProviderManager.addExtensionProvider(ReadReceipt.ELEMENT, ReadReceipt.NAMESPACE, new ReadReceipt.Provider());
+                DeliveryReceiptManager.getInstanceFor(connection).addReceiptReceivedListener(ReadReceiptManager.this);
             }
         });
     }
