@@ -13,6 +13,8 @@ import com.quarelio.android.base.xmpp.smack.model.Connection;
 import com.quarelio.android.base.xmpp.smack.protocol.qi.ProtocolOrchestrator;
 import com.quarelio.android.base.xmpp.smack.sasl.QuareLioMechanism;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -26,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Accounts registered and logged in on the server stand-in, and added to the app as the login flow adds them. */
 public final class Accounts {
     private static final AtomicInteger count = new AtomicInteger();
+    private static final Map<AccountItem, String[]> credentials = new HashMap<>();
 
     private Accounts() {
     }
@@ -36,9 +39,22 @@ public final class Accounts {
         Connection connection = new Connection(new QuareLioMechanism(new ProtocolOrchestrator()), RuntimeEnvironment.getApplication());
         assertEquals("Registration Success",
                 RegistrationController.register(email, "guid-1", connection, RuntimeEnvironment.getApplication(), "AUTH1"));
-        assertEquals("Authentication Success", AuthenticationController.authenticate(email,
-                server.lastMail(email, "password"), name, "Lee", "guid-1", connection, RuntimeEnvironment.getApplication()));
-        return AccountManager.getInstance().addAccount(connection);
+        String password = server.lastMail(email, "password");
+        assertEquals("Authentication Success", AuthenticationController.authenticate(email, password, name, "Lee",
+                "guid-1", connection, RuntimeEnvironment.getApplication()));
+        AccountItem accountItem = AccountManager.getInstance().addAccount(connection);
+        credentials.put(accountItem, new String[] {email, password, name});
+        return accountItem;
+    }
+
+    /** Connects and logs in again, as the connection thread does after a lost connection. */
+    public static void logInAgain(AccountItem accountItem) throws Exception {
+        String[] c = credentials.get(accountItem);
+        Connection connection = accountItem.getParentConnection();
+        connection.connect();
+        assertEquals("Authentication Success", AuthenticationController.authenticate(c[0], c[1], c[2], "Lee", "guid-1",
+                connection, RuntimeEnvironment.getApplication()));
+        accountItem.addConnectionListeners();
     }
 
     public static UserJid user(AccountItem accountItem) throws Exception {

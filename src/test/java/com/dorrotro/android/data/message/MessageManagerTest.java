@@ -2,6 +2,7 @@ package com.dorrotro.android.data.message;
 
 import static com.dorrotro.android.data.Accounts.await;
 import static com.dorrotro.android.data.Accounts.logIn;
+import static com.dorrotro.android.data.Accounts.logInAgain;
 import static com.dorrotro.android.data.Accounts.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,5 +67,25 @@ public class MessageManagerTest {
                 return annsChat.getLastMessage().isRead();
             }
         });
+    }
+
+    @Test
+    public void aMessageThatCouldNotGoIsSentAfterTheNextLogin() throws Exception {
+        AccountItem bob = logIn("bob");
+        AccountItem ann = logIn("ann"); // last, as the app keeps one user's keys
+        ann.getParentConnection().disconnect();
+        MessageManager.getInstance().sendMessage(ann.getAccount(), user(bob), "later");
+        final AbstractChat bobsChat = MessageManager.getInstance().getOrCreateChat(bob.getAccount(), user(ann));
+
+        logInAgain(ann);
+        MessageManager.getInstance().getOrCreateChat(ann.getAccount(), user(bob)).sendMessages();
+
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return bobsChat.getLastMessage() != null;
+            }
+        });
+        assertEquals("later", bobsChat.getLastMessage().getText());
+        assertEquals(1, bobsChat.getMessages().size());
     }
 }
