@@ -41,6 +41,8 @@ public final class Main {
         server.namespaces.put(QiPlugin.QI_NS, server.plugin);
         server.namespaces.put(QiPlugin.CHAT_NS, server.plugin);
         // The job issues register their actions here: server.plugin.register("CHPW", ...).
+        server.plugin.register("CHPW", new PasswordChange());
+        new QiFront(server, p.getProperty("qiUrl"));
         return server;
     }
 

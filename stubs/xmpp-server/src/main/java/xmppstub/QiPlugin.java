@@ -28,11 +28,13 @@ public final class QiPlugin implements XmppServer.Component {
         public final Map<String, String> meta = new LinkedHashMap<>();
         public final Map<String, Object> data;
         final El query;
+        private final Map<String, Object> attrs;
 
         Request(XmppServer.Session session, Accounts.Account account, El query) {
             this.session = session;
             this.account = account;
             this.query = query;
+            attrs = session.attrs;
             ns = query.ns;
             action = String.valueOf(query.childText("action")).toUpperCase();
             step = Integer.parseInt(String.valueOf(query.childText("step")).trim());
@@ -41,9 +43,21 @@ public final class QiPlugin implements XmppServer.Component {
             data = d instanceof Map ? castMap(d) : new LinkedHashMap<String, Object>();
         }
 
+        /** A step that came over the WebSocket front: no XMPP session; attrs keep the flow's state. */
+        Request(Accounts.Account account, String action, int step, Map<String, Object> data, Map<String, Object> attrs) {
+            session = null;
+            query = null;
+            ns = QI_NS;
+            this.account = account;
+            this.action = action;
+            this.step = step;
+            this.data = data;
+            this.attrs = attrs;
+        }
+
         /** Per-session state of this action's flow, kept from one step to the next. */
         public Map<String, Object> state() {
-            return castMap(session.attrs.computeIfAbsent(ns + " " + action, k -> new LinkedHashMap<String, Object>()));
+            return castMap(attrs.computeIfAbsent(ns + " " + action, k -> new LinkedHashMap<String, Object>()));
         }
     }
 

@@ -63,8 +63,9 @@ final class Quarelio implements XmppServer.Sasl {
         return XmppServer.Result.challenge(out.getJson());
     }
 
+    /** The answer to one message of a flow; st keeps the flow's state from one message to the next. */
     @SuppressWarnings("unchecked")
-    private NewMessage answer(Map<String, Object> st, NewMessage in) throws Exception {
+    NewMessage answer(Map<String, Object> st, NewMessage in) throws Exception {
         String action = in.getAction().toUpperCase();
         int step = in.getStep();
         Map<String, Object> d = in.getData() instanceof Map ? (Map<String, Object>) in.getData() : new HashMap<String, Object>();
@@ -80,9 +81,7 @@ final class Quarelio implements XmppServer.Sasl {
                     acc = accounts.create(email);
                     acc.firstName = str(d, "fname");
                     acc.lastName = str(d, "lname");
-                    String password = Accounts.randomCode(10).toLowerCase();
-                    acc.setPassword(password);
-                    server.mail(email, PASSWORD_MAIL, password);
+                    newPassword(acc);
                     out.put("result", "register");
                 }
                 break;
@@ -145,9 +144,7 @@ final class Quarelio implements XmppServer.Sasl {
             case "RSPW1": {
                 acc = accounts.byQiid(in.getQiid());
                 if (acc == null) throw new Fault("ERRW5001", "Unknown user");
-                String password = Accounts.randomCode(10).toLowerCase();
-                acc.setPassword(password);
-                server.mail(acc.email, PASSWORD_MAIL, password);
+                newPassword(acc);
                 out.put("kpart1", acc.a);
                 out.put("kpart3", acc.f);
                 out.put("expo", acc.c);
@@ -188,6 +185,13 @@ final class Quarelio implements XmppServer.Sasl {
         }
         st.put("account", acc);
         return new NewMessage(acc == null ? "" : acc.qiid, action, step + 1, in.getTimestamp(), in.getUUID(), out);
+    }
+
+    /** Sets a new password that the server makes, and mails it to the user. */
+    void newPassword(Accounts.Account acc) throws Exception {
+        String password = Accounts.randomCode(10).toLowerCase();
+        acc.setPassword(password);
+        server.mail(acc.email, PASSWORD_MAIL, password);
     }
 
     /** RGVF's answer with the user's crypto parts, named by the crypto file they go to. */

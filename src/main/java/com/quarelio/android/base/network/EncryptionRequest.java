@@ -18,7 +18,7 @@ public class EncryptionRequest
 	{
 
 		FutureTask<String> future = null;
-		Encryption task = new Encryption(Constants.QI_URL, qiid, email, guid, uuid, cryptoPart1, cryptoPart2, false, path, context);
+		Encryption task = new Encryption(Constants.QI_URL, qiid, path, guid, uuid, cryptoPart1, cryptoPart2, false, email, context);
 		future = new FutureTask<String>(task);
 
 		future.run();

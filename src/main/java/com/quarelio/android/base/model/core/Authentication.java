@@ -90,7 +90,7 @@ public class Authentication extends Protocol {
 			public void onMessage(String str) {
 				boolean success = true;
 				Log.e("log","Received message: " + str);
-				NewMessage response = (NewMessage) NewMessage.decodeJson(str, Message.class);
+				NewMessage response = (NewMessage) NewMessage.decodeJson(str, NewMessage.class);
 				int step = response.getStep();
 				String errorMessage = response.getError();
 				if (errorMessage == null) {

@@ -192,7 +192,7 @@ public class Encryption extends Protocol {
 				Logger.info("Received message: " + message);
 
 				boolean received = true;
-				NewMessage m = (NewMessage) Message.decodeJson(message, Message.class);
+				NewMessage m = (NewMessage) NewMessage.decodeJson(message, NewMessage.class);
 				int step = m.getStep();
 				String error = m.getError();
 				// A non-null error from the server skips step handling. The error becomes the

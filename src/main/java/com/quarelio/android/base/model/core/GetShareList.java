@@ -6,9 +6,11 @@ import com.quarelio.android.base.common.Logger;
 import com.quarelio.android.base.model.messages.GetShareListMessage;
 import com.quarelio.android.base.model.messages.Message;
 import com.quarelio.android.base.model.protocol.Protocol;
+import com.quarelio.android.base.model.protocol.SHA1;
 import com.quarelio.android.base.model.user.KeyContact;
 import com.quarelio.android.base.xmpp.protocolmessages.crypto.Data;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
@@ -108,9 +110,15 @@ public class GetShareList extends Protocol {
 	public void onOpen(final Session session, EndpointConfig config) {
 		Message M1 = new Message(qiid, GetShareListMessage.keyword, 1, getTimeStamp(), getEmail(), getContext());
 
-		// The file path itself, not a hash of the file, is XORed with kpart1 and sent in the
-		// checksum field.
-		String xKID = Data.XORb16(filepath, kpart1, 40);
+		// The checksum of the encrypted file at filepath (the key's id), XORed with kpart1.
+		String xKID;
+		try {
+			xKID = Data.XORb16(SHA1.hash_file_output_b16(new File(filepath)), kpart1, 40);
+		} catch (Exception e) {
+			Logger.error("Could not hash the file: ERLS9006", e);
+			setProtocolResult("ERLS9006");
+			xKID = null;
+		}
 		GetShareListMessage data = new GetShareListMessage();
 		data.setXorChecksum(xKID);
 		data.setQloudShare(1);

@@ -21,6 +21,7 @@ public class XMPPConnectionPropertiesFile extends PropertyFile{
     private static final String ENABLE_DEBUGGER = "enableDebugger";
     private static final String SEND_PRESENCE = "sendPresence";
     private static final String RESOURCE = "resource";
+    private static final String QI_URL = "qiUrl";
 
     /**
      * Default Constructor.
@@ -89,6 +90,14 @@ public class XMPPConnectionPropertiesFile extends PropertyFile{
      */
     public String getResource(){
         return getProperty(RESOURCE);
+    }
+
+    /**
+     * Method to get the base URL of the WebSocket protocol server from property file
+     * @return qiUrl
+     */
+    public String getQiUrl(){
+        return getProperty(QI_URL);
     }
 
     /**
