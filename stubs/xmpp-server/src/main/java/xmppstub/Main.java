@@ -41,8 +41,14 @@ public final class Main {
         server.namespaces.put(QiPlugin.QI_NS, server.plugin);
         server.namespaces.put(QiPlugin.CHAT_NS, server.plugin);
         // The job issues register their actions here: server.plugin.register("CHPW", ...).
+        FileKeys fileKeys = new FileKeys(server);
+        server.plugin.register("ENCR", fileKeys);
+        server.plugin.register("DECR", fileKeys);
+        server.plugin.register("KSV2", fileKeys);
+        server.plugin.register("UNSH", fileKeys);
         server.plugin.register("CHPW", new PasswordChange());
-        new QiFront(server, p.getProperty("qiUrl"));
+        QiFront front = new QiFront(server, p.getProperty("qiUrl"));
+        front.sharesOf = keyuid -> fileKeys.keys.containsKey(keyuid) ? fileKeys.keys.get(keyuid).shares : java.util.Collections.<String>emptySet();
         return server;
     }
 
