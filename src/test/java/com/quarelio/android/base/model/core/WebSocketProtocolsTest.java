@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Locale;
 
 import xmppstub.TestServer;
@@ -23,7 +25,7 @@ import xmppstub.XmppServer;
 @RunWith(RobolectricTestRunner.class)
 public class WebSocketProtocolsTest {
     @Test
-    public void registerVerifyAuthenticate() throws Exception {
+    public void registerVerifyAuthenticateThenEncryptAFileAndListItAndItsShares() throws Exception {
         XmppServer server = TestServer.get();
         Context context = RuntimeEnvironment.getApplication();
         Constants.load(context);
@@ -35,6 +37,21 @@ public class WebSocketProtocolsTest {
         VerificationMessage crypto = verification.getFinalResult();
         AesUtil key = new AesUtil(true, passHash);
         String kpart3 = key.decryptString(crypto.getF());
-        assertEquals("success", new Authentication(Constants.QI_URL, crypto.getB(), crypto.getE(), crypto.getD(), kpart3, email, context, false).call());
+        String qiid = crypto.getB(), mod = crypto.getD(), vval = crypto.getE();
+        assertEquals("success", new Authentication(Constants.QI_URL, qiid, vval, mod, kpart3, email, context, false).call());
+        assertEquals("ERAU5002", new Authentication(Constants.QI_URL, qiid, vval, mod, "0" + kpart3.substring(1), email, context, false).call());
+
+        String kpart1 = key.decryptString(crypto.getA()), expo = key.decryptString(crypto.getC());
+        File file = new File(context.getFilesDir(), "plan.txt");
+        Files.write(file.toPath(), "plan".getBytes("UTF-8"));
+        assertEquals("success", new Encryption(Constants.QI_URL, qiid, file.getPath(), vval, mod, kpart1, expo, false, email, context).call());
+        File qi = new File(file.getPath() + ".qi");
+        DirectoryStructure files = new DirectoryStructure(Constants.QI_URL, qiid, vval, email, context);
+        assertEquals("success", files.call());
+        assertEquals("plan.txt", files.getDirsOrFiles().get(0).getDirName());
+        assertEquals(SHA1.hash_file_output_b16(qi), files.getDirsOrFiles().get(0).getFileHash());
+        GetShareList shares = new GetShareList(Constants.QI_URL, qiid, kpart1, qi.getPath(), email, context);
+        assertEquals("success", shares.call());
+        assertEquals(0, shares.getSharedContacts().size());
     }
 }
