@@ -7,6 +7,12 @@ import android.content.Context;
 import com.quarelio.android.base.common.Constants;
 import com.quarelio.android.base.model.protocol.SHA1;
 import com.quarelio.android.base.xmpp.protocolmessages.VerificationMessage;
+import com.quarelio.android.base.xmpp.smack.controllers.AuthenticationController;
+import com.quarelio.android.base.xmpp.smack.controllers.KeyShareController;
+import com.quarelio.android.base.xmpp.smack.model.Connection;
+import com.quarelio.android.base.xmpp.smack.properties.SystemProperties;
+import com.quarelio.android.base.xmpp.smack.protocol.qi.ProtocolOrchestrator;
+import com.quarelio.android.base.xmpp.smack.sasl.QuareLioMechanism;
 import com.quarelio.android.base.xmpp.smack.utils.AesUtil;
 
 import org.junit.Test;
@@ -29,15 +35,14 @@ public class WebSocketProtocolsTest {
         XmppServer server = TestServer.get();
         Context context = RuntimeEnvironment.getApplication();
         Constants.load(context);
-        String email = "wes@example.com";
+        String email = "wes@example.com", friend = "wes.friend@example.com";
         assertEquals("1", new Registration(Constants.QI_URL, email, 0, Locale.ENGLISH, context).call());
-        String passHash = SHA1.hash_output_b16(server.lastMail(email, "password"));
+        String password = server.lastMail(email, "password"), passHash = SHA1.hash_output_b16(password);
         Verification verification = new Verification(Constants.QI_URL, email, passHash, context);
         assertEquals("success", verification.call());
         VerificationMessage crypto = verification.getFinalResult();
         AesUtil key = new AesUtil(true, passHash);
-        String kpart3 = key.decryptString(crypto.getF());
-        String qiid = crypto.getB(), mod = crypto.getD(), vval = crypto.getE();
+        String qiid = crypto.getB(), mod = crypto.getD(), vval = crypto.getE(), kpart3 = key.decryptString(crypto.getF());
         assertEquals("success", new Authentication(Constants.QI_URL, qiid, vval, mod, kpart3, email, context, false).call());
         assertEquals("ERAU5002", new Authentication(Constants.QI_URL, qiid, vval, mod, "0" + kpart3.substring(1), email, context, false).call());
 
@@ -50,8 +55,20 @@ public class WebSocketProtocolsTest {
         assertEquals("success", files.call());
         assertEquals("plan.txt", files.getDirsOrFiles().get(0).getDirName());
         assertEquals(SHA1.hash_file_output_b16(qi), files.getDirsOrFiles().get(0).getFileHash());
+
+        // The key shared with a second account over XMPP (KSV2), as the app shares it.
+        new Registration(Constants.QI_URL, friend, 0, Locale.ENGLISH, context).call();
+        Files.write(new File(new SystemProperties().getCryptoDirPath(context), "g.txt").toPath(), email.getBytes("UTF-8"));
+        Connection connection = new Connection(new QuareLioMechanism(new ProtocolOrchestrator()), context);
+        connection.connect();
+        assertEquals("Authentication Success", AuthenticationController.authenticate(email, password, "Wes", "Lee", "guid-1", connection, context));
+        String friendQiid = server.accounts.byEmail(friend).qiid;
+        assertEquals("success", new KeyShareController().keyShare(connection, passHash, "guid-1", files.getDirsOrFiles().get(0).getFileHash(), friendQiid, false, false, context));
+
         GetShareList shares = new GetShareList(Constants.QI_URL, qiid, kpart1, qi.getPath(), email, context);
         assertEquals("success", shares.call());
-        assertEquals(0, shares.getSharedContacts().size());
+        assertEquals(1, shares.getSharedContacts().size());
+        assertEquals(friend, shares.getSharedContacts().get(0).getEmail());
+        assertEquals(friendQiid, shares.getSharedContacts().get(0).getQIID());
     }
 }
