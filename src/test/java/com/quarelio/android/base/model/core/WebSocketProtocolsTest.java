@@ -1,11 +1,13 @@
 package com.quarelio.android.base.model.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.quarelio.android.base.common.Constants;
 import com.quarelio.android.base.model.protocol.SHA1;
+import com.quarelio.android.base.network.EncryptionRequest;
 import com.quarelio.android.base.xmpp.protocolmessages.VerificationMessage;
 import com.quarelio.android.base.xmpp.smack.controllers.AuthenticationController;
 import com.quarelio.android.base.xmpp.smack.controllers.KeyShareController;
@@ -49,8 +51,9 @@ public class WebSocketProtocolsTest {
         String kpart1 = key.decryptString(crypto.getA()), expo = key.decryptString(crypto.getC());
         File file = new File(context.getFilesDir(), "plan.txt");
         Files.write(file.toPath(), "plan".getBytes("UTF-8"));
-        assertEquals("success", new Encryption(Constants.QI_URL, qiid, file.getPath(), vval, mod, kpart1, expo, false, email, context).call());
+        EncryptionRequest.performEncryption(email, qiid, vval, mod, kpart1, expo, file.getPath(), context);
         File qi = new File(file.getPath() + ".qi");
+        assertTrue(qi.exists());
         DirectoryStructure files = new DirectoryStructure(Constants.QI_URL, qiid, vval, email, context);
         assertEquals("success", files.call());
         assertEquals("plan.txt", files.getDirsOrFiles().get(0).getDirName());
