@@ -1,6 +1,6 @@
 // Stand-in for the app maker's XMPP server: the server side of the SASL mechanism QUARELIO. Each SASL message is the
 // JSON of a NewMessage; the flows are RGST (register), RGVF (+CRUP) then AUTH (log in), RSPW, RSP2 and CHP2 (password
-// resets). "Mailing" writes to the server's log (XmppServer.mail).
+// resets). "Mailing" writes to the server's log (XmppServer.mail). The WebSocket front (QiFront) runs the same flows.
 package xmppstub;
 
 import com.google.gson.Gson;
