@@ -46,6 +46,9 @@ public final class Main {
         server.plugin.register("DECR", fileKeys);
         server.plugin.register("KSV2", fileKeys);
         server.plugin.register("UNSH", fileKeys);
+        server.plugin.register("CHPW", new PasswordChange());
+        QiFront front = new QiFront(server, p.getProperty("qiUrl"));
+        front.sharesOf = keyuid -> fileKeys.keys.containsKey(keyuid) ? fileKeys.keys.get(keyuid).shares : java.util.Collections.<String>emptySet();
         return server;
     }
 
