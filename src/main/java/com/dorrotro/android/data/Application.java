@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.dorrotro.android.data.message.MessageManager;
 import com.dorrotro.quarelio.read.ReadReceiptManager;
+import com.quarelio.android.base.common.Constants;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -34,6 +35,7 @@ public class Application extends android.app.Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        Constants.load(this);
         // Before any connection is made, so that ReadReceiptManager's parser is on every connection.
         addManager(MessageManager.getInstance());
         addManager(ReadReceiptManager.getInstance());

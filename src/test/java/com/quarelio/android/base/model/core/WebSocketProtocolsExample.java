@@ -35,7 +35,7 @@ public class WebSocketProtocolsExample {
     public void run() throws Exception {
         XmppServer server = TestServer.get();
         Context context = RuntimeEnvironment.getApplication();
-        Constants.load(context); // the base URL: qiUrl in assets/xmpp.properties
+        // The base URL Constants.QI_URL is qiUrl in assets/xmpp.properties, loaded when the app starts.
         // Most constructors take the base URL, then the user's qiid; RSWE and RSPW take the e-mail first.
         String url = Constants.QI_URL, email = "example@example.com", friend = "friend@example.com";
 

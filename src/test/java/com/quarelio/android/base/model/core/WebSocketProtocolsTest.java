@@ -36,7 +36,6 @@ public class WebSocketProtocolsTest {
     public void registerVerifyAuthenticateThenEncryptAFileAndListItAndItsShares() throws Exception {
         XmppServer server = TestServer.get();
         Context context = RuntimeEnvironment.getApplication();
-        Constants.load(context);
         String email = "wes@example.com", friend = "wes.friend@example.com";
         assertEquals("1", new Registration(Constants.QI_URL, email, 0, Locale.ENGLISH, context).call());
         String password = server.lastMail(email, "password"), passHash = SHA1.hash_output_b16(password);
