@@ -127,8 +127,8 @@ public class Upload {
         logger.info("Valid Jid for an active user " + connection.getUser());
 
         logger.info("RepoUpload File");
-        return uploadProvider.repoUpload(userJid != null ? userJid.toString() : null, listener, repoServerHost, repoServerPort, transactionId, uploadUUID,
-                qiURL, numberOfRepositories, fileID, quarelioFile, context);
+        return uploadProvider.repoUpload(userJid != null ? userJid.toString() : null, listener, userJid != null ? userJid.getLocalpart().toString() : null,
+                transactionId, uploadUUID, qiURL, repoServerHost, Integer.parseInt(repoServerPort), fileID, quarelioFile, context);
     }
 
     private String generateEncryptoJson(Context context) {

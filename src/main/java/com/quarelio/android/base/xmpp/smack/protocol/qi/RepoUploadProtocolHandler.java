@@ -202,9 +202,6 @@ public class RepoUploadProtocolHandler extends BaseAsyncProtocolHandler
         {
             return CompletableFuture.completedFuture(ProtocolError.getErrorMessage(message.getQiid(), ErrorCode.ERRU4002, e));
         }
-        while (cancelled.get())
-        {
-        }
         return result;
     }
 
@@ -257,7 +254,7 @@ public class RepoUploadProtocolHandler extends BaseAsyncProtocolHandler
             if (isM9 || result != null)
             {
                 // Only a step-8 result is checked. Anything other than "success" stops the upload.
-                if (!result.equals("success") && !isM9)
+                if (!isM9 && !result.equals("success"))
                 {
                     return CompletableFuture.completedFuture(ProtocolError.getErrorMessage(ErrorCode.ERRU4004, "Incorrect state"));
                 }
