@@ -46,6 +46,7 @@ public final class Main {
         server.plugin.register("DECR", fileKeys);
         server.plugin.register("KSV2", fileKeys);
         server.plugin.register("UNSH", fileKeys);
+        server.plugin.register("QLUP", new Uploads(server, p.getProperty("host"), tls));
         return server;
     }
 
