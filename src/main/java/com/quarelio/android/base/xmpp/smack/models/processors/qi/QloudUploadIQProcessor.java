@@ -97,6 +97,9 @@ public class QloudUploadIQProcessor extends BaseQiIQProcessor {
                     }
                     break;
                 case 4:
+                    if (data.has("result")) {
+                        message.setResult((String) data.get("result"));
+                    }
                     if (data.has("xorTransactionBase64")) {
                         message.setXorTransactionBase64((String) data.get("xorTransactionBase64"));
                     }
