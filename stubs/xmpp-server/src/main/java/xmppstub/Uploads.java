@@ -1,6 +1,7 @@
 // Stand-in for the app maker's upload service and file repository. QLUP (an IQ to pluginJid) opens an upload: it takes
-// the file's size, and answers with a transaction, the Qi host and port, the repository's host and
-// port and the file's id, each masked with the user's L stream after the 40 digits of the keyuid. RPUL runs over a TLS
+// the file's keyuid and size, and answers with a transaction, the Qi host and port, the repository's host and port and
+// the file's id, each masked with the user's L stream after the 40 digits of the keyuid; for a file of the user's that
+// the repository holds already, it answers with a result and the file's id alone. RPUL runs over a TLS
 // WebSocket at the path that src/main/assets/endpoints.json gives: M5 names the transaction, each step-9 chunk is
 // answered with step 8 until the file's size has arrived, then step 12; the repository keeps the whole file.
 package xmppstub;
@@ -38,14 +39,15 @@ public final class Uploads implements QiPlugin.Action {
     /** One upload that QLUP opened: whose, the file's size, the bytes RPUL has brought so far, and whether they are whole. */
     static final class Upload {
         final Accounts.Account owner;
-        final String uuid;
+        final String uuid, keyuid;
         final long size;
         final ByteArrayOutputStream received = new ByteArrayOutputStream();
         volatile boolean whole;
 
-        Upload(Accounts.Account owner, String uuid, long size) {
+        Upload(Accounts.Account owner, String uuid, String keyuid, long size) {
             this.owner = owner;
             this.uuid = uuid;
+            this.keyuid = keyuid;
             this.size = size;
         }
     }
@@ -99,8 +101,9 @@ public final class Uploads implements QiPlugin.Action {
             // Every value of M2 and M4 must reach the client as text, so the challenge is drawn until none looks like a number.
             int n = next.incrementAndGet();
             Map<String, Object> m2 = new LinkedHashMap<>(), m4 = new LinkedHashMap<>();
+            String c;
             do {
-                String c = Data.random_b16(32);
+                c = Data.random_b16(32);
                 m2.put("xorChallenge", Data.XORb16(c, acc.vval, 32));
                 LGenerator l = new LGenerator(c, acc.expo, acc.mod);
                 l.getL(40);
@@ -111,15 +114,28 @@ public final class Uploads implements QiPlugin.Action {
                 m4.put("xorPortBase64", mask(String.format("%011d", web.getPort()), l, 11));
                 m4.put("xorFileIdBase64", mask(String.format("%010d", n), l, 10));
             } while (!text(m2) || !text(m4));
+            st.put("c", c);
             st.put("n", n);
             st.put("m4", m4);
             return m2;
         }
-        Integer n = (Integer) st.remove("n");
-        if (r.step != 3 || n == null) throw new Quarelio.Fault("ERSV5003", "Unexpected step");
+        String c = (String) st.remove("c");
+        Map<String, Object> m4 = QiPlugin.castMap(st.remove("m4"));
+        if (r.step != 3 || c == null) throw new Quarelio.Fault("ERSV5003", "Unexpected step");
+        LGenerator l = new LGenerator(c, acc.expo, acc.mod);
+        String keyuid = Data.XORb16(String.valueOf(r.data.get("xorChecksum")), l.getL(40), 40);
+        for (Map.Entry<Integer, Upload> e : uploads.entrySet()) {
+            if (e.getValue().whole && e.getValue().owner == acc && e.getValue().keyuid.equals(keyuid)) {
+                // The repository holds the user's file already: no RPUL, only its id, masked right after the keyuid.
+                m4.clear();
+                m4.put("result", "stored");
+                m4.put("xorFileIdBase64", mask(String.format("%010d", e.getKey()), l, 10));
+                return m4;
+            }
+        }
         long size = Long.parseLong(String.valueOf(r.data.get("fileSize")).trim());
-        uploads.put(n, new Upload(acc, r.query.childText("uuid"), size));
-        return QiPlugin.castMap(st.remove("m4"));
+        uploads.put((Integer) st.remove("n"), new Upload(acc, r.query.childText("uuid"), keyuid, size));
+        return m4;
     }
 
     /** Base64 of the value's bytes XOR the next len digits of the stream, as the client unmasks them. */

@@ -79,10 +79,15 @@ public class UploadTest {
     }
 
     @Test
-    public void encryptedFileArrivesWholeAtTheRepository() throws Exception {
+    public void encryptedFileArrivesWholeAtTheRepositoryOnce() throws Exception {
         File qi = encryptedFile("ida@example.com");
         assertEquals("success", upload(qi, null).get("result"));
         assertArrayEquals(Files.readAllBytes(qi.toPath()), Uploads.of(server).file(fileId));
+
+        // The repository holds the file now: QLUP for it again asks for no RPUL.
+        UploadController again = new UploadController();
+        assertEquals("success", again.qloudUpload(connection, User.getInstance().getPassHash(), GUID, 0, "0", qi.getPath(), context));
+        assertNull(again.getQloudUploadTextOutputCallbackMessage().get("Transaction"));
     }
 
     @Test
