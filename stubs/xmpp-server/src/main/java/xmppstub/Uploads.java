@@ -34,7 +34,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 public final class Uploads implements QiPlugin.Action {
-    public static final String ENDPOINTS = "src/main/assets/endpoints.json";
+    private static final String ENDPOINTS = "src/main/assets/endpoints.json";
 
     /** One upload that QLUP opened: whose, the file's size, the bytes RPUL has brought so far, and whether they are whole. */
     static final class Upload {
@@ -164,7 +164,9 @@ public final class Uploads implements QiPlugin.Action {
                     fail(ws, "ERRP5001", "No such upload");
                     return;
                 }
+                // An RPUL sends the file from its first chunk on, so a new one for the transaction starts it afresh.
                 upload = u;
+                u.received.reset();
                 out.put("result", "success");
                 reply(ws, msg, 8, out);
             } else if (step == 9 && upload != null) {
