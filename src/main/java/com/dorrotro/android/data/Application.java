@@ -63,6 +63,15 @@ public class Application extends android.app.Application {
         }
     }
 
+    public <T extends BaseUIListener> void removeUIListener(Class<T> cls, T listener) {
+        synchronized (uiListeners) {
+            Collection<BaseUIListener> listeners = uiListeners.get(cls);
+            if (listeners != null) {
+                listeners.remove(listener);
+            }
+        }
+    }
+
     /**
      * A copy, so listeners may be called on any thread while others are added.
      */

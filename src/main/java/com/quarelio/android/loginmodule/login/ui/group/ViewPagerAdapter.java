@@ -33,6 +33,8 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
     private AccountJid mAccountJid;
     private FinishUpdateListener finishUpdateListener;
     private UserJid userJid;
+    private int chatCount;
+    private ChatFragment mChatFragment;
 
     public ViewPagerAdapter(FragmentManager fm, FinishUpdateListener finishUpdateListener) {
         super(fm);
@@ -70,6 +72,8 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
     private void setChat(@NonNull AccountJid accountJid, @NonNull UserJid contactJid) {
         this.mAccountJid = accountJid;
         this.userJid = contactJid;
+        chatCount++;
+        mChatFragment = null;
     }
 
     @Override
@@ -90,10 +94,26 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
                 mSettingsFragment = new SettingsFragment();
             return mSettingsFragment;
         } else if (position == PAGE_POSITION_CHAT)
-            return ChatFragment.newInstance(mAccountJid, userJid);
+            return mChatFragment = ChatFragment.newInstance(mAccountJid, userJid);
 
         // Positions outside 0 to 3 return null.
         return null;
+    }
+
+    /**
+     * Each chosen chat has its own page id, so the pager makes a new chat page for it.
+     */
+    @Override
+    public long getItemId(int position) {
+        return position == PAGE_POSITION_CHAT ? PAGE_POSITION_CHAT + chatCount : position;
+    }
+
+    /**
+     * On notifyDataSetChanged the former chat's page goes.
+     */
+    @Override
+    public int getItemPosition(@NonNull Object object) {
+        return object instanceof ChatFragment && object != mChatFragment ? POSITION_NONE : POSITION_UNCHANGED;
     }
 
     @Override
