@@ -46,6 +46,7 @@ public final class Main {
         server.plugin.register("DECR", fileKeys);
         server.plugin.register("KSV2", fileKeys);
         server.plugin.register("UNSH", fileKeys);
+        server.plugin.register("CGRP", new Groups(server.accounts));
         return server;
     }
 

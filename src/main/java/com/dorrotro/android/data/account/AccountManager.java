@@ -34,7 +34,7 @@ public class AccountManager {
         AccountItem accountItem = new AccountItem(connection);
         accountItems.add(accountItem);
         accountItem.addConnectionListeners();
-        accountItem.updateState(ConnectionState.connected);
+        accountItem.connect();
         return accountItem;
     }
 

@@ -65,6 +65,14 @@ public abstract class ConnectionItem {
     }
 
     /**
+     * Connects and logs in on the connection thread; an authenticated connection is only marked
+     * connected, and its queued messages go.
+     */
+    public void connect() {
+        new ConnectionThread(connection, this).start();
+    }
+
+    /**
      * Each connect makes a new XMPP connection, so this runs after every login: every stanza goes
      * to the app's {@link OnPacketListener}s, and a connection lost on error waits to come back.
      */
@@ -87,6 +95,7 @@ public abstract class ConnectionItem {
             @Override
             public void connectionClosedOnError(Exception e) {
                 updateState(ConnectionState.waiting);
+                connect();
             }
         });
     }

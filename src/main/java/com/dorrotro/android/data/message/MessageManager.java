@@ -67,6 +67,20 @@ public class MessageManager implements OnPacketListener {
         }
     }
 
+    /**
+     * Adds a chat of another kind, such as a room, in place of any chat with its user.
+     */
+    public void addChat(AbstractChat chat) {
+        synchronized (chats) {
+            Map<UserJid, AbstractChat> accountChats = chats.get(chat.getAccount());
+            if (accountChats == null) {
+                accountChats = new HashMap<>();
+                chats.put(chat.getAccount(), accountChats);
+            }
+            accountChats.put(chat.getUser(), chat);
+        }
+    }
+
     public boolean hasActiveChat(AccountJid account, UserJid user) {
         synchronized (chats) {
             Map<UserJid, AbstractChat> accountChats = chats.get(account);

@@ -1,0 +1,86 @@
+// Stand-in for the app maker's XMPP server: the plugin's groups. CGRP creates a group of the requester (its name, sent
+// masked with the requester's L stream) with the users named as members and owners, and hands back the group's auth
+// code, masked with the same stream.
+package xmppstub;
+
+import com.quarelio.android.base.xmpp.protocolmessages.crypto.Data;
+import com.quarelio.android.base.xmpp.protocolmessages.crypto.LGenerator;
+
+import org.json.XML;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+final class Groups implements QiPlugin.Action {
+    /** A group: its owner, its members' qiids (each an owner or not) and the code that lets others join it. */
+    static final class Group {
+        final Accounts.Account owner;
+        final Map<String, Boolean> members = new ConcurrentHashMap<>();
+        final String authCode = Data.random_b16(32);
+
+        Group(Accounts.Account owner) {
+            this.owner = owner;
+        }
+    }
+
+    /** The groups by name (the app names a group by its room's JID). */
+    final Map<String, Group> groups = new ConcurrentHashMap<>();
+    private final Accounts accounts;
+
+    Groups(Accounts accounts) {
+        this.accounts = accounts;
+    }
+
+    @Override
+    public Map<String, Object> answer(QiPlugin.Request r) throws Exception {
+        Accounts.Account acc = r.account;
+        if (acc == null) throw new Quarelio.Fault("ERSV5002", "Unknown user");
+        Map<String, Object> st = r.state();
+        Map<String, Object> out = new LinkedHashMap<>();
+        if (r.step == 1) {
+            String c;
+            do {
+                c = Data.random_b16(32);
+                out.put("xorChallenge", Data.XORb16(c, acc.vval, 32));
+            } while (!(XML.stringToValue((String) out.get("xorChallenge")) instanceof String));
+            st.put("c", c);
+            return out;
+        }
+        String c = (String) st.remove("c");
+        if (r.step != 3 || c == null) throw new Quarelio.Fault("ERSV5003", "Unexpected step");
+        LGenerator l = new LGenerator(c, acc.expo, acc.mod);
+        if (!Data.XORb16(c, l.getL(32), 32).equals(String.valueOf(r.data.get("xorChallenge"))))
+            throw new Quarelio.Fault("ERCG5001", "Challenge failed");
+        byte[] masked = Base64.getMimeDecoder().decode(String.valueOf(r.data.get("xorGroupName")));
+        String name = new String(Data.XORBytes(masked, l.getL(masked.length).getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+        if (name.trim().isEmpty()) throw new Quarelio.Fault("ERCG5002", "The group has no name");
+        Group g = new Group(acc);
+        if (groups.putIfAbsent(name, g) != null) throw new Quarelio.Fault("ERCG5003", "The group exists");
+        List<Object> results = new ArrayList<>();
+        for (Map<String, Object> contact : list(r.data.get("contacts"))) {
+            Accounts.Account member = accounts.byQiid(String.valueOf(contact.get("qiid")));
+            Map<String, Object> result = new LinkedHashMap<>();
+            result.put("qiid", contact.get("qiid"));
+            result.put("result", member != null ? "success" : "No such user");
+            if (member != null) g.members.put(member.qiid, "1".equals(String.valueOf(contact.get("is_owner"))));
+            results.add(result);
+        }
+        byte[] code = g.authCode.getBytes(StandardCharsets.UTF_8);
+        out.put("xorAuthCode", Base64.getEncoder().encodeToString(Data.XORBytes(code, l.getL(code.length).getBytes(StandardCharsets.UTF_8))));
+        if (!results.isEmpty()) out.put("results", results);
+        return out;
+    }
+
+    /** A repeated element as a list, a single one as a list of one, none as an empty list. */
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> list(Object o) {
+        return o == null ? Collections.<Map<String, Object>>emptyList()
+                : o instanceof List ? (List<Map<String, Object>>) o : Collections.singletonList(QiPlugin.castMap(o));
+    }
+}
