@@ -51,6 +51,8 @@ public final class Main {
         front.sharesOf = keyuid -> fileKeys.keys.containsKey(keyuid) ? fileKeys.keys.get(keyuid).shares : java.util.Collections.<String>emptySet();
         server.plugin.register("QLUP", new Uploads(server, p.getProperty("host"), tls));
         server.plugin.register("CGRP", new Groups(server.accounts));
+        server.plugin.register("CTIV", new ChatInvites());
+        server.plugin.register("GTIV", new ChatInvites());
         return server;
     }
 
