@@ -16,6 +16,7 @@ import com.dorrotro.android.data.account.AccountManager;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ public class SimpleIMETest {
         keyboard = Robolectric.buildService(BoundKeyboard.class).create().get();
         keyboard.field = field.onCreateInputConnection(new EditorInfo());
         keyboard.onCreateInputView();
+    }
+
+    @After
+    public void forgetAccounts() {
+        AccountManager.getInstance().clearAllAccounts();
     }
 
     @Test
