@@ -29,7 +29,7 @@ public class ResetPasswordController {
      */
     public String resetPassword(Connection connection, String email) throws IOException, XMPPException, SmackException {
         String result = connection.resetPasswordStep1(email);
-        if (result.equals("Reset Password Success")) {
+        if (result.equals("Reset Password Step 1 Success")) {
             message = connection.getTextOutputCallbackMessage();
         }
         connection.disconnect();

@@ -58,6 +58,7 @@ public class Connection
     private static final String FLOW_PROMPT = "FLOW";
     private static final String QIID_PROMPT = "QIID";
     private static final String RGST_COMPLETE = "RGST COMPLETE";
+    private static final String RSPW_COMPLETE = "RSPW COMPLETE";
     private static final String RSP2_COMPLETE = "RSP2 COMPLETE";
     private static final String CHP2_COMPLETE = "CHP2 COMPLETE";
 
@@ -74,6 +75,7 @@ public class Connection
     private String qiid;
     private String password;
     private boolean registrationCompleted;
+    private boolean resendPasswordCompleted;
     private boolean resetPasswordStep1Completed;
     private boolean resetPasswordStep2Completed;
     private String email;
@@ -186,6 +188,7 @@ public class Connection
         setPassword(null);
         setError(null, null);
         setRegistrationCompleted(false);
+        resendPasswordCompleted = false;
         setResetPasswordStep1Completed(false);
         setResetPasswordStep2Completed(false);
 
@@ -262,6 +265,9 @@ public class Connection
 
         setFlow(Flow.RSPW);
         setEmail(email);
+        // RSPW names the user by the qiid that the log-in stored in the crypto files.
+        setQiid(CryptoFile.isCryptoPresent(prop.getCryptoDirPath(mContext))
+                ? new String(readFromFile(prop.getCryptoDirPath(mContext) + File.separator + "b.txt")) : null);
 
         return login();
     }
@@ -329,6 +335,10 @@ public class Connection
             else if (getRegistrationCompleted())
             {
                 return "Registration Success";
+            }
+            else if (resendPasswordCompleted)
+            {
+                return "Resend Password Success";
             }
             // For successful step 1 reset password.
             else if (isResetPasswordStep1Completed())
@@ -716,6 +726,10 @@ public class Connection
                                     // For successful registrations.
                                     System.out.println("Registration completed");
                                     setRegistrationCompleted(true);
+                                }
+                                else if (textOutputCallback.getMessage().equals(RSPW_COMPLETE))
+                                {
+                                    resendPasswordCompleted = true;
                                 }
                                 else if (textOutputCallback.getMessage().equals(RSP2_COMPLETE))
                                 {

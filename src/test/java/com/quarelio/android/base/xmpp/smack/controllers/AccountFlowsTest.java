@@ -72,4 +72,16 @@ public class AccountFlowsTest {
         connection.connect();
         assertEquals("Authentication Success", logIn("cy@example.com", "new-password-1"));
     }
+
+    @Test
+    public void resendMailsANewPasswordThatLogsIn() throws Exception {
+        String password = register("dan@example.com");
+        assertEquals("Authentication Success", logIn("dan@example.com", password));
+        connection.disconnect();
+        connection.connect();
+        assertEquals("Resend Password Success", new ResetPasswordController().resendPassword(connection, "dan@example.com"));
+        String resent = server.lastMail("dan@example.com", "password");
+        assertFalse(password.equals(resent));
+        assertEquals("Authentication Success", logIn("dan@example.com", resent));
+    }
 }

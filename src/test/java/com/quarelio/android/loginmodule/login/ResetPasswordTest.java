@@ -1,0 +1,119 @@
+package com.quarelio.android.loginmodule.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+
+import com.dorrotro.android.data.account.AccountManager;
+import com.quarelio.android.base.common.utils.SharedPreferencesManager;
+import com.quarelio.android.base.common.utils.StringIntUtils;
+import com.quarelio.android.base.xmpp.smack.controllers.RegistrationController;
+import com.quarelio.android.base.xmpp.smack.model.Connection;
+import com.quarelio.android.base.xmpp.smack.protocol.qi.ProtocolOrchestrator;
+import com.quarelio.android.base.xmpp.smack.sasl.QuareLioMechanism;
+import com.quarelio.android.loginmodule.R;
+import com.quarelio.android.loginmodule.login.ui.HomeActivity;
+import com.quarelio.android.loginmodule.login.ui.ResetPasswordActivity;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import xmppstub.TestServer;
+import xmppstub.XmppServer;
+
+/** J4: "forgot password" on the password screen, the mailed access code and a new password, then logged in with it. */
+@RunWith(RobolectricTestRunner.class)
+public class ResetPasswordTest {
+    private ActivityController<LoginActivity> login;
+    private ActivityController<ResetPasswordActivity> reset;
+
+    @After
+    public void tearDown() {
+        if (reset != null) reset.pause().stop().destroy();
+        if (login != null) login.pause().stop().destroy();
+        AccountManager.getInstance().clearAllAccounts();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        EditText field = activity.findViewById(id);
+        field.requestFocus();
+        field.setText(text);
+    }
+
+    private static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private void saveNewPassword(String code, String password) {
+        ResetPasswordActivity activity = reset.get();
+        type(activity, R.id.current_password, code);
+        type(activity, R.id.new_pasword, password);
+        type(activity, R.id.retype_password, password);
+        activity.findViewById(R.id.save_password).performClick();
+    }
+
+    @Test
+    public void mailedCodeSetsANewPasswordThatLogsInAndAnUnsentCodeIsRefused() throws Exception {
+        XmppServer server = TestServer.get();
+        String email = "dee@example.com";
+        // A user registered before; on this device the password screen opens for a known user.
+        assertEquals("Registration Success", RegistrationController.register(email, "guid-1",
+                new Connection(new QuareLioMechanism(new ProtocolOrchestrator()), RuntimeEnvironment.getApplication()),
+                RuntimeEnvironment.getApplication(), "AUTH1"));
+        SharedPreferencesManager.getSharedPreferences(RuntimeEnvironment.getApplication()).forceLogout();
+        login = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity activity = login.get();
+        type(activity, R.id.authentication_edittext, "1234" + StringIntUtils.checkdigit("1234"));
+        type(activity, R.id.login_edittext, email);
+        activity.findViewById(R.id.register_next).performClick();
+        waitUntil(() -> activity.findViewById(R.id.forgot_password_text) != null
+                && activity.findViewById(R.id.forgot_password_text).getVisibility() == View.VISIBLE);
+
+        activity.findViewById(R.id.forgot_password_text).performClick();
+        waitUntil(() -> server.lastMail(email, "access code") != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ResetPasswordActivity.class.getName(), intent.getComponent().getClassName());
+        login.pause().saveInstanceState(new Bundle()).stop();
+        reset = Robolectric.buildActivity(ResetPasswordActivity.class, intent).setup();
+
+        String code = server.lastMail(email, "access code");
+        saveNewPassword(code + "9", "new-password-1");
+        waitUntil(() -> reset.get().findViewById(R.id.incorrect_login).getVisibility() == View.VISIBLE);
+        assertFalse(reset.get().isFinishing());
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+
+        saveNewPassword(code, "new-password-1");
+        waitUntil(() -> reset.get().isFinishing());
+        login.restart().resume(); // the password screen shows again; its login goes on
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(AccountManager.getInstance().getAccount(AccountManager.getInstance().getAllAccounts().iterator().next())
+                .getConnection().isAuthenticated());
+    }
+}
