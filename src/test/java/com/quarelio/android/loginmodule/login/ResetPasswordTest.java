@@ -79,7 +79,7 @@ public class ResetPasswordTest {
     @Test
     public void mailedCodeSetsANewPasswordThatLogsInAndAnUnsentCodeIsRefused() throws Exception {
         XmppServer server = TestServer.get();
-        String email = "dee@example.com";
+        String email = "forgot@example.com";
         // A user registered before; on this device the password screen opens for a known user.
         assertEquals("Registration Success", RegistrationController.register(email, "guid-1",
                 new Connection(new QuareLioMechanism(new ProtocolOrchestrator()), RuntimeEnvironment.getApplication()),

@@ -75,13 +75,13 @@ public class AccountFlowsTest {
 
     @Test
     public void resendMailsANewPasswordThatLogsIn() throws Exception {
-        String password = register("dan@example.com");
-        assertEquals("Authentication Success", logIn("dan@example.com", password));
+        String password = register("resend@example.com");
+        assertEquals("Authentication Success", logIn("resend@example.com", password));
         connection.disconnect();
         connection.connect();
-        assertEquals("Resend Password Success", new ResetPasswordController().resendPassword(connection, "dan@example.com"));
-        String resent = server.lastMail("dan@example.com", "password");
+        assertEquals("Resend Password Success", new ResetPasswordController().resendPassword(connection, "resend@example.com"));
+        String resent = server.lastMail("resend@example.com", "password");
         assertFalse(password.equals(resent));
-        assertEquals("Authentication Success", logIn("dan@example.com", resent));
+        assertEquals("Authentication Success", logIn("resend@example.com", resent));
     }
 }
