@@ -72,4 +72,16 @@ public class AccountFlowsTest {
         connection.connect();
         assertEquals("Authentication Success", logIn("cy@example.com", "new-password-1"));
     }
+
+    @Test
+    public void resendMailsANewPasswordThatLogsIn() throws Exception {
+        String password = register("resend@example.com");
+        assertEquals("Authentication Success", logIn("resend@example.com", password));
+        connection.disconnect();
+        connection.connect();
+        assertEquals("Resend Password Success", new ResetPasswordController().resendPassword(connection, "resend@example.com"));
+        String resent = server.lastMail("resend@example.com", "password");
+        assertFalse(password.equals(resent));
+        assertEquals("Authentication Success", logIn("resend@example.com", resent));
+    }
 }
