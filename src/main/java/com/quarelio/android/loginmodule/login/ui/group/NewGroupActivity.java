@@ -248,6 +248,14 @@ public class NewGroupActivity extends BaseActivity implements NewGroupAdpter.Sho
         // The sheet starts fully hidden until a picture action opens it.
         mBottomSheetBehavior.setPeekHeight(0);
         mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+
+        // A tap on the group's picture opens the sheet.
+        group_avatar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+            }
+        });
     }
 
     @Override
