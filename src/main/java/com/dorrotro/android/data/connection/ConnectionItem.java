@@ -74,7 +74,7 @@ public abstract class ConnectionItem {
 
     /**
      * Each connect makes a new XMPP connection, so this runs after every login: every stanza goes
-     * to the app's {@link OnPacketListener}s, and a connection lost on error waits to come back.
+     * to the app's {@link OnPacketListener}s, and a connection lost on error connects again.
      */
     public void addConnectionListeners() {
         XMPPTCPConnection xmppConnection = connection.getConnection();
