@@ -50,6 +50,7 @@ public final class Main {
         QiFront front = new QiFront(server, p.getProperty("qiUrl"));
         front.sharesOf = keyuid -> fileKeys.keys.containsKey(keyuid) ? fileKeys.keys.get(keyuid).shares : java.util.Collections.<String>emptySet();
         server.plugin.register("QLUP", new Uploads(server, p.getProperty("host"), tls));
+        server.plugin.register("CGRP", new Groups(server.accounts));
         return server;
     }
 
