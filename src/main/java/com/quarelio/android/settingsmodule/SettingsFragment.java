@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.quarelio.android.base.application.BaseFragment;
 import com.quarelio.android.base.common.utils.SharedPreferencesManager;
 import com.quarelio.android.base.common.view.SettingsInterface;
+import com.quarelio.android.securechat.BuildConfig;
 
 /**
  * Settings screen with email, version, help, change-password and sign-out rows. The host activity
@@ -90,6 +91,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         mChangePasswordTitle.setText(getString(R.string.change_password));
         mSignoutTitle.setText(getString(R.string.signout));
         mEmailContent.setText(mUserEmail);
+        mVersionContent.setText(BuildConfig.VERSION_NAME + "." + BuildConfig.VERSION_CODE);
         mHelpContent.setText(getString(R.string.faq_etc));
         // These two rows have no subtitle; GONE also removes the space it would take.
         mChangePasswordContent.setVisibility(View.GONE);

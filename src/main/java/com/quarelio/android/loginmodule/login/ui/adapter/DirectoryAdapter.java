@@ -125,7 +125,7 @@ public class DirectoryAdapter extends RealmRecyclerViewAdapter<MessageItem, Dire
         holder.fileSize.setText(fileSizeInfo);
 
         holder.date.setText(StringUtils.getSmartTimeText(context, new Date(messageItem.getTimestamp())));
-        if (getData() != null && position == getData().size()) {
+        if (getData() != null && position == getData().size() - 1) {
             holder.separator.setVisibility(View.GONE);
         }
         // Holders are recycled, so the listener is set again on every bind to capture this row's
