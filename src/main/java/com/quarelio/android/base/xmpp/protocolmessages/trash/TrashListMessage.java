@@ -1,5 +1,7 @@
 package com.quarelio.android.base.xmpp.protocolmessages.trash;
 
+import com.quarelio.android.base.model.file.DirectoriesOrFiles;
+import com.quarelio.android.base.model.file.Root;
 import com.quarelio.android.base.model.messages.Message;
 import com.google.gson.internal.LinkedTreeMap;
 

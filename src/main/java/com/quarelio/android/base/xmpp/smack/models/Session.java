@@ -1,6 +1,6 @@
 package com.quarelio.android.base.xmpp.smack.models;
 
-import com.quarelio.android.base.common.utils.Sha1Util;
+import com.quarelio.android.base.xmpp.smack.utils.Sha1Util;
 import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.models.User;
 import com.quarelio.android.base.xmpp.protocolmessages.crypto.LGenerator;
 import com.quarelio.android.base.xmpp.protocolmessages.crypto.ShareV2Pairing;

@@ -1,6 +1,6 @@
 package com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.models;
 
-import com.quarelio.android.base.common.utils.Sha1Util;
+import com.quarelio.android.base.xmpp.smack.utils.Sha1Util;
 
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;

@@ -8,7 +8,7 @@ import static org.junit.Assert.fail;
 import android.util.Base64;
 
 import com.google.gson.Gson;
-import com.quarelio.android.base.common.utils.Sha1Util;
+import com.quarelio.android.base.xmpp.smack.utils.Sha1Util;
 import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.models.User;
 import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.models.exceptions.QuareLioProtocolException;
 import com.quarelio.android.base.xmpp.protocolmessages.NewMessage;
