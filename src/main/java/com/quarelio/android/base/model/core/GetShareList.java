@@ -3,12 +3,12 @@ package com.quarelio.android.base.model.core;
 import android.content.Context;
 
 import com.quarelio.android.base.common.Logger;
-import com.quarelio.android.base.model.messages.GetShareListMessage;
 import com.quarelio.android.base.model.messages.Message;
 import com.quarelio.android.base.model.protocol.Protocol;
 import com.quarelio.android.base.model.protocol.SHA1;
 import com.quarelio.android.base.model.user.KeyContact;
 import com.quarelio.android.base.xmpp.protocolmessages.crypto.Data;
+import com.quarelio.android.base.xmpp.protocolmessages.user.GetShareListMessage;
 
 import java.io.File;
 import java.io.IOException;
