@@ -45,8 +45,8 @@ import org.greenrobot.eventbus.Subscribe;
 public class LoginActivity extends BaseActivity implements LoginInterface,
         EnterPasswordFragment.PasswordFragmentListener, ChangeAvatarInterface {
 
-    private static final int REQUEST_GALLERY = 1;
-    private static final int REQUEST_CAMERA = 2;
+    public static final int REQUEST_GALLERY = 1;
+    public static final int REQUEST_CAMERA = 2;
 
     private Connection mConnection;
     private EnterPasswordFragment mPasswordFragment;
@@ -247,27 +247,41 @@ public class LoginActivity extends BaseActivity implements LoginInterface,
     }
 
     /**
-     * A picked or taken picture becomes the avatar: saved where the password and settings screens
-     * read it, and shown.
+     * A picked or taken picture becomes the avatar, and is shown.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != RESULT_OK || data == null || mPasswordFragment == null
-                || (requestCode != REQUEST_CAMERA && requestCode != REQUEST_GALLERY)) {
+        if (resultCode != RESULT_OK || data == null || mPasswordFragment == null) {
             return;
+        }
+        Bitmap bitmap = saveAvatar(this, requestCode, data, mEmail);
+        if (bitmap != null) {
+            mPasswordFragment.setAvatar(bitmap);
+        }
+    }
+
+    /**
+     * The picture that the camera or the gallery returned (REQUEST_CAMERA, REQUEST_GALLERY), saved
+     * where the password and settings screens read the e-mail's avatar; null for another request
+     * or a picture that cannot be read.
+     */
+    public static Bitmap saveAvatar(Activity activity, int requestCode, Intent data, String email) {
+        if (requestCode != REQUEST_CAMERA && requestCode != REQUEST_GALLERY) {
+            return null;
         }
         try {
             Bitmap bitmap = requestCode == REQUEST_CAMERA ? (Bitmap) data.getExtras().get("data")
-                    : MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
-            File dir = new File(getFilesDir(), "avatars");
+                    : MediaStore.Images.Media.getBitmap(activity.getContentResolver(), data.getData());
+            File dir = new File(activity.getFilesDir(), "avatars");
             dir.mkdirs();
-            try (FileOutputStream out = new FileOutputStream(new File(dir, mEmail + "_avatar.jpg"))) {
+            try (FileOutputStream out = new FileOutputStream(new File(dir, email + "_avatar.jpg"))) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
-            mPasswordFragment.setAvatar(bitmap);
+            return bitmap;
         } catch (IOException | RuntimeException e) {
             Logger.error("LoginActivity cannot set the avatar " + e.getMessage());
+            return null;
         }
     }
 

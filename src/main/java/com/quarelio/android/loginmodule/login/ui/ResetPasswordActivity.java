@@ -118,7 +118,15 @@ public class ResetPasswordActivity extends BaseActivity implements SettingsInter
 
     @Override
     public void logout(String mJid) {
-        showErrorDialog(null, getString(R.string.signout_message), ResetPasswordActivity.this, new DialogInterface.OnClickListener() {
+        showErrorDialog(null, getString(R.string.signout_message), ResetPasswordActivity.this, signOut(this, mJid), true);
+    }
+
+    /**
+     * The confirmed sign-out, also the settings tab's: the account goes, its keys are cleared and
+     * the login screen opens.
+     */
+    public static DialogInterface.OnClickListener signOut(final Activity activity, final String mJid) {
+        return new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -130,14 +138,14 @@ public class ResetPasswordActivity extends BaseActivity implements SettingsInter
                 ChatManager.getInstance().onAccountRemoved(accountItem);
                 AccountManager.getInstance().clearAllAccounts();
 
-                SharedPreferencesManager.getSharedPreferences(ResetPasswordActivity.this)
+                SharedPreferencesManager.getSharedPreferences(activity)
                         .logout(mJid);
 
                 // Open the LoginActivity
-                LoginActivity.launchActivityAndDc(ResetPasswordActivity.this);
-                finish();
+                LoginActivity.launchActivityAndDc(activity);
+                activity.finish();
             }
-        }, true);
+        };
     }
 
 

@@ -301,8 +301,9 @@ public class SettingsFragment extends android.app.Fragment {
 
     /**
      * Two background threads: Worker polls until an account exists and its connection is
-     * authenticated, then opens the latch. Waiter then runs setupUser, so the blocking vCard
-     * requests never run on the UI thread.
+     * authenticated, or the fragment has left its activity, then opens the latch. Waiter then runs
+     * setupUser if the fragment is still there, so the blocking vCard requests never run on the UI
+     * thread.
      */
     private void retrieveNameWhenConnected() {
         CountDownLatch countDownLatch = new CountDownLatch(1);
@@ -332,7 +333,9 @@ public class SettingsFragment extends android.app.Fragment {
                 Logger.error("ChatInvite Latch Interrupted");
             }
             Logger.error("ChatInvite Latch Unblocked");
-            setupUser();
+            if (getActivity() != null) {
+                setupUser();
+            }
 
         }
     }
@@ -352,7 +355,7 @@ public class SettingsFragment extends android.app.Fragment {
             int timeout1 = 60, timeout2 = 60;
             XMPPTCPConnection mConnection;
             Collection<AccountJid> accountJids = AccountManager.getInstance().getAllAccounts();
-            while (null == accountJids || accountJids.size() == 0) {
+            while ((null == accountJids || accountJids.size() == 0) && getActivity() != null) {
                 try {
                     Thread.sleep(1000);
                     accountJids = AccountManager.getInstance().getAllAccounts();
@@ -363,10 +366,14 @@ public class SettingsFragment extends android.app.Fragment {
                     Logger.error("SettingsFragment Timeout1 60 sec");
                 }
             }
+            if (getActivity() == null) {
+                latch.countDown();
+                return;
+            }
             // Only the first account is used, matching setupUser.
             AccountJid accountJid = (AccountJid) accountJids.toArray()[0];
             mConnection = AccountManager.getInstance().getAccount(accountJid).getConnection();
-            while (!mConnection.isConnected() || !mConnection.isAuthenticated()) {
+            while (getActivity() != null && (!mConnection.isConnected() || !mConnection.isAuthenticated())) {
                 try {
                     Thread.sleep(1000);
                     // The connection is read again each round, so the check follows the account's
