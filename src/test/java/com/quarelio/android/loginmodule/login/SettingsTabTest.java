@@ -1,6 +1,7 @@
 package com.quarelio.android.loginmodule.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,10 +20,14 @@ import com.dorrotro.android.data.account.AccountManager;
 import com.quarelio.android.base.common.utils.SharedPreferencesManager;
 import com.quarelio.android.base.common.utils.StringIntUtils;
 import com.quarelio.android.base.xmpp.smack.packets.qi.QiIQ;
+import com.quarelio.android.base.xmpp.smack.properties.SystemProperties;
 import com.quarelio.android.loginmodule.R;
 import com.quarelio.android.loginmodule.login.ui.HomeActivity;
 import com.quarelio.android.loginmodule.login.ui.ResetPasswordActivity;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -127,6 +132,8 @@ public class SettingsTabTest {
         assertEquals(20, change.requestCode);
         shadowOf(home).getNextStartedActivity(); // the same start, listed once more
         ActivityController<ResetPasswordActivity> reset = Robolectric.buildActivity(ResetPasswordActivity.class, change.intent).setup();
+        File kpart1 = new File(new SystemProperties().getCryptoDirPath(home), "a.txt");
+        byte[] underOldPassword = Files.readAllBytes(kpart1.toPath());
         AtomicInteger sent = new AtomicInteger();
         connection().addPacketSendingListener(stanza -> sent.incrementAndGet(), new StanzaTypeFilter(QiIQ.class));
         save(reset.get(), "not-" + password, "new-password-1");
@@ -137,6 +144,7 @@ public class SettingsTabTest {
         save(reset.get(), password, "new-password-1");
         waitUntil(() -> reset.get().isFinishing());
         assertTrue(sent.get() > 0);
+        assertFalse(Arrays.equals(underOldPassword, Files.readAllBytes(kpart1.toPath())));
         shadowOf(home).receiveResult(change.intent, shadowOf(reset.get()).getResultCode(), null);
         reset.pause().stop().destroy();
         AlertDialog told = (AlertDialog) ShadowDialog.getLatestDialog();
