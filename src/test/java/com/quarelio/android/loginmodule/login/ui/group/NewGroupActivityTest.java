@@ -90,7 +90,10 @@ public class NewGroupActivityTest {
         for (XMPPTCPConnection c : contacts) {
             Roster.getInstanceFor(ann.getConnection()).createEntry(c.getUser().asBareJid(), null, null);
         }
-        final NewGroupActivity activity = Robolectric.setupActivity(NewGroupActivity.class);
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        shadowOf(home).clickMenuItem(R.id.menu_new_group); // home's "New group"
+        final NewGroupActivity activity = Robolectric.buildActivity(NewGroupActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
         RecyclerView list = activity.findViewById(R.id.card_recycler_view);
         assertEquals(2, list.getChildCount());
         for (int i = 0; i < 2; i++) {
