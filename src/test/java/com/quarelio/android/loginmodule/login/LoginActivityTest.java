@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -60,7 +61,11 @@ public class LoginActivityTest {
     }
 
     private void type(int id, String text) {
-        EditText field = view(id);
+        type(activity, id, text);
+    }
+
+    static void type(Activity activity, int id, String text) {
+        EditText field = activity.findViewById(id);
         field.requestFocus();
         field.setText(text);
     }
@@ -71,7 +76,7 @@ public class LoginActivityTest {
         type(R.id.login_edittext, email);
     }
 
-    private void waitUntil(Callable<Boolean> condition) throws Exception {
+    static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 
 import com.dorrotro.android.data.account.AccountManager;
 import com.quarelio.android.base.common.utils.SharedPreferencesManager;
@@ -26,7 +24,6 @@ import com.quarelio.android.loginmodule.R;
 import com.quarelio.android.loginmodule.login.ui.HomeActivity;
 import com.quarelio.android.loginmodule.login.ui.ResetPasswordActivity;
 
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,26 +50,12 @@ public class ResetPasswordTest {
         AccountManager.getInstance().clearAllAccounts();
     }
 
-    private static void type(Activity activity, int id, String text) {
-        EditText field = activity.findViewById(id);
-        field.requestFocus();
-        field.setText(text);
-    }
-
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     private void saveNewPassword(String code, String password) {
         ResetPasswordActivity activity = reset.get();
-        type(activity, R.id.current_password, code);
-        type(activity, R.id.new_pasword, password);
-        type(activity, R.id.retype_password, password);
+        LoginActivityTest.type(activity, R.id.current_password, code);
+        LoginActivityTest.type(activity, R.id.new_pasword, password);
+        LoginActivityTest.type(activity, R.id.retype_password, password);
         activity.findViewById(R.id.save_password).performClick();
     }
 
@@ -87,14 +70,14 @@ public class ResetPasswordTest {
         SharedPreferencesManager.getSharedPreferences(RuntimeEnvironment.getApplication()).forceLogout();
         login = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity activity = login.get();
-        type(activity, R.id.authentication_edittext, "1234" + StringIntUtils.checkdigit("1234"));
-        type(activity, R.id.login_edittext, email);
+        LoginActivityTest.type(activity, R.id.authentication_edittext, "1234" + StringIntUtils.checkdigit("1234"));
+        LoginActivityTest.type(activity, R.id.login_edittext, email);
         activity.findViewById(R.id.register_next).performClick();
-        waitUntil(() -> activity.findViewById(R.id.forgot_password_text) != null
+        LoginActivityTest.waitUntil(() -> activity.findViewById(R.id.forgot_password_text) != null
                 && activity.findViewById(R.id.forgot_password_text).getVisibility() == View.VISIBLE);
 
         activity.findViewById(R.id.forgot_password_text).performClick();
-        waitUntil(() -> server.lastMail(email, "access code") != null);
+        LoginActivityTest.waitUntil(() -> server.lastMail(email, "access code") != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -104,14 +87,14 @@ public class ResetPasswordTest {
 
         String code = server.lastMail(email, "access code");
         saveNewPassword(code + "9", "new-password-1");
-        waitUntil(() -> reset.get().findViewById(R.id.incorrect_login).getVisibility() == View.VISIBLE);
+        LoginActivityTest.waitUntil(() -> reset.get().findViewById(R.id.incorrect_login).getVisibility() == View.VISIBLE);
         assertFalse(reset.get().isFinishing());
         assertNull(shadowOf(activity).peekNextStartedActivity());
 
         saveNewPassword(code, "new-password-1");
-        waitUntil(() -> reset.get().isFinishing());
+        LoginActivityTest.waitUntil(() -> reset.get().isFinishing());
         login.restart().resume(); // the password screen shows again; its login goes on
-        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        LoginActivityTest.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(AccountManager.getInstance().getAccount(AccountManager.getInstance().getAllAccounts().iterator().next())
                 .getConnection().isAuthenticated());

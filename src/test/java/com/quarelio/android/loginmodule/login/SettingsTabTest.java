@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorrotro.android.data.account.AccountManager;
@@ -28,7 +27,6 @@ import com.quarelio.android.loginmodule.login.ui.ResetPasswordActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
@@ -70,34 +68,20 @@ public class SettingsTabTest {
         AccountManager.getInstance().clearAllAccounts();
     }
 
-    private static void type(Activity activity, int id, String text) {
-        EditText field = activity.findViewById(id);
-        field.requestFocus();
-        field.setText(text);
-    }
-
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     /** Logs in from the launcher (the intent it was started with, if any) and opens the home screen it starts. */
     private HomeActivity logIn(int screen, Intent launcher, String email, String password) throws Exception {
         screens[screen] = Robolectric.buildActivity(LoginActivity.class, launcher).setup();
         LoginActivity login = (LoginActivity) screens[screen].get();
-        type(login, R.id.authentication_edittext, "1234" + StringIntUtils.checkdigit("1234"));
-        type(login, R.id.login_edittext, email);
+        LoginActivityTest.type(login, R.id.authentication_edittext, "1234" + StringIntUtils.checkdigit("1234"));
+        LoginActivityTest.type(login, R.id.login_edittext, email);
         login.findViewById(R.id.register_next).performClick();
-        waitUntil(() -> login.findViewById(R.id.fullname_edittext).getVisibility() == View.VISIBLE // a new user
+        LoginActivityTest.waitUntil(() -> login.findViewById(R.id.fullname_edittext).getVisibility() == View.VISIBLE // a new user
                 || login.findViewById(R.id.forgot_password_text).getVisibility() == View.VISIBLE); // a known one
-        type(login, R.id.fullname_edittext, "Cal Lee");
-        type(login, R.id.login_edittext, password == null ? server.lastMail(email, "password") : password);
+        LoginActivityTest.type(login, R.id.fullname_edittext, "Cal Lee");
+        LoginActivityTest.type(login, R.id.login_edittext, password == null ? server.lastMail(email, "password") : password);
         login.findViewById(R.id.register_next).performClick();
-        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        LoginActivityTest.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent intent = shadowOf(login).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
         VCard vCard = new VCard(); // the name that the settings tab shows
@@ -112,9 +96,9 @@ public class SettingsTabTest {
     }
 
     private static void save(Activity activity, String current, String password) {
-        type(activity, R.id.current_password, current);
-        type(activity, R.id.new_pasword, password);
-        type(activity, R.id.retype_password, password);
+        LoginActivityTest.type(activity, R.id.current_password, current);
+        LoginActivityTest.type(activity, R.id.new_pasword, password);
+        LoginActivityTest.type(activity, R.id.retype_password, password);
         activity.findViewById(R.id.save_password).performClick();
     }
 
@@ -123,7 +107,7 @@ public class SettingsTabTest {
         String email = "cal@example.com";
         home = logIn(0, null, email, null);
         String password = server.lastMail(email, "password");
-        waitUntil(() -> "Cal Lee".equals(((TextView) home.findViewById(R.id.input_name)).getText().toString()));
+        LoginActivityTest.waitUntil(() -> "Cal Lee".equals(((TextView) home.findViewById(R.id.input_name)).getText().toString()));
         assertEquals(email, ((TextView) home.findViewById(R.id.input_email)).getText().toString());
         assertEquals("1.1.4.336", ((TextView) home.findViewById(R.id.textview_version)).getText().toString());
 
@@ -142,7 +126,7 @@ public class SettingsTabTest {
         assertEquals(0, sent.get());
 
         save(reset.get(), password, "new-password-1");
-        waitUntil(() -> reset.get().isFinishing());
+        LoginActivityTest.waitUntil(() -> reset.get().isFinishing());
         assertTrue(sent.get() > 0);
         assertFalse(Arrays.equals(underOldPassword, Files.readAllBytes(kpart1.toPath())));
         shadowOf(home).receiveResult(change.intent, shadowOf(reset.get()).getResultCode(), null);
@@ -172,7 +156,7 @@ public class SettingsTabTest {
         Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         picture.eraseColor(0xff3366cc);
         shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture));
-        waitUntil(() -> {
+        LoginActivityTest.waitUntil(() -> {
             byte[] avatar = VCardManager.getInstanceFor(connection()).loadVCard().getAvatar();
             return avatar != null && avatar.length > 0;
         });
