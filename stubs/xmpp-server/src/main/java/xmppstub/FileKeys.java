@@ -8,7 +8,6 @@ package xmppstub;
 import com.quarelio.android.base.xmpp.protocolmessages.crypto.Data;
 import com.quarelio.android.base.xmpp.protocolmessages.crypto.LGenerator;
 
-import org.json.XML;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -77,7 +76,7 @@ final class FileKeys implements QiPlugin.Action {
                     out.put("xorKPart2", Data.XORb16((String) st.get("kpart2"), l.getL(48), 48));
                     out.put("xorKPart4", Data.XORb16((String) st.get("kpart4"), l.getL(16), 16));
                 }
-            } while (!text(out) || r.action.equals("DECR") && !readableAsText(acc, c));
+            } while (!QiPlugin.text(out) || r.action.equals("DECR") && !readableAsText(acc, c));
             st.put("c", c);
             return out;
         }
@@ -163,7 +162,7 @@ final class FileKeys implements QiPlugin.Action {
             if (!mayRead(k, acc)) continue;
             LGenerator l = new LGenerator(c, acc.expo, acc.mod);
             l.getL(40);
-            if (!text(parts(k, l))) return false;
+            if (!QiPlugin.text(parts(k, l))) return false;
         }
         return true;
     }
@@ -172,11 +171,6 @@ final class FileKeys implements QiPlugin.Action {
         Key k = keys.get(keyuid);
         if (k == null || k.owner != acc) throw new Quarelio.Fault("ERKS5001", "No such key of this user");
         return k;
-    }
-
-    private static boolean text(Map<String, Object> m) {
-        for (Object v : m.values()) if (v != null && !(XML.stringToValue(String.valueOf(v)) instanceof String)) return false;
-        return true;
     }
 
     /** A repeated element as a list, a single one as a list of one. */

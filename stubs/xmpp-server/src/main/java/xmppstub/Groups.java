@@ -1,12 +1,13 @@
 // Stand-in for the app maker's XMPP server: the plugin's groups. CGRP creates a group of the requester (its name, sent
 // masked with the requester's L stream) with the users named as members and owners, and hands back the group's auth
-// code, masked with the same stream.
+// code, masked with the same stream. JGRP makes the requester a member of the group whose code it sends, GAUT hands an
+// owner the group's code (a new one when asked to invalidate the old), LGRP takes the requester, or the members an
+// owner names, out of the group.
 package xmppstub;
 
 import com.quarelio.android.base.xmpp.protocolmessages.crypto.Data;
 import com.quarelio.android.base.xmpp.protocolmessages.crypto.LGenerator;
 
-import org.json.XML;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ final class Groups implements QiPlugin.Action {
     static final class Group {
         final Accounts.Account owner;
         final Map<String, Boolean> members = new ConcurrentHashMap<>();
-        final String authCode = Data.random_b16(32);
+        volatile String authCode = Data.random_b16(32);
 
         Group(Accounts.Account owner) {
             this.owner = owner;
@@ -48,17 +49,44 @@ final class Groups implements QiPlugin.Action {
             do {
                 c = Data.random_b16(32);
                 out.put("xorChallenge", Data.XORb16(c, acc.vval, 32));
-            } while (!(XML.stringToValue((String) out.get("xorChallenge")) instanceof String));
+            } while (!QiPlugin.text(out));
             st.put("c", c);
             return out;
         }
         String c = (String) st.remove("c");
         if (r.step != 3 || c == null) throw new Quarelio.Fault("ERSV5003", "Unexpected step");
         LGenerator l = new LGenerator(c, acc.expo, acc.mod);
+        if (r.action.equals("JGRP")) {
+            String code = unmask(l, r.data.get("xorAuthCode"));
+            for (Group g : groups.values()) {
+                if (g.authCode.equals(code)) {
+                    if (g.owner != acc) g.members.putIfAbsent(acc.qiid, false);
+                    out.put("result", "success");
+                    return out;
+                }
+            }
+            throw new Quarelio.Fault("ERJG5001", "No group has this code");
+        }
+        if (!r.action.equals("CGRP")) {
+            Group g = groups.get(unmask(l, r.data.get("xorGroupName")));
+            boolean owner = g != null && (g.owner == acc || Boolean.TRUE.equals(g.members.get(acc.qiid)));
+            if (r.action.equals("GAUT")) {
+                if (!owner) throw new Quarelio.Fault("ERGA5001", "Not an owner of the group");
+                if ("1".equals(String.valueOf(r.data.get("invalidateOldCode")))) g.authCode = Data.random_b16(32);
+                out.put("xorAuthCode", mask(l, g.authCode));
+                return out;
+            }
+            List<Map<String, Object>> named = list(r.data.get("contacts"));
+            if (g == null || g.owner != acc && !g.members.containsKey(acc.qiid) || !named.isEmpty() && !owner)
+                throw new Quarelio.Fault("ERLG5001", named.isEmpty() ? "Not a member of the group" : "Not an owner of the group");
+            if (named.isEmpty()) g.members.remove(acc.qiid);
+            for (Map<String, Object> contact : named) g.members.remove(String.valueOf(contact.get("qiid")));
+            out.put("result", "success");
+            return out;
+        }
         if (!Data.XORb16(c, l.getL(32), 32).equals(String.valueOf(r.data.get("xorChallenge"))))
             throw new Quarelio.Fault("ERCG5001", "Challenge failed");
-        byte[] masked = Base64.getMimeDecoder().decode(String.valueOf(r.data.get("xorGroupName")));
-        String name = new String(Data.XORBytes(masked, l.getL(masked.length).getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+        String name = unmask(l, r.data.get("xorGroupName"));
         if (name.trim().isEmpty()) throw new Quarelio.Fault("ERCG5002", "The group has no name");
         Group g = new Group(acc);
         if (groups.putIfAbsent(name, g) != null) throw new Quarelio.Fault("ERCG5003", "The group exists");
@@ -71,10 +99,21 @@ final class Groups implements QiPlugin.Action {
             if (member != null) g.members.put(member.qiid, "1".equals(String.valueOf(contact.get("is_owner"))));
             results.add(result);
         }
-        byte[] code = g.authCode.getBytes(StandardCharsets.UTF_8);
-        out.put("xorAuthCode", Base64.getEncoder().encodeToString(Data.XORBytes(code, l.getL(code.length).getBytes(StandardCharsets.UTF_8))));
+        out.put("xorAuthCode", mask(l, g.authCode));
         if (!results.isEmpty()) out.put("results", results);
         return out;
+    }
+
+    /** Base64 of the text's bytes XOR the next segment of the stream. */
+    private static String mask(LGenerator l, String text) {
+        byte[] b = text.getBytes(StandardCharsets.UTF_8);
+        return Base64.getEncoder().encodeToString(Data.XORBytes(b, l.getL(b.length).getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** The text that {@link #mask} gave. */
+    private static String unmask(LGenerator l, Object base64) {
+        byte[] masked = Base64.getMimeDecoder().decode(String.valueOf(base64));
+        return new String(Data.XORBytes(masked, l.getL(masked.length).getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
     }
 
     /** A repeated element as a list, a single one as a list of one, none as an empty list. */

@@ -50,9 +50,17 @@ public final class Main {
         QiFront front = new QiFront(server, p.getProperty("qiUrl"));
         front.sharesOf = keyuid -> fileKeys.keys.containsKey(keyuid) ? fileKeys.keys.get(keyuid).shares : java.util.Collections.<String>emptySet();
         server.plugin.register("QLUP", new Uploads(server, p.getProperty("host"), tls));
-        server.plugin.register("CGRP", new Groups(server.accounts));
+        Groups groups = new Groups(server.accounts);
+        server.plugin.register("CGRP", groups);
+        server.plugin.register("JGRP", groups);
+        server.plugin.register("GAUT", groups);
+        server.plugin.register("LGRP", groups);
         server.plugin.register("CTIV", new ChatInvites());
         server.plugin.register("GTIV", new ChatInvites());
+        InviteAccepts accepts = new InviteAccepts(server.plugin);
+        server.plugin.register("CTAC", accepts);
+        server.plugin.register("GTAC", accepts);
+        server.plugin.register("GTIZ", accepts);
         return server;
     }
 

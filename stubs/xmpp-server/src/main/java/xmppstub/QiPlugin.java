@@ -3,6 +3,8 @@
 // goes to the handler registered for its action, which answers the client's odd step with the next even one.
 package xmppstub;
 
+import org.json.XML;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -136,6 +138,12 @@ public final class QiPlugin implements XmppServer.Component {
             }
         }
         return m;
+    }
+
+    /** Whether every value reads back as text: org.json's XML reader, as the client uses it, takes digits for a number. */
+    static boolean text(Map<String, Object> m) {
+        for (Object v : m.values()) if (v != null && !(XML.stringToValue(String.valueOf(v)) instanceof String)) return false;
+        return true;
     }
 
     @SuppressWarnings("unchecked")

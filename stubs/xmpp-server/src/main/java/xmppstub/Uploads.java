@@ -10,7 +10,6 @@ import com.google.gson.Gson;
 import com.quarelio.android.base.xmpp.protocolmessages.crypto.Data;
 import com.quarelio.android.base.xmpp.protocolmessages.crypto.LGenerator;
 
-import org.json.XML;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
@@ -113,7 +112,7 @@ public final class Uploads implements QiPlugin.Action {
                 m4.put("xorRepoBase64", mask(host, l, host.length()));
                 m4.put("xorPortBase64", mask(String.format("%011d", web.getPort()), l, 11));
                 m4.put("xorFileIdBase64", mask(String.format("%010d", n), l, 10));
-            } while (!text(m2) || !text(m4));
+            } while (!QiPlugin.text(m2) || !QiPlugin.text(m4));
             st.put("c", c);
             st.put("n", n);
             st.put("m4", m4);
@@ -141,11 +140,6 @@ public final class Uploads implements QiPlugin.Action {
     /** Base64 of the value's bytes XOR the next len digits of the stream, as the client unmasks them. */
     private static String mask(String value, LGenerator l, int len) {
         return Base64.getEncoder().encodeToString(Data.XORBytes(value.getBytes(StandardCharsets.UTF_8), l.getL(len).getBytes(StandardCharsets.UTF_8)));
-    }
-
-    private static boolean text(Map<String, Object> m) {
-        for (Object v : m.values()) if (!(XML.stringToValue(String.valueOf(v)) instanceof String)) return false;
-        return true;
     }
 
     /** One RPUL connection: M5 picks the upload, each chunk is appended, the last one stores the file. */

@@ -67,12 +67,12 @@ public class GroupChatAccept {
 
 		try {
 			
-			chatProvider.groupChatAccept(xconn,
-					(userJid != null) ? userJid.toString() : null, pluginJid,
-					giid, chatId,chatProviderCallbackHandler);
 			
 			
 			synchronized (groupChatAcceptLock) {
+				chatProvider.groupChatAccept(xconn,
+						(userJid != null) ? userJid.toString() : null, pluginJid,
+						giid, chatId,chatProviderCallbackHandler);
 				try {
 					//waits until the callback handler reports completion or an error
 					groupChatAcceptLock.wait();

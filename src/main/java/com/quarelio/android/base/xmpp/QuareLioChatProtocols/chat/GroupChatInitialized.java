@@ -65,12 +65,12 @@ public class GroupChatInitialized {
 			
 			// The connection's own user and the userJid argument are passed separately, followed
 			// by memberJid and chatId.
-			chatProvider.groupChatInitialized(xconn,
-					(jidUser != null) ? jidUser.toString() : null, pluginJid,
-					userJid, memberJid,chatId,chatProviderCallbackHandler);
 			
 			
 			synchronized (groupChatInitializedLock) {
+				chatProvider.groupChatInitialized(xconn,
+						(jidUser != null) ? jidUser.toString() : null, pluginJid,
+						userJid, memberJid,chatId,chatProviderCallbackHandler);
 				try {
 					//waits until the callback handler reports completion or an error
 					groupChatInitializedLock.wait();

@@ -69,12 +69,12 @@ public class GroupChatInvite {
 			
 			// The provider receives memberJid, userJid, then inviteeJid, which is not the order of
 			// this method's parameters.
-			chatProvider.groupChatInvite(xconn,
-					(jidUser != null) ? jidUser.toString() : null, pluginJid,
-							memberJid, userJid, inviteeJid,chatProviderCallbackHandler);
 			
 			
 			synchronized (groupChatInviteLock) {
+				chatProvider.groupChatInvite(xconn,
+						(jidUser != null) ? jidUser.toString() : null, pluginJid,
+								memberJid, userJid, inviteeJid,chatProviderCallbackHandler);
 				try {
 					//waits until the callback handler reports completion or an error
 					groupChatInviteLock.wait();

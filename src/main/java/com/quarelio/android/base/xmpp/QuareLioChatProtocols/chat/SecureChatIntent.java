@@ -63,12 +63,12 @@ public class SecureChatIntent {
 		try {
 			// The provider receives receiverJid before senderJid. Unlike the group classes, the
 			// plugin JID comes from the caller.
-			chatProvider.chatIntent(xconn,
-					(jidUser != null) ? jidUser.toString() : null,receiverJid,
-							senderJid, pluginJid,chatId,chatProviderCallbackHandler, isEncrypted);
 			
 			
 			synchronized (chatIntentLock) {
+				chatProvider.chatIntent(xconn,
+						(jidUser != null) ? jidUser.toString() : null,receiverJid,
+								senderJid, pluginJid,chatId,chatProviderCallbackHandler, isEncrypted);
 				try {
 					//waits until the callback handler reports completion or an error
 					chatIntentLock.wait();

@@ -85,8 +85,8 @@ public class SecureChatInvite {
         if (jid != null) {
             this.chatProvider = chatProvider;
             try {
-                chatProvider.chatInvite(connection, jid.toString(), chatCoreUrl, qiid, chatProviderCallbackHandler);
                 synchronized (chatInviteLock) {
+                    chatProvider.chatInvite(connection, jid.toString(), chatCoreUrl, qiid, chatProviderCallbackHandler);
                     try {
                         chatInviteLock.wait();
                     } catch (InterruptedException e) {

@@ -53,8 +53,8 @@ public class SecureChatInviteAccept {
                 if (jid != null) {
                     from = jid.toString();
                 }
-                chatProvider.chatInviteAccept(connection, from, jidPlugin, qiid, ciidHash, chatProviderCallbackHandler);
                 synchronized (chatInviteAcceptLock) {
+                    chatProvider.chatInviteAccept(connection, from, jidPlugin, qiid, ciidHash, chatProviderCallbackHandler);
                     try {
                         chatInviteAcceptLock.wait();
                     } catch (InterruptedException e) {

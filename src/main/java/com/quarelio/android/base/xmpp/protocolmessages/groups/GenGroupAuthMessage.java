@@ -51,10 +51,14 @@ public class GenGroupAuthMessage {
     }
 
     /**
-     * There is no typed shortcut: the payload is always cast to a Gson map, so any other type
-     * throws ClassCastException.
+     * Only a typed payload is returned as it is. Anything else is cast to a Gson map, so a payload
+     * of another type throws ClassCastException.
      */
     public static GenGroupAuthMessage decodeData(NewMessage msg) {
+        if (msg.getData() instanceof GenGroupAuthMessage) {
+            return (GenGroupAuthMessage) (msg.getData());
+        }
+
         LinkedTreeMap<String, Object> dataMap = (LinkedTreeMap<String, Object>)msg.getData();
         GenGroupAuthMessage ret0 = new GenGroupAuthMessage();
 

@@ -18,7 +18,7 @@ public class LeaveGroupMessage {
 
     private String xorChallenge;
     private String xorGroupName;
-    private List<GroupContacts> contacts;
+    private List<GroupContacts> contacts = new ArrayList<GroupContacts>();
     private String result;
 
 
@@ -68,10 +68,14 @@ public class LeaveGroupMessage {
     }
 
     /**
-     * There is no typed shortcut: the payload is always cast to a Gson map, so any other type
-     * throws ClassCastException.
+     * Only a typed payload is returned as it is. Anything else is cast to a Gson map, so a payload
+     * of another type throws ClassCastException.
      */
     public static LeaveGroupMessage decodeData(NewMessage msg) {
+        if (msg.getData() instanceof LeaveGroupMessage) {
+            return (LeaveGroupMessage) (msg.getData());
+        }
+
         LinkedTreeMap<String, Object> dataMap = (LinkedTreeMap<String, Object>)msg.getData();
         LeaveGroupMessage ret0 = new LeaveGroupMessage();
 

@@ -256,8 +256,7 @@ public class ChatManagerController {
     }
 
     /**
-     * Owner-only, like mucInvite. The caller's nickname here is the local part of the connection's
-     * own JID, not the first name.
+     * Owner-only, like mucInvite, with the same first-name nickname.
      */
     public String revokeMembership(Connection connection, String roomJIDString, String userJIDString){
         AbstractXMPPConnection abstractXMPPConnection = connection.getConnection();
@@ -268,7 +267,7 @@ public class ChatManagerController {
             if (!multiUserChat.isJoined()) {
                 return "You have not yet joined this chat room.";
             }
-            EntityFullJid from = JidCreate.entityFullFrom(roomJid, Resourcepart.from(abstractXMPPConnection.getUser().getLocalpart().toString()));
+            EntityFullJid from = JidCreate.entityFullFrom(roomJid, Resourcepart.from(User.getInstance().getFirstName()));
             Occupant occupant = multiUserChat.getOccupant(from);
             if (occupant != null){
                 MUCAffiliation affiliation = occupant.getAffiliation();
@@ -305,8 +304,8 @@ public class ChatManagerController {
         try {
             EntityBareJid roomJid = JidCreate.entityBareFrom(roomJIDString);
             MultiUserChat multiUserChat = manager.getMultiUserChat(roomJid);
-            // The nickname is the local part of the connection's JID, as in revokeMembership.
-            EntityFullJid from = JidCreate.entityFullFrom(roomJid, Resourcepart.from(abstractXMPPConnection.getUser().getLocalpart().toString()));
+            // The nickname is the user's first name, as in revokeMembership.
+            EntityFullJid from = JidCreate.entityFullFrom(roomJid, Resourcepart.from(User.getInstance().getFirstName()));
             Occupant occupant = multiUserChat.getOccupant(from);
             if (occupant != null){
                 MUCAffiliation affiliation = occupant.getAffiliation();

@@ -71,12 +71,12 @@ public class CreateGroup {
 
         logger.info("Creating Group");
         try {
-            createGroupProvider.createGroup(connection, source.toString(), destinationJid, encryptoJson,
-                    metaDataJson, groupDescription, autoApprove ? 1:0, memberAuthCodeList, availabilityList, result -> {
-                        createGroupCallbackHandler((Map<String, Object>) result);
-                    });
             // block the processing in the parent thread (the main caller)
             synchronized (createGroupLock) {
+                createGroupProvider.createGroup(connection, source.toString(), destinationJid, encryptoJson,
+                        metaDataJson, groupDescription, autoApprove ? 1:0, memberAuthCodeList, availabilityList, result -> {
+                            createGroupCallbackHandler((Map<String, Object>) result);
+                        });
                 try {
                     createGroupLock.wait();
                 } catch (InterruptedException e) {

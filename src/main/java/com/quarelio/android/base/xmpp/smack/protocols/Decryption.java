@@ -65,11 +65,11 @@ public class Decryption {
 
         logger.info("Generating Decryption Key");
         try {
-            decryptionProvider.obtainKey(connection, source.toString(), destinationJid, encryptoJson, metaDataJson, keyUid, result -> {
-                decryptionCallbackHandler((Map<String, Object>) result);
-            });
             // block the processing in the parent thread (the main caller)
             synchronized (decryptionLock) {
+                decryptionProvider.obtainKey(connection, source.toString(), destinationJid, encryptoJson, metaDataJson, keyUid, result -> {
+                    decryptionCallbackHandler((Map<String, Object>) result);
+                });
                 try {
                     decryptionLock.wait();
                 } catch (InterruptedException e) {
@@ -114,11 +114,11 @@ public class Decryption {
 
         logger.info("Decrypting File");
         try {
-            decryptionProvider.decryptFile(connection, source.toString(), destinationJid, encryptoJson, metaDataJson, encryptedFilePath, decryptedFilePath, result -> {
-                decryptionCallbackHandler((Map<String, Object>) result);
-            });
             // block the processing in the parent thread (the main caller)
             synchronized (decryptionLock) {
+                decryptionProvider.decryptFile(connection, source.toString(), destinationJid, encryptoJson, metaDataJson, encryptedFilePath, decryptedFilePath, result -> {
+                    decryptionCallbackHandler((Map<String, Object>) result);
+                });
                 try {
                     decryptionLock.wait();
                 } catch (InterruptedException e) {

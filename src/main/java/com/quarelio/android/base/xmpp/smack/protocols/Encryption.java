@@ -70,8 +70,8 @@ public class Encryption {
         /* Generate Key */
         logger.info("Generating Encryption Key");
         try {
-            encryptionProvider.generateKey(connection, fullJid, quareLioServer, authenticationTokensJSON, metaDataJSON, o -> encryptionCallbackHandler((Map<String, Object>) o));
             synchronized (encryptionLock) {
+                encryptionProvider.generateKey(connection, fullJid, quareLioServer, authenticationTokensJSON, metaDataJSON, o -> encryptionCallbackHandler((Map<String, Object>) o));
                 try {
                     encryptionLock.wait();
                 } catch (InterruptedException e) {
@@ -124,8 +124,8 @@ public class Encryption {
         /* Encrypt file */
         logger.info("Encrypting File");
         try {
-            encryptionProvider.encryptFile(connection, fullJid, quareLioServer, authenticationTokensJSON, metaDataJSON, path, type, o -> encryptionCallbackHandler((Map<String, Object>) o));
             synchronized (encryptionLock) {
+                encryptionProvider.encryptFile(connection, fullJid, quareLioServer, authenticationTokensJSON, metaDataJSON, path, type, o -> encryptionCallbackHandler((Map<String, Object>) o));
                 try {
                     encryptionLock.wait();
                 } catch (InterruptedException e) {

@@ -56,8 +56,8 @@ public class GenGroupAuth {
 
         logger.info("Generating Group Auth Code");
         try {
-            groupAuthProvider.genGroupAuth(connection, jid.toString(), quareLioServer, authenticationTokensJSON, metaDataJSON, groupInTitle, isAdmin ? 1 : 0,o -> genGroupAuthCallbackHandler((Map<String, Object>) o));
             synchronized (genGroupAuthLock) {
+                groupAuthProvider.genGroupAuth(connection, jid.toString(), quareLioServer, authenticationTokensJSON, metaDataJSON, groupInTitle, isAdmin ? 1 : 0,o -> genGroupAuthCallbackHandler((Map<String, Object>) o));
                 try {
                     genGroupAuthLock.wait();
                 } catch (InterruptedException e) {

@@ -70,8 +70,8 @@ public class JoinGroup {
         EntityFullJid jid = connection.getUser();
         logger.info("Joining Group");
         try {
-            joinGroupProvider.joinGroup(connection, jid.toString(), generalGroupId, newEntry, metadata, title, this::joinGroupCallbackHandler);
             synchronized (joinGroupLock) {
+                joinGroupProvider.joinGroup(connection, jid.toString(), generalGroupId, newEntry, metadata, title, this::joinGroupCallbackHandler);
                 try {
                     joinGroupLock.wait();
                 } catch (InterruptedException e) {

@@ -74,8 +74,8 @@ public class KeyShare {
         logger.info("Sharing Key");
 
         try {
-            keyShareProvider.shareKey(connection, jid.toString(), generalGroupId, newEntry, metadata, title, contactList, keyShareIsAttachment, result -> this.keyShareCallbackHandler((Map<String, Object>)result));
             synchronized (keyShareLock) {
+                keyShareProvider.shareKey(connection, jid.toString(), generalGroupId, newEntry, metadata, title, contactList, keyShareIsAttachment, result -> this.keyShareCallbackHandler((Map<String, Object>)result));
                 try {
                     keyShareLock.wait();
                 } catch (InterruptedException e) {
@@ -115,8 +115,8 @@ public class KeyShare {
         logger.info("Group Key Share");
 
         try {
-            keyShareProvider.groupKeyShare(connection, jid.toString(), generalGroupId, newEntry, metadata, title, keyShareId, keyShareIsAttachment, result -> this.keyShareCallbackHandler((Map<String, Object>)result) );
             synchronized (keyShareLock) {
+                keyShareProvider.groupKeyShare(connection, jid.toString(), generalGroupId, newEntry, metadata, title, keyShareId, keyShareIsAttachment, result -> this.keyShareCallbackHandler((Map<String, Object>)result) );
                 try {
                     keyShareLock.wait();
                 } catch (InterruptedException e) {

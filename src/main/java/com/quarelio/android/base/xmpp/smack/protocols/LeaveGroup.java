@@ -66,11 +66,10 @@ public class LeaveGroup {
         logger.info("Leaving Group");
 
         try {
-            leaveGroupProvider.leaveGroup(connection, userJid.toString(),pluginId,encryptoJsonValue,metaDataGson , groupName, personList
-                    ,param -> leaveGroupCallbackHandler((Map<String, Object>) param));
-
             // Block until the callback reports completion or an error
             synchronized (leaveGroupLock) {
+                leaveGroupProvider.leaveGroup(connection, userJid.toString(),pluginId,encryptoJsonValue,metaDataGson , groupName, personList
+                        ,param -> leaveGroupCallbackHandler((Map<String, Object>) param));
                 try {
                     leaveGroupLock.wait();
                 } catch (InterruptedException exception) {

@@ -178,9 +178,7 @@ public class LeaveGroupProtocolHandler extends BaseProtocolHandler {
             List<String> targetQiidList = session.getTargetQiid();
 
 
-            // The incoming step 2 is decoded as a CreateGroupMessage only to read the challenge.
-            // The reply below is a LeaveGroupMessage.
-            CreateGroupMessage createPayload = CreateGroupMessage.decodeData(message);
+            LeaveGroupMessage createPayload = LeaveGroupMessage.decodeData(message);
             String xorChallenge = createPayload.getXorChallenge();
 
             String sval = Data.XORb16(xorChallenge, crypto.getVval(), 32);

@@ -92,17 +92,17 @@ public class ChangePassword {
 
         try {
             logger.info("Changing Password2");
-            changePasswordProvider.changePassword(connection,
-                    userJidString.toString(),
-                    pluginJid,
-                    createCryptoJson,
-                    metaDataJson,
-                    oldPassword,
-                    newPassword,
-                    this::changePasswordCallbackHandler);
 
             // Block until the callback reports completion or an error
             synchronized (changePasswordLock) {
+                changePasswordProvider.changePassword(connection,
+                        userJidString.toString(),
+                        pluginJid,
+                        createCryptoJson,
+                        metaDataJson,
+                        oldPassword,
+                        newPassword,
+                        this::changePasswordCallbackHandler);
                 try {
                     changePasswordLock.wait();
                 } catch (InterruptedException e) {

@@ -71,9 +71,9 @@ public class SecureMessengerObjectChangePasswordConnection {
 
         try {
             this.logger.info("Changing password3");
-            changePasswordProvider.changePassword(connection, userJid.toString(), pluginJid, createCryptoJson, metaDataJson, oldPassword, newPassword, this::changePasswordCallbackHandler);
             // Block until the callback reports completion or an error
             synchronized(this.changePasswordLock) {
+                changePasswordProvider.changePassword(connection, userJid.toString(), pluginJid, createCryptoJson, metaDataJson, oldPassword, newPassword, this::changePasswordCallbackHandler);
                 try {
                     this.changePasswordLock.wait();
                 } catch (InterruptedException e) {

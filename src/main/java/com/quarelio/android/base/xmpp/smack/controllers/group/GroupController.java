@@ -90,12 +90,7 @@ public class GroupController
 
     public String genGroupAuth(Connection connection, String gid, String bearerToken, String nickname, boolean isAPR, Context context)
             throws IOException, XMPPException, SmackException {
-        String destPath = new SystemProperties().getCryptoDirPath(context);
-        // overwrite the stored guid file with the token
-        File dest = new File(destPath, "h.txt");
-        // Token bytes use the platform default charset. A failed write returns false, which is
-        // ignored here, and the request still goes out.
-        this.writeGuidToFile(dest.getAbsolutePath(), bearerToken.getBytes());
+        String guid = Encrypto.getGuid(new SystemProperties().getCryptoDirPath(context));
 
         Device.getInstance(context).cacheDeviceInformation(context);
 
@@ -103,7 +98,7 @@ public class GroupController
 
         GenGroupAuth genGroupAuthConnection = new GenGroupAuth();
 
-        String response = genGroupAuthConnection.genGroupAuth(abstractXMPPConnection, gid, bearerToken, nickname, isAPR, context);
+        String response = genGroupAuthConnection.genGroupAuth(abstractXMPPConnection, bearerToken, guid, gid, isAPR, context);
         this.message = genGroupAuthConnection.getOutputMessage();
 
         if (!connection.getConnection().isAuthenticated() && connection.getConnection().isConnected())
@@ -117,10 +112,7 @@ public class GroupController
 
     public String leaveGroup(Connection connection, String gid, String bearerToken, String nickname, String deviceId, Context context)
                     throws IOException, XMPPException, SmackException {
-        String destPath = new SystemProperties().getCryptoDirPath(context);
-        // overwrite the stored guid file with the token
-        File dest = new File(destPath, "h.txt");
-        this.writeGuidToFile(dest.getAbsolutePath(), bearerToken.getBytes());
+        String guid = Encrypto.getGuid(new SystemProperties().getCryptoDirPath(context));
 
         Device.getInstance(context).cacheDeviceInformation(context);
 
@@ -132,7 +124,7 @@ public class GroupController
         deviceId.trim().isEmpty();
         // deviceId must be non-null because it is trimmed above, even though its value is not
         // sent.
-        String response = leaveGroupConnection.leaveGroup(abstractXMPPConnection, gid, bearerToken, nickname, null, context);
+        String response = leaveGroupConnection.leaveGroup(abstractXMPPConnection, bearerToken, guid, gid, null, context);
 
         this.message = leaveGroupConnection.getOutputMessage();
 

@@ -273,6 +273,8 @@ public class ChatProvider {
         return new CallbackHandler() {
             @Override
             public void handle(Callback[] callbacks) throws IOException, UnsupportedCallbackException {
+                // The listener of this reply: forwarding it can start the next exchange, which sets the field anew.
+                ChatIQListener chatiqListener = ChatProvider.this.chatiqListener;
                 for (int i = 0; i < callbacks.length; i++) {
                     if (!(callbacks[i] instanceof TextOutputCallback)) {
                         throw new UnsupportedCallbackException(callbacks[i], "This callback is currently unsupported");

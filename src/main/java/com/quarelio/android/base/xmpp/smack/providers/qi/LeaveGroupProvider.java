@@ -3,6 +3,7 @@ package com.quarelio.android.base.xmpp.smack.providers.qi;
 import com.quarelio.android.base.xmpp.smack.models.Flow;
 import com.quarelio.android.base.xmpp.smack.packets.qi.QiIQFilter;
 import com.quarelio.android.base.xmpp.smack.packets.qi.QiIQListener;
+import com.quarelio.android.base.xmpp.smack.protocol.qi.ProtocolOrchestrator;
 
 import io.reactivex.functions.Consumer;
 
@@ -17,14 +18,14 @@ import org.jivesoftware.smack.packet.IQ;
 
 /**
  * Sends one LGRP request and passes the reply to the handler. Unlike the other providers, the
- * listener comes from factory rather than being built here. The fields hold only the latest call.
+ * listener comes from factory (which builds it as they do). The fields hold only the latest call.
  */
 public class LeaveGroupProvider {
 
     protected final Logger logger;
     private QiIQListener qiiqListener;
     private XMPPConnection connection;
-    private QiIQListener.QiIQListenerFactory factory;
+    private QiIQListener.QiIQListenerFactory factory = connection -> new QiIQListener(new ProtocolOrchestrator(), connection);
     private Consumer<Map<String, Object>> handler;
 
     public LeaveGroupProvider() {
