@@ -5,6 +5,8 @@
 // with vval), which the client unmasks.
 package xmppstub;
 
+import static xmppstub.QiPlugin.str;
+
 import com.quarelio.android.base.xmpp.protocolmessages.crypto.Data;
 import com.quarelio.android.base.xmpp.protocolmessages.crypto.LGenerator;
 
@@ -87,13 +89,16 @@ final class FileKeys implements QiPlugin.Action {
             case "ENCR": {
                 l.getL(48 + 16);
                 String keyuid = Data.XORb16(str(r.data.get("xorChecksum")), l.getL(40), 40);
+                st.put("keyuid", keyuid);
                 Key k = new Key(acc, (String) st.remove("kpart2"), (String) st.remove("kpart4"), str(r.data.get("header")));
                 if (keys.putIfAbsent(keyuid, k) != null) throw new Quarelio.Fault("EREN5001", "The key exists");
                 out.put("success", "Success");
                 break;
             }
             case "DECR": {
-                Key k = keys.get(Data.XORb16(str(r.data.get("xorChecksum")), l.getL(40), 40));
+                String keyuid = Data.XORb16(str(r.data.get("xorChecksum")), l.getL(40), 40);
+                st.put("keyuid", keyuid);
+                Key k = keys.get(keyuid);
                 if (k == null) throw new Quarelio.Fault("ERDE5001", "No such key");
                 if (!mayRead(k, acc)) throw new Quarelio.Fault("ERDE5002", "The key is not shared with this user");
                 out.putAll(parts(k, l));
@@ -115,7 +120,7 @@ final class FileKeys implements QiPlugin.Action {
                         k.shares.add(str(contact.get("email")));
                         result.put("result", "success");
                     } else {
-                        Accounts.Account target = contact.get("qiid") != null ? accounts.byQiid(str(contact.get("qiid"))) : accounts.byEmail(str(contact.get("email")));
+                        Accounts.Account target = target(contact);
                         if (target != null) k.shares.add(target.qiid);
                         result.put("result", target != null ? "success" : "No such user");
                     }
@@ -130,7 +135,7 @@ final class FileKeys implements QiPlugin.Action {
                     Key k = owned(Data.XORb16(str(QiPlugin.castMap(file.get("file")).get("xorChecksum")), l.getL(40), 40), acc);
                     for (Map<String, Object> contact : list(r.data.get("unShares"))) {
                         Map<String, Object> c1 = QiPlugin.castMap(contact.get("contact"));
-                        Accounts.Account target = c1.get("qiid") != null ? accounts.byQiid(str(c1.get("qiid"))) : accounts.byEmail(str(c1.get("email")));
+                        Accounts.Account target = target(c1);
                         boolean removed = target != null ? k.shares.remove(target.qiid) : k.shares.remove(str(c1.get("email")));
                         results.add(removed ? "success" : "Not shared");
                     }
@@ -173,13 +178,14 @@ final class FileKeys implements QiPlugin.Action {
         return k;
     }
 
+    /** The user a share names, by its qiid or else its address. */
+    private Accounts.Account target(Map<String, Object> contact) {
+        return contact.get("qiid") != null ? accounts.byQiid(str(contact.get("qiid"))) : accounts.byEmail(str(contact.get("email")));
+    }
+
     /** A repeated element as a list, a single one as a list of one. */
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> list(Object o) {
         return o instanceof List ? (List<Map<String, Object>>) o : Collections.singletonList(QiPlugin.castMap(o));
-    }
-
-    private static String str(Object o) {
-        return o == null ? null : o.toString();
     }
 }

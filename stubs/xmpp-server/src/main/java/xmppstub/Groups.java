@@ -9,9 +9,7 @@ import com.quarelio.android.base.xmpp.protocolmessages.crypto.Data;
 import com.quarelio.android.base.xmpp.protocolmessages.crypto.LGenerator;
 
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -57,7 +55,7 @@ final class Groups implements QiPlugin.Action {
         if (r.step != 3 || c == null) throw new Quarelio.Fault("ERSV5003", "Unexpected step");
         LGenerator l = new LGenerator(c, acc.expo, acc.mod);
         if (r.action.equals("JGRP")) {
-            String code = unmask(l, r.data.get("xorAuthCode"));
+            String code = QiPlugin.unmask(l, r.data.get("xorAuthCode"));
             for (Group g : groups.values()) {
                 if (g.authCode.equals(code)) {
                     if (g.owner != acc) g.members.putIfAbsent(acc.qiid, false);
@@ -68,12 +66,12 @@ final class Groups implements QiPlugin.Action {
             throw new Quarelio.Fault("ERJG5001", "No group has this code");
         }
         if (!r.action.equals("CGRP")) {
-            Group g = groups.get(unmask(l, r.data.get("xorGroupName")));
+            Group g = groups.get(QiPlugin.unmask(l, r.data.get("xorGroupName")));
             boolean owner = g != null && (g.owner == acc || Boolean.TRUE.equals(g.members.get(acc.qiid)));
             if (r.action.equals("GAUT")) {
                 if (!owner) throw new Quarelio.Fault("ERGA5001", "Not an owner of the group");
                 if ("1".equals(String.valueOf(r.data.get("invalidateOldCode")))) g.authCode = Data.random_b16(32);
-                out.put("xorAuthCode", mask(l, g.authCode));
+                out.put("xorAuthCode", QiPlugin.mask(l, g.authCode));
                 return out;
             }
             List<Map<String, Object>> named = list(r.data.get("contacts"));
@@ -86,7 +84,7 @@ final class Groups implements QiPlugin.Action {
         }
         if (!Data.XORb16(c, l.getL(32), 32).equals(String.valueOf(r.data.get("xorChallenge"))))
             throw new Quarelio.Fault("ERCG5001", "Challenge failed");
-        String name = unmask(l, r.data.get("xorGroupName"));
+        String name = QiPlugin.unmask(l, r.data.get("xorGroupName"));
         if (name.trim().isEmpty()) throw new Quarelio.Fault("ERCG5002", "The group has no name");
         Group g = new Group(acc);
         if (groups.putIfAbsent(name, g) != null) throw new Quarelio.Fault("ERCG5003", "The group exists");
@@ -99,21 +97,9 @@ final class Groups implements QiPlugin.Action {
             if (member != null) g.members.put(member.qiid, "1".equals(String.valueOf(contact.get("is_owner"))));
             results.add(result);
         }
-        out.put("xorAuthCode", mask(l, g.authCode));
+        out.put("xorAuthCode", QiPlugin.mask(l, g.authCode));
         if (!results.isEmpty()) out.put("results", results);
         return out;
-    }
-
-    /** Base64 of the text's bytes XOR the next segment of the stream. */
-    private static String mask(LGenerator l, String text) {
-        byte[] b = text.getBytes(StandardCharsets.UTF_8);
-        return Base64.getEncoder().encodeToString(Data.XORBytes(b, l.getL(b.length).getBytes(StandardCharsets.UTF_8)));
-    }
-
-    /** The text that {@link #mask} gave. */
-    private static String unmask(LGenerator l, Object base64) {
-        byte[] masked = Base64.getMimeDecoder().decode(String.valueOf(base64));
-        return new String(Data.XORBytes(masked, l.getL(masked.length).getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
     }
 
     /** A repeated element as a list, a single one as a list of one, none as an empty list. */

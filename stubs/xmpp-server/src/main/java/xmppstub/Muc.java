@@ -176,7 +176,8 @@ final class Muc implements XmppServer.Component {
     }
 
     /** Called when a session ends: it leaves every room. */
-    synchronized void left(XmppServer.Session s) {
+    @Override
+    public synchronized void left(XmppServer.Session s) {
         for (Room r : rooms.values()) {
             Occupant o = r.byJid(s.jid());
             if (o != null) leave(r, o);

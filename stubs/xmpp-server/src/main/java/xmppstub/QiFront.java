@@ -3,8 +3,10 @@
 // <qiUrl><keyword>, sends one JSON message a text frame and gets the next step back. RGST, RGVF, CRUP, AUTH and RSPW
 // run the QUARELIO SASL flows' logic, other keywords (CHPW, ENCR, DECR) the QI plugin's actions; RSWE (resend the
 // welcome mail), DSTR (the user's files), SHLS (a file's shares), CNTC (contacts) and ALTC (a file's access log) are
-// this front's own. It follows ENCR and DECR the way their client does, to keep each file's name and access log.
+// this front's own. From the ENCR and DECR that pass through it, it keeps each file's name and access log.
 package xmppstub;
+
+import static xmppstub.QiPlugin.str;
 
 import com.quarelio.android.base.model.protocol.SHA1;
 import com.quarelio.android.base.xmpp.protocolmessages.NewMessage;
@@ -221,22 +223,15 @@ public final class QiFront extends Dispatcher {
                 QiPlugin.Action a = server.plugin.actions.get(r.action);
                 if (a == null) throw new Quarelio.Fault("ERSV5000", "No handler for " + r.action + " M" + r.step);
                 Map<String, Object> res = a.answer(r);
-                if (r.action.equals("ENCR") || r.action.equals("DECR")) follow(r, acc, st, res);
+                if (r.step == 3 && (r.action.equals("ENCR") || r.action.equals("DECR"))) follow(r, acc, (String) st.remove("keyuid"));
                 return res;
             }
         }
     }
 
-    /** Unmasks the key's id as the ENCR or DECR client masked it, and keeps the file's name and access. */
-    private void follow(QiPlugin.Request r, Accounts.Account acc, Map<String, Object> st, Map<String, Object> res) {
+    /** Keeps the name and access of the file whose key ENCR or DECR has just taken (its id unmasked by FileKeys). */
+    private void follow(QiPlugin.Request r, Accounts.Account acc, String keyuid) {
         boolean encr = r.action.equals("ENCR");
-        if (r.step == 1) {
-            st.put("front c", Data.XORb16(str(res.get("xorChallenge")), acc.vval, encr ? 16 : 32));
-            return;
-        }
-        LGenerator l = new LGenerator((String) st.remove("front c"), acc.expo, acc.mod);
-        if (encr) l.getL(48 + 16);
-        String keyuid = Data.XORb16(str(r.data.get("xorChecksum")), l.getL(40), 40);
         FileEntry f = encr ? files.computeIfAbsent(keyuid, k -> new FileEntry(files.size() + 1, str(r.data.get("filename")), acc)) : files.get(keyuid);
         if (f != null) f.log(acc, encr ? "encrypt" : "decrypt");
     }
@@ -257,9 +252,5 @@ public final class QiFront extends Dispatcher {
         m.put("company", 0);
         m.put("result", result);
         return Collections.<String, Object>singletonMap("contact", m);
-    }
-
-    private static String str(Object o) {
-        return o == null ? null : o.toString();
     }
 }

@@ -3,9 +3,14 @@
 // goes to the handler registered for its action, which answers the client's odd step with the next even one.
 package xmppstub;
 
+import com.quarelio.android.base.xmpp.protocolmessages.crypto.Data;
+import com.quarelio.android.base.xmpp.protocolmessages.crypto.LGenerator;
+
 import org.json.XML;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -144,6 +149,22 @@ public final class QiPlugin implements XmppServer.Component {
     static boolean text(Map<String, Object> m) {
         for (Object v : m.values()) if (v != null && !(XML.stringToValue(String.valueOf(v)) instanceof String)) return false;
         return true;
+    }
+
+    /** Base64 of the text's bytes XOR the next segment of the stream, as the client unmasks them. */
+    static String mask(LGenerator l, String text) {
+        byte[] b = text.getBytes(StandardCharsets.UTF_8);
+        return Base64.getEncoder().encodeToString(Data.XORBytes(b, l.getL(b.length).getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** The text that {@link #mask} gave. */
+    static String unmask(LGenerator l, Object base64) {
+        byte[] masked = Base64.getMimeDecoder().decode(String.valueOf(base64));
+        return new String(Data.XORBytes(masked, l.getL(masked.length).getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+    }
+
+    static String str(Object o) {
+        return o == null ? null : o.toString();
     }
 
     @SuppressWarnings("unchecked")

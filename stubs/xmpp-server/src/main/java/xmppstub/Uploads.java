@@ -106,12 +106,12 @@ public final class Uploads implements QiPlugin.Action {
                 m2.put("xorChallenge", Data.XORb16(c, acc.vval, 32));
                 LGenerator l = new LGenerator(c, acc.expo, acc.mod);
                 l.getL(40);
-                m4.put("xorTransactionBase64", mask(String.format("%011d", n), l, 11));
-                m4.put("xorQiBase64", mask(server.domain, l, server.domain.length()));
-                m4.put("xorQiPortBase64", mask(String.format("%011d", server.port()), l, 11));
-                m4.put("xorRepoBase64", mask(host, l, host.length()));
-                m4.put("xorPortBase64", mask(String.format("%011d", web.getPort()), l, 11));
-                m4.put("xorFileIdBase64", mask(String.format("%010d", n), l, 10));
+                m4.put("xorTransactionBase64", QiPlugin.mask(l, String.format("%011d", n)));
+                m4.put("xorQiBase64", QiPlugin.mask(l, server.domain));
+                m4.put("xorQiPortBase64", QiPlugin.mask(l, String.format("%011d", server.port())));
+                m4.put("xorRepoBase64", QiPlugin.mask(l, host));
+                m4.put("xorPortBase64", QiPlugin.mask(l, String.format("%011d", web.getPort())));
+                m4.put("xorFileIdBase64", QiPlugin.mask(l, String.format("%010d", n)));
             } while (!QiPlugin.text(m2) || !QiPlugin.text(m4));
             st.put("c", c);
             st.put("n", n);
@@ -128,18 +128,13 @@ public final class Uploads implements QiPlugin.Action {
                 // The repository holds the user's file already: no RPUL, only its id, masked right after the keyuid.
                 m4.clear();
                 m4.put("result", "stored");
-                m4.put("xorFileIdBase64", mask(String.format("%010d", e.getKey()), l, 10));
+                m4.put("xorFileIdBase64", QiPlugin.mask(l, String.format("%010d", e.getKey())));
                 return m4;
             }
         }
         long size = Long.parseLong(String.valueOf(r.data.get("fileSize")).trim());
         uploads.put((Integer) st.remove("n"), new Upload(acc, r.query.childText("uuid"), keyuid, size));
         return m4;
-    }
-
-    /** Base64 of the value's bytes XOR the next len digits of the stream, as the client unmasks them. */
-    private static String mask(String value, LGenerator l, int len) {
-        return Base64.getEncoder().encodeToString(Data.XORBytes(value.getBytes(StandardCharsets.UTF_8), l.getL(len).getBytes(StandardCharsets.UTF_8)));
     }
 
     /** One RPUL connection: M5 picks the upload, each chunk is appended, the last one stores the file. */

@@ -74,6 +74,10 @@ public class XmppServer {
     /** A service under its own domain (MUC, the QI plugin): gets every stanza addressed to that domain. */
     public interface Component {
         void route(Session from, El stanza) throws Exception;
+
+        /** The session has gone offline. */
+        default void left(Session session) {
+        }
     }
 
     final String domain;
@@ -183,11 +187,6 @@ public class XmppServer {
         }
         for (Session s : res.values()) s.send(stanza.copy().attr("to", to));
         return true;
-    }
-
-    Session session(String fullJid) {
-        Map<String, Session> res = online.get(bare(fullJid));
-        return res == null ? null : res.get(fullJid.substring(fullJid.indexOf('/') + 1));
     }
 
     Map<String, El> roster(String bare) {
@@ -442,9 +441,7 @@ public class XmppServer {
             if (jid != null) {
                 Map<String, Session> res = online.get(bare(jid));
                 if (res != null && res.remove(jid.substring(jid.indexOf('/') + 1)) != null) {
-                    for (Component c : components.values()) {
-                        if (c instanceof Muc) ((Muc) c).left(this);
-                    }
+                    for (Component c : components.values()) c.left(this);
                     if (presence != null) {
                         try {
                             presence(new El("presence", CLIENT_NS).attr("type", "unavailable").attr("from", jid));
