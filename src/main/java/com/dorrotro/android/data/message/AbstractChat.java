@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.List;
 
 import io.realm.Realm;
+import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import io.realm.Sort;
 
@@ -45,9 +46,7 @@ public abstract class AbstractChat extends BaseEntity {
      */
     public synchronized RealmResults<MessageItem> getMessages() {
         if (messages == null) {
-            messages = MessageDatabaseManager.getInstance().getRealmUiThread().where(MessageItem.class)
-                    .equalTo("account", account.toString())
-                    .equalTo("user", user.toString())
+            messages = whereThisChat(MessageDatabaseManager.getInstance().getRealmUiThread())
                     .sort("timestamp", Sort.ASCENDING)
                     .findAll();
         }
@@ -90,9 +89,7 @@ public abstract class AbstractChat extends BaseEntity {
             return;
         }
         Realm realm = MessageDatabaseManager.getInstance().getNewBackgroundRealm();
-        List<MessageItem> unsent = new ArrayList<>(realm.where(MessageItem.class)
-                .equalTo("account", account.toString())
-                .equalTo("user", user.toString())
+        List<MessageItem> unsent = new ArrayList<>(whereThisChat(realm)
                 .equalTo("incoming", false)
                 .equalTo("sent", false)
                 .sort("timestamp", Sort.ASCENDING)
@@ -119,9 +116,7 @@ public abstract class AbstractChat extends BaseEntity {
     public void markAllAsRead() {
         AccountItem accountItem = AccountManager.getInstance().getAccount(account);
         Realm realm = MessageDatabaseManager.getInstance().getNewBackgroundRealm();
-        List<MessageItem> unread = new ArrayList<>(realm.where(MessageItem.class)
-                .equalTo("account", account.toString())
-                .equalTo("user", user.toString())
+        List<MessageItem> unread = new ArrayList<>(whereThisChat(realm)
                 .equalTo("incoming", true)
                 .equalTo("read", false)
                 .findAll());
@@ -140,5 +135,11 @@ public abstract class AbstractChat extends BaseEntity {
             }
         }
         realm.close();
+    }
+
+    private RealmQuery<MessageItem> whereThisChat(Realm realm) {
+        return realm.where(MessageItem.class)
+                .equalTo("account", account.toString())
+                .equalTo("user", user.toString());
     }
 }

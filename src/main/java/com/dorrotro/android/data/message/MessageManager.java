@@ -1,6 +1,7 @@
 package com.dorrotro.android.data.message;
 
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import com.dorrotro.android.data.account.AccountItem;
 import com.dorrotro.android.data.connection.ConnectionItem;
@@ -53,11 +54,7 @@ public class MessageManager implements OnPacketListener {
     public AbstractChat getOrCreateChat(AccountJid account, UserJid user) {
         UserJid bareUser = user.getBareUserJid();
         synchronized (chats) {
-            Map<UserJid, AbstractChat> accountChats = chats.get(account);
-            if (accountChats == null) {
-                accountChats = new HashMap<>();
-                chats.put(account, accountChats);
-            }
+            Map<UserJid, AbstractChat> accountChats = getOrPutAccountChats(account);
             AbstractChat chat = accountChats.get(bareUser);
             if (chat == null) {
                 chat = new RegularChat(account, bareUser);
@@ -72,20 +69,23 @@ public class MessageManager implements OnPacketListener {
      */
     public void addChat(AbstractChat chat) {
         synchronized (chats) {
-            Map<UserJid, AbstractChat> accountChats = chats.get(chat.getAccount());
-            if (accountChats == null) {
-                accountChats = new HashMap<>();
-                chats.put(chat.getAccount(), accountChats);
-            }
-            accountChats.put(chat.getUser(), chat);
+            getOrPutAccountChats(chat.getAccount()).put(chat.getUser(), chat);
+        }
+    }
+
+    /**
+     * The chat with the user's bare JID, or null when there is none; none is made.
+     */
+    @Nullable
+    public AbstractChat getChat(AccountJid account, UserJid user) {
+        synchronized (chats) {
+            Map<UserJid, AbstractChat> accountChats = chats.get(account);
+            return accountChats == null ? null : accountChats.get(user.getBareUserJid());
         }
     }
 
     public boolean hasActiveChat(AccountJid account, UserJid user) {
-        synchronized (chats) {
-            Map<UserJid, AbstractChat> accountChats = chats.get(account);
-            return accountChats != null && accountChats.containsKey(user.getBareUserJid());
-        }
+        return getChat(account, user) != null;
     }
 
     /**
@@ -105,6 +105,18 @@ public class MessageManager implements OnPacketListener {
         chat.newMessage(text, false, StanzaIdUtil.newStanzaId());
         chat.sendMessages();
         EventBus.getDefault().post(new MessageUpdateEvent(account));
+    }
+
+    /**
+     * The account's chats by user, put in when missing; the caller holds the lock on chats.
+     */
+    private Map<UserJid, AbstractChat> getOrPutAccountChats(AccountJid account) {
+        Map<UserJid, AbstractChat> accountChats = chats.get(account);
+        if (accountChats == null) {
+            accountChats = new HashMap<>();
+            chats.put(account, accountChats);
+        }
+        return accountChats;
     }
 
     /**

@@ -86,11 +86,12 @@ public class MUCManager {
     }
 
     private RoomChat getRoomChat(AccountJid account, EntityBareJid room) {
-        for (AbstractChat chat : MessageManager.getInstance().getChats()) {
-            if (chat instanceof RoomChat && chat.getAccount().equals(account) && chat.getUser().getJid().equals(room)) {
-                return (RoomChat) chat;
-            }
+        AbstractChat chat;
+        try {
+            chat = MessageManager.getInstance().getChat(account, UserJid.from(room));
+        } catch (UserJid.UserJidCreateException e) {
+            return null;
         }
-        return null;
+        return chat instanceof RoomChat ? (RoomChat) chat : null;
     }
 }
