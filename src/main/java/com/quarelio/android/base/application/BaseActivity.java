@@ -8,13 +8,11 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.dorrotro.android.data.Application;
 import com.quarelio.android.base.R;
+import com.quarelio.android.base.common.utils.FileUtil;
 import com.quarelio.android.securechat.BuildConfig;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.io.IOException;
-import java.util.Scanner;
 
 /**
  * Base of the app's activities: the app's config (assets/config.json), a title text shared with
@@ -31,10 +29,14 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public static synchronized String getConfigValue(Context context, String key) {
         if (sConfig == null) {
-            try (Scanner scanner = new Scanner(context.getAssets().open(BuildConfig.CONFIG_FILE), "UTF-8")) {
-                sConfig = new JSONObject(scanner.useDelimiter("\\A").next());
-            } catch (IOException | JSONException e) {
-                throw new IllegalStateException("Cannot read " + BuildConfig.CONFIG_FILE, e);
+            String json = FileUtil.loadJSONFromAsset(context, BuildConfig.CONFIG_FILE);
+            if (json == null) {
+                throw new IllegalStateException("Cannot read " + BuildConfig.CONFIG_FILE);
+            }
+            try {
+                sConfig = new JSONObject(json);
+            } catch (JSONException e) {
+                throw new IllegalStateException("Cannot parse " + BuildConfig.CONFIG_FILE, e);
             }
         }
         return sConfig.optString(key, null);
@@ -57,7 +59,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Shows a dialog that OK closes, calling onOk if given; withCancel adds a Cancel button that
      * only closes it.
      */
-    public void showErrorDialog(String title, String message, Context context, DialogInterface.OnClickListener onOk, boolean withCancel) {
+    public static void showErrorDialog(String title, String message, Context context, DialogInterface.OnClickListener onOk, boolean withCancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)

@@ -2,14 +2,11 @@ package com.quarelio.android.base.application;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextPaint;
 import android.text.style.URLSpan;
 import android.widget.TextView;
-
-import com.quarelio.android.base.R;
 
 /**
  * Base of the app's support fragments: the app's config and error dialogs.
@@ -21,12 +18,7 @@ public class BaseFragment extends Fragment {
     }
 
     protected void showErrorDialog(String title, String message, Context context) {
-        new AlertDialog.Builder(context)
-                .setTitle(title)
-                .setMessage(message)
-                .setPositiveButton(R.string.commons_ok, null)
-                .setCancelable(false)
-                .show();
+        BaseActivity.showErrorDialog(title, message, context, null, false);
     }
 
     /**

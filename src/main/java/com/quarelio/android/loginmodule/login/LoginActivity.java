@@ -1,19 +1,20 @@
 package com.quarelio.android.loginmodule.login;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.util.Patterns;
 
 import com.dorrotro.android.data.account.AccountManager;
 import com.quarelio.android.base.application.BaseActivity;
 import com.quarelio.android.base.common.Logger;
 import com.quarelio.android.base.common.ShowHideLoader;
 import com.quarelio.android.base.common.utils.SharedPreferencesManager;
+import com.quarelio.android.base.common.utils.StringIntUtils;
 import com.quarelio.android.base.event.ForceEnterPasswordEvent;
 import com.quarelio.android.base.event.LoginEvent;
 import com.quarelio.android.base.event.RegisterEvent;
@@ -95,7 +96,7 @@ public class LoginActivity extends BaseActivity implements LoginInterface,
 
     @Override
     public boolean isEmailValid(String email) {
-        return email != null && Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches();
+        return email != null && StringIntUtils.isValidEmail(email.trim());
     }
 
     @Override
@@ -273,9 +274,9 @@ public class LoginActivity extends BaseActivity implements LoginInterface,
         try {
             Bitmap bitmap = requestCode == REQUEST_CAMERA ? (Bitmap) data.getExtras().get("data")
                     : MediaStore.Images.Media.getBitmap(activity.getContentResolver(), data.getData());
-            File dir = new File(activity.getFilesDir(), "avatars");
-            dir.mkdirs();
-            try (FileOutputStream out = new FileOutputStream(new File(dir, email + "_avatar.jpg"))) {
+            File file = avatarFile(activity, email);
+            file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
             return bitmap;
@@ -283,6 +284,13 @@ public class LoginActivity extends BaseActivity implements LoginInterface,
             Logger.error("LoginActivity cannot set the avatar " + e.getMessage());
             return null;
         }
+    }
+
+    /**
+     * Where the e-mail's avatar is kept: files/avatars/<email>_avatar.jpg.
+     */
+    public static File avatarFile(Context context, String email) {
+        return new File(new File(context.getFilesDir(), "avatars"), email + "_avatar.jpg");
     }
 
     private void showLoader() {

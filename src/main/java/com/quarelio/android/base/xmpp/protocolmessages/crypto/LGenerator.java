@@ -1,7 +1,8 @@
 package com.quarelio.android.base.xmpp.protocolmessages.crypto;
 
+import com.quarelio.android.base.xmpp.smack.utils.Sha1Util;
+
 import java.io.UnsupportedEncodingException;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
@@ -33,13 +34,7 @@ public class LGenerator {
 
     private String nextBlock() {
         try {
-            MessageDigest md = MessageDigest.getInstance("SHA-1");
-            byte[] digest = md.digest((seed + counter++).getBytes("UTF-8"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return Sha1Util.hash_output_b16(seed + counter++);
         } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }

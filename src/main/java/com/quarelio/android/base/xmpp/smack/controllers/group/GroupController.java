@@ -11,8 +11,6 @@ import com.quarelio.android.base.xmpp.smack.protocols.GenGroupAuth;
 import com.quarelio.android.base.xmpp.smack.protocols.JoinGroup;
 import com.quarelio.android.base.xmpp.smack.protocols.LeaveGroup;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.jivesoftware.smack.SmackException;
@@ -135,27 +133,6 @@ public class GroupController
         }
 
         return response;
-    }
-
-    /**
-     * FileOutputStream truncates existing content. The method returns true only after write and
-     * close both succeed, and on IOException it prints a message and returns false.
-     */
-    private static boolean writeGuidToFile(String filename, byte[] guid) {
-        try {
-            File file = new File(filename);
-            if(!file.exists()){
-                file.createNewFile();
-            }
-            FileOutputStream fos = new FileOutputStream(filename);
-            fos.write(guid);
-            fos.close();
-            return true;
-        } catch (IOException ex) {
-            System.out.println("Could not write guid to file. Fatal Error.");
-            return false;
-        }
-
     }
 
     /**
