@@ -1,18 +1,24 @@
 package com.dorrotro.android.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
 import com.dorrotro.android.data.account.AccountItem;
 import com.dorrotro.android.data.account.AccountManager;
 import com.dorrotro.android.data.entity.UserJid;
+import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.models.User;
 import com.quarelio.android.base.xmpp.smack.controllers.AuthenticationController;
 import com.quarelio.android.base.xmpp.smack.controllers.RegistrationController;
 import com.quarelio.android.base.xmpp.smack.model.Connection;
+import com.quarelio.android.base.xmpp.smack.model.CryptoFile;
+import com.quarelio.android.base.xmpp.smack.properties.SystemProperties;
 import com.quarelio.android.base.xmpp.smack.protocol.qi.ProtocolOrchestrator;
 import com.quarelio.android.base.xmpp.smack.sasl.QuareLioMechanism;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -33,13 +39,34 @@ public final class Accounts {
     private Accounts() {
     }
 
-    public static AccountItem logIn(String name) throws Exception {
+    /** Registers the address on the connection and returns the password the server mailed for it. */
+    public static String register(Connection connection, String email) throws Exception {
         XmppServer server = TestServer.get();
-        String email = name + count.incrementAndGet() + "@example.com";
-        Connection connection = new Connection(new QuareLioMechanism(new ProtocolOrchestrator()), RuntimeEnvironment.getApplication());
         assertEquals("Registration Success",
                 RegistrationController.register(email, "guid-1", connection, RuntimeEnvironment.getApplication(), "AUTH1"));
-        String password = server.lastMail(email, "password");
+        return server.lastMail(email, "password");
+    }
+
+    /**
+     * Connects and logs in the account, and returns the pass hash that the key and file calls take. The app keeps one
+     * account's crypto files: on a change of account they go, as at registration, and the login fetches the new
+     * account's.
+     */
+    public static String authenticateAs(Connection connection, String email, String password, String firstName, String guid)
+            throws Exception {
+        String cryptoDir = new SystemProperties().getCryptoDirPath(RuntimeEnvironment.getApplication());
+        CryptoFile.deleteCryptoFiles(cryptoDir);
+        Files.write(new File(cryptoDir, "g.txt").toPath(), email.getBytes());
+        connection.connect();
+        assertEquals("Authentication Success", AuthenticationController.authenticate(email, password, firstName, "Lee", guid,
+                connection, RuntimeEnvironment.getApplication()));
+        return User.getInstance().getPassHash();
+    }
+
+    public static AccountItem logIn(String name) throws Exception {
+        String email = name + count.incrementAndGet() + "@example.com";
+        Connection connection = new Connection(new QuareLioMechanism(new ProtocolOrchestrator()), RuntimeEnvironment.getApplication());
+        String password = register(connection, email);
         assertEquals("Authentication Success", AuthenticationController.authenticate(email, password, name, "Lee",
                 "guid-1", connection, RuntimeEnvironment.getApplication()));
         AccountItem accountItem = AccountManager.getInstance().addAccount(connection);
@@ -63,10 +90,16 @@ public final class Accounts {
 
     /** Runs the main thread's posted work until the condition holds, for at most ten seconds. */
     public static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        await(condition, 10000);
+    }
+
+    /** Runs the main thread's posted work until the condition holds, for at most the given time. */
+    public static void await(Callable<Boolean> condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+            Thread.sleep(20);
         }
-        assertEquals(true, condition.call());
     }
 }

@@ -51,7 +51,8 @@ public class Launcher {
         System.out.println("Screenshot: target/screenshot.png");
     }
 
-    private static void print(View view) {
+    /** Prints the texts of the visible views under the view, and the hints of empty fields. */
+    static void print(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }

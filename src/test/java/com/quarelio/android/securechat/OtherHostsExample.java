@@ -18,7 +18,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dorrotro.android.data.Accounts;
 import com.dorrotro.android.data.account.AccountItem;
@@ -258,19 +257,6 @@ public class OtherHostsExample {
     private static void print(String title, Activity host) {
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Screen: " + title);
-        print(host.getWindow().getDecorView());
-    }
-
-    private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i));
-            }
-        }
+        Launcher.print(host.getWindow().getDecorView());
     }
 }

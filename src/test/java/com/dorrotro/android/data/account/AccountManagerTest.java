@@ -9,12 +9,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.dorrotro.android.data.Accounts;
 import com.dorrotro.android.data.Application;
 import com.dorrotro.android.data.connection.ConnectionItem;
 import com.dorrotro.android.data.connection.listeners.OnPacketListener;
 import com.dorrotro.android.data.entity.AccountJid;
 import com.quarelio.android.base.xmpp.smack.controllers.AuthenticationController;
-import com.quarelio.android.base.xmpp.smack.controllers.RegistrationController;
 import com.quarelio.android.base.xmpp.smack.model.Connection;
 import com.quarelio.android.base.xmpp.smack.protocol.qi.ProtocolOrchestrator;
 import com.quarelio.android.base.xmpp.smack.sasl.QuareLioMechanism;
@@ -43,8 +43,7 @@ public class AccountManagerTest {
         XmppServer server = TestServer.get();
         Context context = Application.getInstance();
         Connection connection = new Connection(new QuareLioMechanism(new ProtocolOrchestrator()), context);
-        RegistrationController.register("dee@example.com", "guid-1", connection, context, "AUTH1");
-        String password = server.lastMail("dee@example.com", "password");
+        String password = Accounts.register(connection, "dee@example.com");
         assertEquals("Authentication Success",
                 AuthenticationController.authenticate("dee@example.com", password, "Dee", "", "guid-1", connection, context));
         final CountDownLatch heard = new CountDownLatch(1);

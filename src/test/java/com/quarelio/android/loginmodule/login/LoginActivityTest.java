@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dorrotro.android.data.Accounts;
 import com.dorrotro.android.data.account.AccountManager;
 import com.quarelio.android.base.common.utils.SharedPreferencesManager;
 import com.quarelio.android.base.common.utils.StringIntUtils;
@@ -21,6 +21,7 @@ import com.quarelio.android.loginmodule.login.ui.HomeActivity;
 
 import java.util.concurrent.Callable;
 
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,10 +61,6 @@ public class LoginActivityTest {
         return activity.findViewById(id);
     }
 
-    private void type(int id, String text) {
-        type(activity, id, text);
-    }
-
     static void type(Activity activity, int id, String text) {
         EditText field = activity.findViewById(id);
         field.requestFocus();
@@ -71,50 +68,64 @@ public class LoginActivityTest {
     }
 
     /** The code is checked when the focus leaves its field. */
-    private void enterEmailAndCode(String email, String code) {
-        type(R.id.authentication_edittext, code);
-        type(R.id.login_edittext, email);
+    static void enterEmailAndCode(Activity activity, String email, String code) {
+        type(activity, R.id.authentication_edittext, code);
+        type(activity, R.id.login_edittext, email);
+    }
+
+    /** Types the name and the password on the password screen, then Next. */
+    static void logIn(Activity activity, String name, String password) {
+        type(activity, R.id.fullname_edittext, name);
+        type(activity, R.id.login_edittext, password);
+        activity.findViewById(R.id.register_next).performClick();
+    }
+
+    /** Fills the password form (the current password or the mailed code, then the new one twice) and saves it. */
+    static void savePassword(Activity activity, String current, String password) {
+        type(activity, R.id.current_password, current);
+        type(activity, R.id.new_pasword, password);
+        type(activity, R.id.retype_password, password);
+        activity.findViewById(R.id.save_password).performClick();
+    }
+
+    /** Waits for the screen to start another, checks which, and returns the intent it started. */
+    static Intent nextStarted(Activity activity, Class<? extends Activity> expected) throws Exception {
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** The XMPP connection of the app's first account. */
+    static XMPPTCPConnection firstConnection() {
+        return AccountManager.getInstance().getAccount(AccountManager.getInstance().getAllAccounts().iterator().next()).getConnection();
     }
 
     static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Accounts.await(condition, 60000);
     }
 
     private void registerNewUser(String email) throws Exception {
-        enterEmailAndCode(email, "1234" + StringIntUtils.checkdigit("1234"));
+        enterEmailAndCode(activity, email, "1234" + StringIntUtils.checkdigit("1234"));
         assertTrue(view(R.id.register_next).isEnabled());
         view(R.id.register_next).performClick();
         waitUntil(() -> view(R.id.fullname_edittext).getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.temp_password), ((TextView) view(R.id.register_text)).getText().toString());
     }
 
-    private void logIn(String name, String password) {
-        type(R.id.fullname_edittext, name);
-        type(R.id.login_edittext, password);
-        view(R.id.register_next).performClick();
-    }
-
     @Test
     public void newUserRegistersAndLogsInWithTheMailedPasswordThenReachesHome() throws Exception {
         registerNewUser("ann@example.com");
-        logIn("Ann Lee", server.lastMail("ann@example.com", "password"));
-        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent home = shadowOf(activity).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        logIn(activity, "Ann Lee", server.lastMail("ann@example.com", "password"));
+        nextStarted(activity, HomeActivity.class);
         assertTrue(activity.isFinishing());
-        assertTrue(AccountManager.getInstance().getAccount(AccountManager.getInstance().getAllAccounts().iterator().next())
-                .getConnection().isAuthenticated());
+        assertTrue(firstConnection().isAuthenticated());
     }
 
     @Test
     public void codeFailingItsCheckDigitKeepsNextDisabled() throws Exception {
         int check = StringIntUtils.checkdigit("1234");
-        enterEmailAndCode("cy@example.com", "1234" + (check + 1) % 10);
+        enterEmailAndCode(activity, "cy@example.com", "1234" + (check + 1) % 10);
         assertFalse(view(R.id.register_next).isEnabled());
         assertEquals(View.VISIBLE, view(R.id.layout_incorrect).getVisibility());
     }
@@ -122,7 +133,7 @@ public class LoginActivityTest {
     @Test
     public void wrongPasswordIsRefused() throws Exception {
         registerNewUser("bob@example.com");
-        logIn("Bob Ray", "not-the-password");
+        logIn(activity, "Bob Ray", "not-the-password");
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(activity).peekNextStartedActivity());

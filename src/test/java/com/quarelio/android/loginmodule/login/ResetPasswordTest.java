@@ -13,10 +13,10 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
+import com.dorrotro.android.data.Accounts;
 import com.dorrotro.android.data.account.AccountManager;
 import com.quarelio.android.base.common.utils.SharedPreferencesManager;
 import com.quarelio.android.base.common.utils.StringIntUtils;
-import com.quarelio.android.base.xmpp.smack.controllers.RegistrationController;
 import com.quarelio.android.base.xmpp.smack.model.Connection;
 import com.quarelio.android.base.xmpp.smack.protocol.qi.ProtocolOrchestrator;
 import com.quarelio.android.base.xmpp.smack.sasl.QuareLioMechanism;
@@ -50,28 +50,16 @@ public class ResetPasswordTest {
         AccountManager.getInstance().clearAllAccounts();
     }
 
-
-    private void saveNewPassword(String code, String password) {
-        ResetPasswordActivity activity = reset.get();
-        LoginActivityTest.type(activity, R.id.current_password, code);
-        LoginActivityTest.type(activity, R.id.new_pasword, password);
-        LoginActivityTest.type(activity, R.id.retype_password, password);
-        activity.findViewById(R.id.save_password).performClick();
-    }
-
     @Test
     public void mailedCodeSetsANewPasswordThatLogsInAndAnUnsentCodeIsRefused() throws Exception {
         XmppServer server = TestServer.get();
         String email = "forgot@example.com";
         // A user registered before; on this device the password screen opens for a known user.
-        assertEquals("Registration Success", RegistrationController.register(email, "guid-1",
-                new Connection(new QuareLioMechanism(new ProtocolOrchestrator()), RuntimeEnvironment.getApplication()),
-                RuntimeEnvironment.getApplication(), "AUTH1"));
+        Accounts.register(new Connection(new QuareLioMechanism(new ProtocolOrchestrator()), RuntimeEnvironment.getApplication()), email);
         SharedPreferencesManager.getSharedPreferences(RuntimeEnvironment.getApplication()).forceLogout();
         login = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity activity = login.get();
-        LoginActivityTest.type(activity, R.id.authentication_edittext, "1234" + StringIntUtils.checkdigit("1234"));
-        LoginActivityTest.type(activity, R.id.login_edittext, email);
+        LoginActivityTest.enterEmailAndCode(activity, email, "1234" + StringIntUtils.checkdigit("1234"));
         activity.findViewById(R.id.register_next).performClick();
         LoginActivityTest.waitUntil(() -> activity.findViewById(R.id.forgot_password_text) != null
                 && activity.findViewById(R.id.forgot_password_text).getVisibility() == View.VISIBLE);
@@ -86,17 +74,15 @@ public class ResetPasswordTest {
         reset = Robolectric.buildActivity(ResetPasswordActivity.class, intent).setup();
 
         String code = server.lastMail(email, "access code");
-        saveNewPassword(code + "9", "new-password-1");
+        LoginActivityTest.savePassword(reset.get(), code + "9", "new-password-1");
         LoginActivityTest.waitUntil(() -> reset.get().findViewById(R.id.incorrect_login).getVisibility() == View.VISIBLE);
         assertFalse(reset.get().isFinishing());
         assertNull(shadowOf(activity).peekNextStartedActivity());
 
-        saveNewPassword(code, "new-password-1");
+        LoginActivityTest.savePassword(reset.get(), code, "new-password-1");
         LoginActivityTest.waitUntil(() -> reset.get().isFinishing());
         login.restart().resume(); // the password screen shows again; its login goes on
-        LoginActivityTest.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(AccountManager.getInstance().getAccount(AccountManager.getInstance().getAllAccounts().iterator().next())
-                .getConnection().isAuthenticated());
+        LoginActivityTest.nextStarted(activity, HomeActivity.class);
+        assertTrue(LoginActivityTest.firstConnection().isAuthenticated());
     }
 }

@@ -30,7 +30,6 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.After;
@@ -73,33 +72,17 @@ public class SettingsTabTest {
     private HomeActivity logIn(int screen, Intent launcher, String email, String password) throws Exception {
         screens[screen] = Robolectric.buildActivity(LoginActivity.class, launcher).setup();
         LoginActivity login = (LoginActivity) screens[screen].get();
-        LoginActivityTest.type(login, R.id.authentication_edittext, "1234" + StringIntUtils.checkdigit("1234"));
-        LoginActivityTest.type(login, R.id.login_edittext, email);
+        LoginActivityTest.enterEmailAndCode(login, email, "1234" + StringIntUtils.checkdigit("1234"));
         login.findViewById(R.id.register_next).performClick();
         LoginActivityTest.waitUntil(() -> login.findViewById(R.id.fullname_edittext).getVisibility() == View.VISIBLE // a new user
                 || login.findViewById(R.id.forgot_password_text).getVisibility() == View.VISIBLE); // a known one
-        LoginActivityTest.type(login, R.id.fullname_edittext, "Cal Lee");
-        LoginActivityTest.type(login, R.id.login_edittext, password == null ? server.lastMail(email, "password") : password);
-        login.findViewById(R.id.register_next).performClick();
-        LoginActivityTest.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(login).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
+        LoginActivityTest.logIn(login, "Cal Lee", password == null ? server.lastMail(email, "password") : password);
+        Intent intent = LoginActivityTest.nextStarted(login, HomeActivity.class);
         VCard vCard = new VCard(); // the name that the settings tab shows
         vCard.setField("FN", "Cal Lee");
-        VCardManager.getInstanceFor(connection()).saveVCard(vCard);
+        VCardManager.getInstanceFor(LoginActivityTest.firstConnection()).saveVCard(vCard);
         screens[screen + 1] = Robolectric.buildActivity(HomeActivity.class, intent).setup();
         return (HomeActivity) screens[screen + 1].get();
-    }
-
-    private XMPPTCPConnection connection() {
-        return AccountManager.getInstance().getAccount(AccountManager.getInstance().getAllAccounts().iterator().next()).getConnection();
-    }
-
-    private static void save(Activity activity, String current, String password) {
-        LoginActivityTest.type(activity, R.id.current_password, current);
-        LoginActivityTest.type(activity, R.id.new_pasword, password);
-        LoginActivityTest.type(activity, R.id.retype_password, password);
-        activity.findViewById(R.id.save_password).performClick();
     }
 
     @Test
@@ -119,13 +102,13 @@ public class SettingsTabTest {
         File kpart1 = new File(new SystemProperties().getCryptoDirPath(home), "a.txt");
         byte[] underOldPassword = Files.readAllBytes(kpart1.toPath());
         AtomicInteger sent = new AtomicInteger();
-        connection().addPacketSendingListener(stanza -> sent.incrementAndGet(), new StanzaTypeFilter(QiIQ.class));
-        save(reset.get(), "not-" + password, "new-password-1");
+        LoginActivityTest.firstConnection().addPacketSendingListener(stanza -> sent.incrementAndGet(), new StanzaTypeFilter(QiIQ.class));
+        LoginActivityTest.savePassword(reset.get(), "not-" + password, "new-password-1");
         assertEquals(View.VISIBLE, reset.get().findViewById(R.id.incorrect_login).getVisibility());
         Thread.sleep(500);
         assertEquals(0, sent.get());
 
-        save(reset.get(), password, "new-password-1");
+        LoginActivityTest.savePassword(reset.get(), password, "new-password-1");
         LoginActivityTest.waitUntil(() -> reset.get().isFinishing());
         assertTrue(sent.get() > 0);
         assertFalse(Arrays.equals(underOldPassword, Files.readAllBytes(kpart1.toPath())));
@@ -145,7 +128,7 @@ public class SettingsTabTest {
         assertTrue(home.isFinishing());
 
         logIn(2, launcher, email, "new-password-1");
-        assertTrue(connection().isAuthenticated());
+        assertTrue(LoginActivityTest.firstConnection().isAuthenticated());
     }
 
     @Test
@@ -157,7 +140,7 @@ public class SettingsTabTest {
         picture.eraseColor(0xff3366cc);
         shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture));
         LoginActivityTest.waitUntil(() -> {
-            byte[] avatar = VCardManager.getInstanceFor(connection()).loadVCard().getAvatar();
+            byte[] avatar = VCardManager.getInstanceFor(LoginActivityTest.firstConnection()).loadVCard().getAvatar();
             return avatar != null && avatar.length > 0;
         });
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.dorrotro.android.data.Accounts;
 import com.quarelio.android.base.xmpp.smack.model.Connection;
 import com.quarelio.android.base.xmpp.smack.protocol.qi.ProtocolOrchestrator;
 import com.quarelio.android.base.xmpp.smack.sasl.QuareLioMechanism;
@@ -33,26 +34,20 @@ public class AccountFlowsTest {
         connection = new Connection(new QuareLioMechanism(new ProtocolOrchestrator()), context);
     }
 
-    /** Registers the address and returns the password the server mailed for it. */
-    private String register(String email) throws Exception {
-        assertEquals("Registration Success", RegistrationController.register(email, "guid-1", connection, context, "AUTH1"));
-        return server.lastMail(email, "password");
-    }
-
     private String logIn(String email, String password) throws Exception {
         return AuthenticationController.authenticate(email, password, "Ann", "Lee", "guid-1", connection, context);
     }
 
     @Test
     public void registerThenLogInWithTheMailedPassword() throws Exception {
-        String password = register("ann@example.com");
+        String password = Accounts.register(connection, "ann@example.com");
         assertEquals("Authentication Success", logIn("ann@example.com", password));
         assertEquals(server.accounts.byEmail("ann@example.com").qiid, connection.getConnection().getUser().getLocalpart().toString());
     }
 
     @Test
     public void wrongPasswordFailsWithTheServersError() throws Exception {
-        register("bob@example.com");
+        Accounts.register(connection, "bob@example.com");
         String result = logIn("bob@example.com", "not-the-password");
         assertTrue(result, result.startsWith("ERVE5002"));
         assertFalse(connection.getConnection().isAuthenticated());
@@ -60,7 +55,7 @@ public class AccountFlowsTest {
 
     @Test
     public void resetWithTheMailedCodeThenLogInWithTheNewPassword() throws Exception {
-        String password = register("cy@example.com");
+        String password = Accounts.register(connection, "cy@example.com");
         assertEquals("Authentication Success", logIn("cy@example.com", password));
         connection.disconnect();
         connection.connect();
@@ -75,7 +70,7 @@ public class AccountFlowsTest {
 
     @Test
     public void resendMailsANewPasswordThatLogsIn() throws Exception {
-        String password = register("resend@example.com");
+        String password = Accounts.register(connection, "resend@example.com");
         assertEquals("Authentication Success", logIn("resend@example.com", password));
         connection.disconnect();
         connection.connect();

@@ -2,13 +2,12 @@ package com.quarelio.android.base.xmpp.smack.controllers;
 
 import android.content.Context;
 
+import com.dorrotro.android.data.Accounts;
 import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.models.Encrypto;
 import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.models.User;
 import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.utils.Utils;
 import com.quarelio.android.base.xmpp.smack.model.Connection;
-import com.quarelio.android.base.xmpp.smack.model.CryptoFile;
 import com.quarelio.android.base.xmpp.smack.model.Session;
-import com.quarelio.android.base.xmpp.smack.properties.SystemProperties;
 import com.quarelio.android.base.xmpp.smack.properties.XMPPConnectionPropertiesFile;
 import com.quarelio.android.base.xmpp.smack.protocol.qi.ProtocolOrchestrator;
 import com.quarelio.android.base.xmpp.smack.providers.qi.KeyUnshareProvider;
@@ -62,19 +61,12 @@ public class FileKeysExample {
         return done.get(60, TimeUnit.SECONDS);
     }
 
-    /**
-     * Logs in on a fresh stream and returns the user's pass hash, which the calls below take as their password. The app
-     * keeps one account's crypto files: on a change of account they go, as at registration, and the login fetches the
-     * new account's.
-     */
-    private static String logIn(Connection connection, String email, String password, Context context) throws Exception {
-        String cryptoDir = new SystemProperties().getCryptoDirPath(context);
-        CryptoFile.deleteCryptoFiles(cryptoDir);
-        Files.write(new File(cryptoDir, "g.txt").toPath(), email.getBytes());
+    /** Logs in on a fresh stream and returns the user's pass hash, which the calls below take as their password. */
+    private static String logIn(Connection connection, String email, String password) throws Exception {
         connection.disconnect();
-        connection.connect();
-        System.out.println("log in " + email + ": " + AuthenticationController.authenticate(email, password, "Ann", "Lee", GUID, connection, context));
-        return User.getInstance().getPassHash();
+        String passHash = Accounts.authenticateAs(connection, email, password, "Ann", GUID);
+        System.out.println("log in " + email + ": pass hash " + passHash);
+        return passHash;
     }
 
     @Test
@@ -88,9 +80,9 @@ public class FileKeysExample {
         String bobPassword = server.lastMail("bob.example@example.com", "password");
         RegistrationController.register("ann.example@example.com", GUID, connection, context, "AUTH1");
         String annPassword = server.lastMail("ann.example@example.com", "password");
-        logIn(connection, "bob.example@example.com", bobPassword, context);
+        logIn(connection, "bob.example@example.com", bobPassword);
         String bobQiid = connection.getConnection().getUser().getLocalpart().toString();
-        String annPassHash = logIn(connection, "ann.example@example.com", annPassword, context);
+        String annPassHash = logIn(connection, "ann.example@example.com", annPassword);
 
         // ENCR: a new key for messages; the key stays in Session under its keyuid.
         EncryptionController encryption = new EncryptionController();
@@ -115,7 +107,7 @@ public class FileKeysExample {
         System.out.println("KeyShareController.keyShare: " + share.keyShare(connection, annPassHash, GUID, fileKeyuid, bobQiid, false, false, context));
 
         // DECR as Bob: the key (Base64), then the file, decrypted into a directory of its own (the .qi file is deleted).
-        String bobPassHash = logIn(connection, "bob.example@example.com", bobPassword, context);
+        String bobPassHash = logIn(connection, "bob.example@example.com", bobPassword);
         DecryptionController decryption = new DecryptionController();
         System.out.println("DecryptionController.getKey: " + decryption.getKey(bobPassHash, GUID, fileKeyuid, context, connection.getConnection()));
         File out = new File(context.getCacheDir(), "bob");
@@ -124,9 +116,9 @@ public class FileKeysExample {
                 + ", " + new String(Files.readAllBytes(new File(out, "minutes.txt").toPath())));
 
         // UNSH as Ann, then Bob's DECR is refused.
-        logIn(connection, "ann.example@example.com", annPassword, context);
+        logIn(connection, "ann.example@example.com", annPassword);
         System.out.println("KeyUnshareProvider.unshareKey: " + unshare(connection, fileKeyuid, Collections.singletonList(bobQiid), GUID, context));
-        bobPassHash = logIn(connection, "bob.example@example.com", bobPassword, context);
+        bobPassHash = logIn(connection, "bob.example@example.com", bobPassword);
         System.out.println("DecryptionController.getKey after unshare: " + decryption.getKey(bobPassHash, GUID, fileKeyuid, context, connection.getConnection()));
     }
 }

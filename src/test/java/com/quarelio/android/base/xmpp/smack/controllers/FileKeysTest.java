@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.models.User;
+import com.dorrotro.android.data.Accounts;
 import com.quarelio.android.base.xmpp.smack.model.Connection;
-import com.quarelio.android.base.xmpp.smack.model.CryptoFile;
 import com.quarelio.android.base.xmpp.smack.model.Session;
-import com.quarelio.android.base.xmpp.smack.properties.SystemProperties;
 import com.quarelio.android.base.xmpp.smack.protocol.qi.ProtocolOrchestrator;
 import com.quarelio.android.base.xmpp.smack.sasl.QuareLioMechanism;
 import com.quarelio.android.base.xmpp.smack.utils.Sha1Util;
@@ -49,24 +47,10 @@ public class FileKeysTest {
         dir = context.getCacheDir();
     }
 
-    /** Registers the address and returns the password the server mailed for it. */
-    private String register(String email) throws Exception {
-        assertEquals("Registration Success", RegistrationController.register(email, GUID, connection, context, "AUTH1"));
-        return server.lastMail(email, "password");
-    }
-
-    /**
-     * Logs in on a fresh stream and returns the pass hash the calls take. The app keeps one account's crypto files: on a
-     * change of account they go, as at registration, and the login fetches the new account's.
-     */
+    /** Logs in on a fresh stream and returns the pass hash the calls take. */
     private String logIn(String email, String password) throws Exception {
-        String cryptoDir = new SystemProperties().getCryptoDirPath(context);
-        CryptoFile.deleteCryptoFiles(cryptoDir);
-        Files.write(new File(cryptoDir, "g.txt").toPath(), email.getBytes());
         connection.disconnect();
-        connection.connect();
-        assertEquals("Authentication Success", AuthenticationController.authenticate(email, password, "Ann", "Lee", GUID, connection, context));
-        return User.getInstance().getPassHash();
+        return Accounts.authenticateAs(connection, email, password, "Ann", GUID);
     }
 
     /** Encrypts a new file with CONTENT and returns the path of its .qi file. */
@@ -86,7 +70,7 @@ public class FileKeysTest {
 
     @Test
     public void fileEncryptedByOneAccountDecryptsToTheSameBytes() throws Exception {
-        String passHash = logIn("dee@example.com", register("dee@example.com"));
+        String passHash = logIn("dee@example.com", Accounts.register(connection, "dee@example.com"));
         String qi = encryptFile(passHash);
         assertFalse(new String(Files.readAllBytes(new File(qi).toPath())).contains("Minutes"));
 
@@ -97,7 +81,7 @@ public class FileKeysTest {
 
     @Test
     public void keyFetchedBackEncryptsAndDecryptsAMessage() throws Exception {
-        String passHash = logIn("fay@example.com", register("fay@example.com"));
+        String passHash = logIn("fay@example.com", Accounts.register(connection, "fay@example.com"));
         EncryptionController encryption = new EncryptionController();
         String keyuid = encryption.getKey(passHash, GUID, connection.getConnection(), context);
         byte[] key = Session.getInstance().getKey(keyuid);
@@ -113,9 +97,9 @@ public class FileKeysTest {
 
     @Test
     public void sharedKeyDecryptsForTheSecondAccountUntilUnshared() throws Exception {
-        String bobPassword = register("gus@example.com");
+        String bobPassword = Accounts.register(connection, "gus@example.com");
         String bobQiid = server.accounts.byEmail("gus@example.com").qiid;
-        String passHash = logIn("hal@example.com", register("hal@example.com"));
+        String passHash = logIn("hal@example.com", Accounts.register(connection, "hal@example.com"));
         String qi = encryptFile(passHash);
         byte[] encrypted = Files.readAllBytes(new File(qi).toPath());
         String keyuid = Sha1Util.hash_file_output160_b16(new File(qi));

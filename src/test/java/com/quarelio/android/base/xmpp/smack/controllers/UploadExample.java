@@ -2,10 +2,8 @@ package com.quarelio.android.base.xmpp.smack.controllers;
 
 import android.content.Context;
 
-import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.models.User;
+import com.dorrotro.android.data.Accounts;
 import com.quarelio.android.base.xmpp.smack.model.Connection;
-import com.quarelio.android.base.xmpp.smack.model.CryptoFile;
-import com.quarelio.android.base.xmpp.smack.properties.SystemProperties;
 import com.quarelio.android.base.xmpp.smack.protocol.qi.ProtocolOrchestrator;
 import com.quarelio.android.base.xmpp.smack.sasl.QuareLioMechanism;
 
@@ -40,13 +38,9 @@ public class UploadExample {
         // An account, logged in on a fresh stream (the stand-in "mails" the password to its log).
         String email = "kim.example@example.com";
         RegistrationController.register(email, GUID, connection, context, "AUTH1");
-        String cryptoDir = new SystemProperties().getCryptoDirPath(context);
-        CryptoFile.deleteCryptoFiles(cryptoDir);
-        Files.write(new File(cryptoDir, "g.txt").toPath(), email.getBytes());
         connection.disconnect();
-        connection.connect();
-        System.out.println("log in: " + AuthenticationController.authenticate(email, server.lastMail(email, "password"), "Kim", "Lee", GUID, connection, context));
-        String passHash = User.getInstance().getPassHash();
+        String passHash = Accounts.authenticateAs(connection, email, server.lastMail(email, "password"), "Kim", GUID);
+        System.out.println("log in: pass hash " + passHash);
 
         // The file goes up encrypted: ENCR makes minutes.txt.qi.
         File plain = new File(context.getCacheDir(), "minutes.txt");

@@ -6,10 +6,9 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
+import com.dorrotro.android.data.Accounts;
 import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.models.User;
 import com.quarelio.android.base.xmpp.smack.model.Connection;
-import com.quarelio.android.base.xmpp.smack.model.CryptoFile;
-import com.quarelio.android.base.xmpp.smack.properties.SystemProperties;
 import com.quarelio.android.base.xmpp.smack.protocol.IProgressListener;
 import com.quarelio.android.base.xmpp.smack.protocol.qi.ProtocolOrchestrator;
 import com.quarelio.android.base.xmpp.smack.sasl.QuareLioMechanism;
@@ -50,14 +49,9 @@ public class UploadTest {
 
     /** Registers and logs in the account, and encrypts a new file of 100000 random bytes; returns the .qi file. */
     private File encryptedFile(String email) throws Exception {
-        assertEquals("Registration Success", RegistrationController.register(email, GUID, connection, context, "AUTH1"));
-        String cryptoDir = new SystemProperties().getCryptoDirPath(context);
-        CryptoFile.deleteCryptoFiles(cryptoDir);
-        Files.write(new File(cryptoDir, "g.txt").toPath(), email.getBytes());
+        String password = Accounts.register(connection, email);
         connection.disconnect();
-        connection.connect();
-        assertEquals("Authentication Success",
-                AuthenticationController.authenticate(email, server.lastMail(email, "password"), "Ann", "Lee", GUID, connection, context));
+        Accounts.authenticateAs(connection, email, password, "Ann", GUID);
         byte[] content = new byte[100000];
         new Random().nextBytes(content);
         File plain = new File(context.getCacheDir(), "report.bin");

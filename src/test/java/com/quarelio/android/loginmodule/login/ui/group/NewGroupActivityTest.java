@@ -14,12 +14,12 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.dorrotro.android.data.Accounts;
 import com.dorrotro.android.data.Application;
 import com.dorrotro.android.data.account.AccountItem;
 import com.dorrotro.android.data.account.AccountManager;
 import com.dorrotro.android.data.extension.muc.MUCManager;
 import com.quarelio.android.base.xmpp.smack.controllers.AuthenticationController;
-import com.quarelio.android.base.xmpp.smack.controllers.RegistrationController;
 import com.quarelio.android.base.xmpp.smack.model.Connection;
 import com.quarelio.android.base.xmpp.smack.protocol.qi.ProtocolOrchestrator;
 import com.quarelio.android.base.xmpp.smack.sasl.QuareLioMechanism;
@@ -52,9 +52,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import xmppstub.TestServer;
-import xmppstub.XmppServer;
-
 /** J10: the app's account makes a group of two roster contacts on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -62,13 +59,10 @@ public class NewGroupActivityTest {
 
     /** A user on the server stand-in, online, who is not one of the app's accounts. */
     private static XMPPTCPConnection contact(String name) throws Exception {
-        XmppServer server = TestServer.get();
         Context context = RuntimeEnvironment.getApplication();
         Connection connection = new Connection(new QuareLioMechanism(new ProtocolOrchestrator()), context);
         String email = name + "-group@example.com";
-        RegistrationController.register(email, "guid-1", connection, context, "AUTH1");
-        AuthenticationController.authenticate(email, server.lastMail(email, "password"), name, "Lee", "guid-1",
-                connection, context);
+        AuthenticationController.authenticate(email, Accounts.register(connection, email), name, "Lee", "guid-1", connection, context);
         return connection.getConnection();
     }
 

@@ -4,22 +4,18 @@ import static com.dorrotro.android.data.Accounts.await;
 
 import android.content.Context;
 
+import com.dorrotro.android.data.Accounts;
 import com.quarelio.android.base.event.ChatIntentEvent;
 import com.quarelio.android.base.event.ChatInviteEvent;
 import com.quarelio.android.base.event.GroupChatEvent;
 import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.models.User;
-import com.quarelio.android.base.xmpp.smack.controllers.AuthenticationController;
 import com.quarelio.android.base.xmpp.smack.controllers.ChatManagerController;
 import com.quarelio.android.base.xmpp.smack.controllers.RegistrationController;
 import com.quarelio.android.base.xmpp.smack.controllers.SecureChatController;
 import com.quarelio.android.base.xmpp.smack.model.Connection;
-import com.quarelio.android.base.xmpp.smack.model.CryptoFile;
-import com.quarelio.android.base.xmpp.smack.properties.SystemProperties;
 import com.quarelio.android.base.xmpp.smack.protocol.qi.ProtocolOrchestrator;
 import com.quarelio.android.base.xmpp.smack.sasl.QuareLioMechanism;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -64,13 +60,9 @@ public class GroupsAndInvitesExample {
      * keys (User and the crypto files), which the next calls use: the app keeps one account's.
      */
     private Connection logIn(String email, String firstName) throws Exception {
-        String cryptoDir = new SystemProperties().getCryptoDirPath(context);
-        CryptoFile.deleteCryptoFiles(cryptoDir);
-        Files.write(new File(cryptoDir, "g.txt").toPath(), email.getBytes());
         Connection connection = new Connection(new QuareLioMechanism(new ProtocolOrchestrator()), context);
-        connection.connect();
-        System.out.println("log in " + email + ": " + AuthenticationController.authenticate(email,
-                server.lastMail(email, "password"), firstName, "Lee", "example-device", connection, context));
+        System.out.println("log in " + email + ": pass hash "
+                + Accounts.authenticateAs(connection, email, server.lastMail(email, "password"), firstName, "example-device"));
         connection.setChatManagerInstance(ChatManager.getInstanceFor(connection.getConnection()));
         connection.setMultiUserChatManager(MultiUserChatManager.getInstanceFor(connection.getConnection()));
         return connection;
@@ -110,7 +102,7 @@ public class GroupsAndInvitesExample {
         chat.createOrJoinGroup(a.getConnection(), team, "", "ann", "Team");
         // genGroupAuth and leaveGroup take the account's password itself (they hash it); true asks for a new code.
         System.out.println("GroupController.genGroupAuth: " + groups.genGroupAuth(a, team, server.lastMail(ann, "password"), "", true, context));
-        String code = groups.getOutputMessage().substring(groups.getOutputMessage().indexOf("groupauthcode=") + 14);
+        String code = GroupsAndInvitesTest.output(groups.getOutputMessage(), "groupauthcode");
         System.out.println("  code " + code);
         chat.mucAddAdmin(a, team, bobQiid + "@localhost");
         // GTIV: Ann's invite to another group, which nobody has made yet.

@@ -7,24 +7,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.dorrotro.android.data.Accounts;
 import com.quarelio.android.base.event.ChatIntentCompleteEvent;
 import com.quarelio.android.base.event.ChatIntentEvent;
 import com.quarelio.android.base.event.ChatInviteEvent;
 import com.quarelio.android.base.event.GroupChatEvent;
 import com.quarelio.android.base.xmpp.QuareLioProtocolsClient.qi.models.User;
-import com.quarelio.android.base.xmpp.smack.controllers.AuthenticationController;
 import com.quarelio.android.base.xmpp.smack.controllers.ChatManagerController;
-import com.quarelio.android.base.xmpp.smack.controllers.RegistrationController;
 import com.quarelio.android.base.xmpp.smack.controllers.SecureChatController;
 import com.quarelio.android.base.xmpp.smack.model.Connection;
-import com.quarelio.android.base.xmpp.smack.model.CryptoFile;
-import com.quarelio.android.base.xmpp.smack.properties.SystemProperties;
 import com.quarelio.android.base.xmpp.smack.protocol.qi.ProtocolOrchestrator;
 import com.quarelio.android.base.xmpp.smack.sasl.QuareLioMechanism;
 
-import java.io.File;
 import java.net.URLDecoder;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -71,26 +66,19 @@ public class GroupsAndInvitesTest {
         EventBus.getDefault().unregister(this);
     }
 
-    /** Registers the address (its name before "-") and returns it. */
+    /** Registers the address (its name before "-") on a stream of its own and returns it. */
     private String register(String email) throws Exception {
-        assertEquals("Registration Success", RegistrationController.register(email, "guid-1",
-                new Connection(new QuareLioMechanism(new ProtocolOrchestrator()), context), context, "AUTH1"));
+        Accounts.register(new Connection(new QuareLioMechanism(new ProtocolOrchestrator()), context), email);
         return email;
     }
 
     /**
      * Logs in on a stream of its own, and hands the connection its chat managers, as an app that embeds the calls
-     * does. The app keeps one account's keys (User and the crypto files): on a change of account the files go, as
-     * at registration, and the login fetches this account's.
+     * does. The app keeps one account's keys (User and the crypto files), this account's from now on.
      */
     private Connection logIn(String email) throws Exception {
-        String cryptoDir = new SystemProperties().getCryptoDirPath(context);
-        CryptoFile.deleteCryptoFiles(cryptoDir);
-        Files.write(new File(cryptoDir, "g.txt").toPath(), email.getBytes());
         Connection connection = new Connection(new QuareLioMechanism(new ProtocolOrchestrator()), context);
-        connection.connect();
-        assertEquals("Authentication Success", AuthenticationController.authenticate(email, password(email),
-                email.substring(0, email.indexOf('-')), "Lee", "guid-1", connection, context));
+        Accounts.authenticateAs(connection, email, password(email), email.substring(0, email.indexOf('-')), "guid-1");
         connection.setChatManagerInstance(ChatManager.getInstanceFor(connection.getConnection()));
         connection.setMultiUserChatManager(MultiUserChatManager.getInstanceFor(connection.getConnection()));
         return connection;
@@ -106,7 +94,7 @@ public class GroupsAndInvitesTest {
     }
 
     /** The value of a key in a controller's output message. */
-    private static String output(String message, String key) {
+    static String output(String message, String key) {
         String value = message.substring(message.indexOf(key + "=") + key.length() + 1);
         return value.contains("\n") ? value.substring(0, value.indexOf('\n')) : value;
     }
