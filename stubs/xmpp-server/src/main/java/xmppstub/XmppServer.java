@@ -189,6 +189,16 @@ public class XmppServer {
         return true;
     }
 
+    /** The account's own vCard once it saved one; until then one with FN made of the name the account gave. */
+    El vcard(String owner) {
+        if (vcards.containsKey(owner)) return vcards.get(owner).copy();
+        El v = new El("vCard", VCARD_NS);
+        Accounts.Account a = accounts.byQiid(owner.substring(0, Math.max(owner.indexOf('@'), 0)));
+        String fn = a == null ? "" : ((a.firstName == null ? "" : a.firstName) + " " + (a.lastName == null ? "" : a.lastName)).trim();
+        if (!fn.isEmpty()) v.sub("FN", null).text(fn);
+        return v;
+    }
+
     Map<String, El> roster(String bare) {
         return rosters.computeIfAbsent(bare, k -> new ConcurrentHashMap<>());
     }
@@ -503,7 +513,7 @@ public class XmppServer {
         } else if (ns.equals(VCARD_NS)) {
             String owner = to == null || to.equals(domain) ? me : to;
             if (type.equals("set") && owner.equals(me)) vcards.put(me, q.copy());
-            else if (type.equals("get")) r.add(vcards.getOrDefault(owner, new El("vCard", VCARD_NS)).copy());
+            else if (type.equals("get")) r.add(vcard(owner));
             else r = error(iq, "auth", "forbidden");
         } else if (ns.equals(DISCO_INFO) && to != null && to.equals(domain)) {
             El info = r.sub("query", DISCO_INFO);

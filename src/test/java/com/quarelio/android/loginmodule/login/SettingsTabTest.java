@@ -31,7 +31,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
-import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -78,9 +77,6 @@ public class SettingsTabTest {
                 || login.findViewById(R.id.forgot_password_text).getVisibility() == View.VISIBLE); // a known one
         LoginActivityTest.logIn(login, "Cal Lee", password == null ? server.lastMail(email, "password") : password);
         Intent intent = LoginActivityTest.nextStarted(login, HomeActivity.class);
-        VCard vCard = new VCard(); // the name that the settings tab shows
-        vCard.setField("FN", "Cal Lee");
-        VCardManager.getInstanceFor(LoginActivityTest.firstConnection()).saveVCard(vCard);
         screens[screen + 1] = Robolectric.buildActivity(HomeActivity.class, intent).setup();
         return (HomeActivity) screens[screen + 1].get();
     }

@@ -23,8 +23,6 @@ import com.dorrotro.android.ui.fragment.ChatFragment;
 import com.quarelio.android.loginmodule.R;
 import com.quarelio.android.loginmodule.login.ui.group.ViewPagerAdapter;
 
-import org.jivesoftware.smackx.vcardtemp.VCardManager;
-import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -100,14 +98,11 @@ public class HomeActivityTest {
     public void theContactsTabListsTheRosterWithTheContactsNames() throws Exception {
         AccountItem bob = logIn("bob");
         AccountItem ann = logIn("ann");
-        VCard vCard = new VCard();
-        vCard.setField("FN", "Ann Lee");
-        VCardManager.getInstanceFor(ann.getConnection()).saveVCard(vCard);
         RosterManager.addUserToContacts(bob.getAccount(), user(ann));
         await(() -> RosterManager.getInstance().getAccountRosterContacts(bob.getAccount()).size() == 1);
 
         bobHome = Robolectric.buildActivity(HomeActivity.class).setup();
         RecyclerView contacts = bobHome.get().findViewById(R.id.card_recycler_view);
-        await(() -> "Ann Lee".equals(text(row(contacts, 0), R.id.textView)));
+        await(() -> "ann Lee".equals(text(row(contacts, 0), R.id.textView))); // the name ann logged in with
     }
 }
