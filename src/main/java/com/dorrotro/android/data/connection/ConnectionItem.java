@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 
 import com.quarelio.android.base.xmpp.smack.model.Connection;
 import com.dorrotro.android.data.Application;
+import com.dorrotro.android.data.account.AccountManager;
 import com.dorrotro.android.data.connection.listeners.OnPacketListener;
 import com.dorrotro.android.data.entity.AccountJid;
 
@@ -74,7 +75,8 @@ public abstract class ConnectionItem {
 
     /**
      * Each connect makes a new XMPP connection, so this runs after every login: every stanza goes
-     * to the app's {@link OnPacketListener}s, and a connection lost on error connects again.
+     * to the app's {@link OnPacketListener}s, and a connection lost on error, or closed while the
+     * account is still one of {@link AccountManager}'s (after a password change), connects again.
      */
     public void addConnectionListeners() {
         XMPPTCPConnection xmppConnection = connection.getConnection();
@@ -96,6 +98,13 @@ public abstract class ConnectionItem {
             public void connectionClosedOnError(Exception e) {
                 updateState(ConnectionState.waiting);
                 connect();
+            }
+
+            @Override
+            public void connectionClosed() {
+                if (AccountManager.getInstance().getAllAccountItems().contains(ConnectionItem.this)) {
+                    connectionClosedOnError(null);
+                }
             }
         });
     }

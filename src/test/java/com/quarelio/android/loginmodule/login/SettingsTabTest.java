@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.junit.After;
 import org.junit.Before;
@@ -97,6 +98,7 @@ public class SettingsTabTest {
         ActivityController<ResetPasswordActivity> reset = Robolectric.buildActivity(ResetPasswordActivity.class, change.intent).setup();
         File kpart1 = new File(new SystemProperties().getCryptoDirPath(home), "a.txt");
         byte[] underOldPassword = Files.readAllBytes(kpart1.toPath());
+        XMPPTCPConnection beforeChange = LoginActivityTest.firstConnection();
         AtomicInteger sent = new AtomicInteger();
         LoginActivityTest.firstConnection().addPacketSendingListener(stanza -> sent.incrementAndGet(), new StanzaTypeFilter(QiIQ.class));
         LoginActivityTest.savePassword(reset.get(), "not-" + password, "new-password-1");
@@ -113,6 +115,8 @@ public class SettingsTabTest {
         AlertDialog told = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(home.getString(R.string.password_changed), ((TextView) told.findViewById(android.R.id.message)).getText().toString());
         told.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LoginActivityTest.waitUntil(() -> LoginActivityTest.firstConnection() != beforeChange // logged in again
+                && LoginActivityTest.firstConnection().isAuthenticated());
 
         home.findViewById(R.id.logout).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
