@@ -175,7 +175,7 @@ public class LoginActivity extends BaseActivity implements LoginInterface,
         mLoggingIn = false;
         if ("Authentication Success".equals(event.getResult())) {
             AccountManager.getInstance().addAccount(mConnection);
-            switchFragment(LoginCompleteFragment.newInstance());
+            switchFragment(LoginCompleteFragment.newInstance(), null, true); // also while stopped under the reset screen
         } else {
             SharedPreferencesManager.getSharedPreferences(this).saveStringValue(mEmail + "passHash", null);
             hideLoader();

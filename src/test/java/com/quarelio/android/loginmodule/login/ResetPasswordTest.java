@@ -81,7 +81,8 @@ public class ResetPasswordTest {
 
         LoginActivityTest.savePassword(reset.get(), code, "new-password-1");
         LoginActivityTest.waitUntil(() -> reset.get().isFinishing());
-        login.restart().resume(); // the password screen shows again; its login goes on
+        LoginActivityTest.waitUntil(() -> !AccountManager.getInstance().getAllAccounts().isEmpty()); // logged in while stopped
+        login.restart().resume(); // the password screen shows again
         LoginActivityTest.nextStarted(activity, HomeActivity.class);
         assertTrue(LoginActivityTest.firstConnection().isAuthenticated());
     }
