@@ -288,9 +288,9 @@ public class Decryption {
             logger.info("Decryption failed - " + keyValueMap.get(ERROR));
             String errorMessage = (String) keyValueMap.get(ERROR);
             // The limit of 2 splits on the first " - " only, so the trace part may contain further
-            // " - ".
+            // " - "; a message without one is the code, with an empty trace.
             String[] errorData = errorMessage.split(" - ", 2);
-            setError(errorData[0], errorData[1]);
+            setError(errorData[0], errorData.length > 1 ? errorData[1] : "");
             synchronized (decryptionLock) {
                 decryptionLock.notify();
             }

@@ -18,6 +18,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +75,11 @@ public class FileKeysTest {
         String passHash = logIn("dee@example.com", Accounts.register(connection, "dee@example.com"));
         String qi = encryptFile(passHash);
         assertFalse(new String(Files.readAllBytes(new File(qi).toPath())).contains("Minutes"));
+
+        File missing = new File(dir, "no-such-folder");
+        String failed = Executors.newSingleThreadExecutor().submit(() -> new DecryptionController().decryptFile(
+                connection.getConnection(), passHash, GUID, qi, missing.getPath(), context)).get(30, TimeUnit.SECONDS);
+        assertTrue(failed, failed.startsWith("Decryption failed"));
 
         File out = new File(dir, "dee");
         assertEquals("success", decryptFile(passHash, qi, out));
