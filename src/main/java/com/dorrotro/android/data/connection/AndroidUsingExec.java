@@ -60,17 +60,21 @@ public class AndroidUsingExec extends AbstractDNSServerLookupMechanism {
         try {
             Process process = Runtime.getRuntime().exec("getprop");
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                int split = line.indexOf("]: [");
-                if (line.startsWith("[net.dns") && split > 0 && line.endsWith("]")) {
-                    String server = line.substring(split + 4, line.length() - 1).trim();
-                    if (server.length() > 0 && !servers.contains(server)) {
-                        servers.add(server);
+            try {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    int split = line.indexOf("]: [");
+                    if (line.startsWith("[net.dns") && split > 0 && line.endsWith("]")) {
+                        String server = line.substring(split + 4, line.length() - 1).trim();
+                        if (server.length() > 0 && !servers.contains(server)) {
+                            servers.add(server);
+                        }
                     }
                 }
+            } finally {
+                process.destroy();
+                reader.close();
             }
-            reader.close();
         } catch (IOException e) {
             LOGGER.fine("getprop failed: " + e.getMessage());
         }
