@@ -45,10 +45,10 @@ public class ConnectionThread {
     final ConnectionItem connectionItem;
 
     /**
-     * Static, so one connection thread is shared by every instance, and creating a new one
-     * interrupts whichever thread was current, even one made for another account.
+     * Each instance has its own connection thread, and creating a new one interrupts only the
+     * thread this instance made before.
      */
-    private static Thread thread;
+    private Thread thread;
 
     private ThreadPoolExecutor threadPoolExecutor;
     private final Connection connection;
