@@ -18,7 +18,7 @@ public class RegularChat extends AbstractChat {
 
     @Override
     protected Message createMessagePacket(String body) {
-        Message message = new Message(user.getJid(), Message.Type.chat);
+        Message message = new Message(user.getJid().asBareJid(), Message.Type.chat);
         message.setBody(body);
         return message;
     }
