@@ -90,6 +90,11 @@ public class ChatFragment extends Fragment {
                     chat.markAllAsRead();
                 }
             }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                onChanged();
+            }
         });
 
         inputView = (EditText) view.findViewById(R.id.chat_input);
