@@ -28,13 +28,13 @@ public class PriorityPreference extends EditTextPreference {
 
     /**
      * Returning false keeps the value from being stored or passed to listeners. Only whole numbers
-     * from -128 to 128 inclusive get through; anything else shows a toast.
+     * from -128 to 127 inclusive get through; anything else shows a toast.
      */
     @Override
     protected boolean callChangeListener(Object value) {
         try {
             int priority = Integer.parseInt((String)value);
-            if (priority < -128 || priority > 128)
+            if (priority < -128 || priority > 127)
                 throw new NumberFormatException();
         } catch (NumberFormatException e) {
             Toast.makeText(context, context.getString(R.string.account_invalid_priority), Toast.LENGTH_LONG).show();

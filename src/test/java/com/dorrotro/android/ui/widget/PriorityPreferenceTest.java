@@ -35,7 +35,7 @@ public class PriorityPreferenceTest {
         priority.setDefaultValue("0");
         screen.addPreference(priority);
 
-        type(screen, priority, "200");
+        type(screen, priority, "128");
         assertEquals("0", priority.getText());
         assertEquals(host.getString(R.string.account_invalid_priority), ShadowToast.getTextOfLatestToast());
 
