@@ -18,8 +18,8 @@ public class NetworkUtils {
 
     /**
      * Counts the latch down once the first account's connection is both connected and
-     * authenticated. With no accounts it only shows the popup and never counts down, so the waiter
-     * stays blocked.
+     * authenticated. With no accounts it shows the popup and counts down at once, so the waiter
+     * is released.
      */
     public static class Worker implements Runnable {
         CountDownLatch latch = null;
@@ -38,6 +38,7 @@ public class NetworkUtils {
             if (allAccounts == null || allAccounts.size() == 0) {
                 //No accounts added
                 NetworkUtils.showErrorPopup(this.activity);
+                this.latch.countDown();
                 return;
             } else {
                 // Only the first account in the collection's iteration order is watched.
