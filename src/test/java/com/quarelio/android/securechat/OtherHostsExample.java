@@ -237,7 +237,8 @@ public class OtherHostsExample {
     public void networkAndKeys() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         byte[] key = KeyUtils.getInstance().loadKey(context);
-        System.out.println("install key: " + key.length + " bytes, as text " + KeyUtils.getInstance().loadKeyAsString(context).trim());
+        System.out.println(key == null ? "install key: none, the keystore could not wrap it"
+                : "install key: " + key.length + " bytes, as text " + KeyUtils.getInstance().loadKeyAsString(context).trim());
 
         AccountItem account = Accounts.logIn("ann");
         Activity host = Robolectric.setupActivity(Activity.class);

@@ -107,9 +107,10 @@ public class KeyUtils {
                 symmetricKey = new byte[64];
                 SecureRandom secureRandom = new SecureRandom();
                 secureRandom.nextBytes(symmetricKey);
-                // encryptM returns null on failure. Saving null removes the preference, so the
-                // next call generates a different key even though this one is still returned.
+                // encryptM returns null on failure. Then nothing is saved and null is returned, so
+                // no key is handed out that a later call could not restore.
                 String encryptedStr = encryptM(symmetricKey);
+                if (encryptedStr == null) return null;
                 SharedPreferencesManager.getSharedPreferences(context).saveStringValue(KEY_PREF, encryptedStr);
                 Logger.error("KeyUtils - encryptedKey "+ encryptedStr);
                 Logger.error("KeyUtils - Key "+ symmetricKey);
@@ -130,11 +131,11 @@ public class KeyUtils {
             SecureRandom secureRandom = new SecureRandom();
             secureRandom.nextBytes(symmetricKey);
 
-            // If rsaEncrypt throws, this empty array is what gets encoded and stored.
+            // If rsaEncrypt throws, nothing is stored and null is returned.
             byte[] encryptedKeyB = new byte[0];
             try {
                 encryptedKeyB = rsaEncrypt(symmetricKey);
-            } catch (Exception e) { e.printStackTrace(); }
+            } catch (Exception e) { e.printStackTrace(); return null; }
             String encryptedKeyStr = Base64.encodeToString(encryptedKeyB, Base64.DEFAULT);
             SharedPreferencesManager.getSharedPreferences(context).saveStringValue(KEY_PREF, encryptedKeyStr);
             return symmetricKey;
@@ -144,8 +145,11 @@ public class KeyUtils {
                 return bytes;
             } catch (Exception e) { e.printStackTrace(); }
         }
-        // Reached only when RSA decryption throws. Unlike the API 23+ path, nothing is reset here.
-        return null;
+        // Reached only when RSA decryption throws. As on the API 23+ path, the stored value and the
+        // keystore key are reset and a new key is created.
+        SharedPreferencesManager.getSharedPreferences(context).removeObject(KEY_PREF);
+        deleteAliasKey();
+        return loadKey(context);
     }
 
     /**
