@@ -65,7 +65,7 @@ public class Sha1Util {
     public static String hash_file_output160_b16(File file) throws NoSuchAlgorithmException, IOException {
         MessageDigest md = MessageDigest.getInstance("SHA-1");
         FileInputStream in = new FileInputStream(file);
-        int parts = (((int)file.length()) / 32000) + 1; //num 32000-byte blocks
+        int parts = ((int)(file.length() / 32000)) + 1; //num 32000-byte blocks
         String sum = "";
         for(int i=0; i<parts; i++) {
 
@@ -92,7 +92,7 @@ public class Sha1Util {
     public static String hash_file_output_b16(File file) throws NoSuchAlgorithmException, IOException {
         MessageDigest md = MessageDigest.getInstance("SHA-1");
         FileInputStream in = new FileInputStream(file);
-        int parts = (((int)file.length()) / 32000) + 1; //num 32000-byte blocks
+        int parts = ((int)(file.length() / 32000)) + 1; //num 32000-byte blocks
         String sum = "";
         for(int i=0; i<parts; i++) {
 
