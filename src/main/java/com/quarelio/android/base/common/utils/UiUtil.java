@@ -13,6 +13,8 @@ import android.support.v7.widget.AppCompatDrawableManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import java.util.Locale;
+
 import com.quarelio.android.base.R;
 import com.quarelio.android.base.common.Logger;
 
@@ -110,8 +112,10 @@ public class UiUtil {
 	public static int getFileIcon(String suffix) {
         int icon = R.drawable.ic_unknown; // default
 
-        // Matching is substring containment and case-sensitive: "docx" and "oc" both match here,
-        // an empty suffix matches here too, and "DOC" falls through to the default.
+        // Matching is substring containment and case-insensitive: "docx" and "oc" both match here,
+        // and an empty suffix gets the default.
+        if (suffix.isEmpty()) { return icon; }
+        suffix = suffix.toLowerCase(Locale.ROOT);
         if ("doc;docx".contains(suffix)) { icon = R.drawable.ic_wrd; }
         else if ("xls;xlsx".contains(suffix)) { icon = R.drawable.ic_excel; }
         else if ("txt".contains(suffix)) { icon = R.drawable.ic_file_txt; }
