@@ -26,6 +26,8 @@ public class CustomTextHelper {
 
 	public CustomTextHelper( TextView textView, AttributeSet attrs ) {
 		this.textView = textView;
+		boolean styleItalic = false;
+		boolean styleBold = false;
 
 
 		if ( attrs != null ) {
@@ -50,6 +52,8 @@ public class CustomTextHelper {
 						boolean isBold = a.getString( attr ).contains("bold");
 
 						setStyle( isItalic, isBold);
+						styleItalic = isItalic;
+						styleBold = isBold;
 					}
 
 				} else if (attr == R.styleable.CustomTextView_style) {
@@ -60,6 +64,8 @@ public class CustomTextHelper {
 						boolean isBold = a.getString( attr ).contains("bold");
 
 						setStyle( isItalic, isBold);
+						styleItalic = isItalic;
+						styleBold = isBold;
 					}
 				}
 
@@ -72,6 +78,10 @@ public class CustomTextHelper {
 
 		// Runs whether or not attributes were given, so the default font name is applied too.
 		initFont();
+
+		if ( styleItalic || styleBold ) {
+			setStyle( styleItalic, styleBold );
+		}
 	}
 
 	/**
@@ -129,8 +139,8 @@ public class CustomTextHelper {
 	}
 
 	/**
-	 * With neither flag the current font file is reapplied plain. Otherwise it is loaded again
-	 * with the chosen style.
+	 * With neither flag the current font file is reapplied plain. Otherwise it is loaded again,
+	 * or Typeface.DEFAULT is used when there is no file, with the chosen style.
 	 */
 	public void setStyle( boolean isItalic, boolean isBold ) {
 
@@ -148,7 +158,8 @@ public class CustomTextHelper {
 				typeFace = Typeface.BOLD;
 			}
 
-			textView.setTypeface( Typeface.createFromAsset( textView.getContext().getAssets(), selectedFontFile ), typeFace );
+			textView.setTypeface( selectedFontFile == null ? Typeface.DEFAULT :
+					Typeface.createFromAsset( textView.getContext().getAssets(), selectedFontFile ), typeFace );
 		}
 	}
 
