@@ -27,6 +27,7 @@ import org.glassfish.tyrus.client.ClientManager;
 public class Analytics extends Protocol {
 
 	private final Object synchronizer = new Object();
+	private boolean finished;
 	private String challenge;
 	private String messageToSend;
 
@@ -59,7 +60,9 @@ public class Analytics extends Protocol {
 		}
 		synchronized (synchronizer) {
 			try {
-				synchronizer.wait();
+				while (!finished) {
+					synchronizer.wait();
+				}
 			} catch (InterruptedException e) {
 				Logger.error("Protocol Interrupted. ERPE9003", e);
 				setProtocolResult("ERPE9003");
@@ -108,6 +111,7 @@ public class Analytics extends Protocol {
 						default:
 							Logger.error("Default Case. Incorrect step: " + step + ". ERAL9002");
 							setProtocolResult("ERAL9002");
+							success = false;
 					}
 					try {
 						if (messageToBeSent != null) {
@@ -142,6 +146,7 @@ public class Analytics extends Protocol {
 		Logger.error("Error has occured on the session to the server. ERAL9004", thr);
 		setProtocolResult("ERAL9004");
 		synchronized (synchronizer) {
+			finished = true;
 			synchronizer.notifyAll();
 		}
 	}
@@ -151,6 +156,7 @@ public class Analytics extends Protocol {
 		Logger.info("Session has been Closed : " + closeReason.getCloseCode());
 		super.onClose(session, closeReason);
 		synchronized (synchronizer) {
+			finished = true;
 			synchronizer.notifyAll();
 		}
 	}
