@@ -34,6 +34,7 @@ public class Authentication extends Protocol {
 	private String kpart3;
 	private String x;
 	private boolean shouldSendInfo;
+	private boolean finished;
 
 	public Authentication(String qiid, String email, String v, String mod,
 						  String kpart3, String ipAndPort, Context context, boolean shouldSendInfo) {
@@ -59,7 +60,9 @@ public class Authentication extends Protocol {
 		}
 		synchronized (synchronizer) {
 			try {
-				synchronizer.wait();
+				while (!finished) {
+					synchronizer.wait();
+				}
 			} catch (InterruptedException e) {
 				Log.e("log","Protocol Interrupted. ERPE9003", e);
 				setProtocolResult("ERPE9003");
@@ -113,6 +116,7 @@ public class Authentication extends Protocol {
 						default:
 							Log.e("log","Default Case. Incorrect step: " + step + ". ERAU9002");
 							setProtocolResult("ERAU9002");
+							success = false;
 					}
 					try {
 						if (messageToBeSent != null) {
@@ -147,6 +151,7 @@ public class Authentication extends Protocol {
 		Log.e("log", "Error has occured on the session to the server. ERAU9004", thr);
 		setProtocolResult("ERAU9004");
 		synchronized (synchronizer) {
+			finished = true;
 			synchronizer.notifyAll();
 		}
 	}
@@ -156,6 +161,7 @@ public class Authentication extends Protocol {
 		Log.e("log", "Session has been Closed : " + closeReason.getCloseCode());
 		super.onClose(session, closeReason);
 		synchronized (synchronizer) {
+			finished = true;
 			synchronizer.notifyAll();
 		}
 	}
