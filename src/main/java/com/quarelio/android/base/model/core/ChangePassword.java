@@ -45,6 +45,7 @@ public class ChangePassword extends Protocol {
 	private String email;	
 	private String messageToSend;
 	private final Object synchronizer = new Object();
+	private boolean finished = false;
 	
 	//Users hash value returned by the server
 	private String mNewHash;
@@ -85,7 +86,8 @@ public class ChangePassword extends Protocol {
 		// whatever the handlers set last.
 		synchronized (synchronizer) {
 			try {
-				synchronizer.wait();
+				while (!finished)
+					synchronizer.wait();
 			} catch (InterruptedException e) {
 				Logger.error("Protocol Interrupted. ERPE9003", e);
 				setProtocolResult("ERPE9003");
@@ -163,6 +165,7 @@ public class ChangePassword extends Protocol {
 						// Incorrect Step
 						// Log Incorrect step and shutdown the protocol
 						messageToSend = null;
+						sendM = false;
 						Logger.error("Default Case. Incorrect step: "
 								+ step + ". ERCP9002");
 						ChangePassword.this
@@ -212,6 +215,7 @@ public class ChangePassword extends Protocol {
 		Logger.error("Error has occured on the session to the server. ERCP9005", thr);
 		setProtocolResult("ERCP9005");
 		synchronized (synchronizer) {
+			finished = true;
 			synchronizer.notifyAll();
 		}
 	}
@@ -224,6 +228,7 @@ public class ChangePassword extends Protocol {
 		Logger.info("Session has been Closed : " + closeReason.getCloseCode());
 		super.onClose(session, closeReason);
 		synchronized (synchronizer) {
+			finished = true;
 			synchronizer.notifyAll();
 		}
 	}
