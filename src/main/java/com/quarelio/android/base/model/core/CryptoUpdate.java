@@ -29,6 +29,7 @@ public class CryptoUpdate extends Protocol {
 	private String expo;
 	private String qiid;
 	private final Object synchronizer = new Object();
+	private boolean finished;
 	private CryptoUpdateMessage resultMessage;
 
 	public CryptoUpdate(String address, String qiid, String kpart1, String expo, String kpart3, String email, Context context) {
@@ -61,7 +62,8 @@ public class CryptoUpdate extends Protocol {
 		// one set.
 		synchronized (synchronizer) {
 			try {
-				synchronizer.wait();
+				while (!finished)
+					synchronizer.wait();
 			} catch (InterruptedException e) {
 				Logger.error("Protocol Interrupted. ERPE9003", e);
 				setProtocolResult("ERPE9003");
@@ -126,6 +128,7 @@ public class CryptoUpdate extends Protocol {
 						// Log Incorrect step and shutdown the protocol
 						Logger.error("Default Case. Incorrect step: " + step + ". ERCU9002");
 						CryptoUpdate.this.setProtocolResult("ERCU9002");
+						sendM = false;
 						break;
 
 					}
@@ -166,6 +169,7 @@ public class CryptoUpdate extends Protocol {
 		Logger.error("Error has occured on the session to the server. ERCU9005", thr);
 		setProtocolResult("ERCU9005");
 		synchronized (synchronizer) {
+			finished = true;
 			synchronizer.notifyAll();
 		}
 	}
@@ -175,6 +179,7 @@ public class CryptoUpdate extends Protocol {
 		Logger.info("Session has been Closed : " + closeReason.getCloseCode());
 		super.onClose(session, closeReason);
 		synchronized (synchronizer) {
+			finished = true;
 			synchronizer.notifyAll();
 		}
 	}
