@@ -14,6 +14,7 @@ import com.quarelio.android.base.xmpp.protocolmessages.crypto.Data;
 import com.quarelio.android.base.xmpp.protocolmessages.crypto.LGenerator;
 import com.quarelio.android.base.xmpp.smack.utils.AesUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -40,6 +41,7 @@ public class Decryption extends Protocol {
      * the handlers last set.
      */
     private final Object synchronizer = new Object();
+    private boolean sessionEnded = false;
     private File decryptedFile;
     private String xorKey, mod, expo, challenge, filePath;
     private String messageToSend;
@@ -135,7 +137,9 @@ public class Decryption extends Protocol {
         // handler is what ends this wait.
         synchronized (synchronizer) {
             try {
-                synchronizer.wait();
+                while (!sessionEnded) {
+                    synchronizer.wait();
+                }
             } catch (InterruptedException e) {
                 Logger.error("Protocol Interrupted. ERPE9003", e);
                 this.setProtocolResult("ERPE9003");
@@ -191,7 +195,8 @@ public class Decryption extends Protocol {
                     switch (step) {
 
                         case 2:
-                            if (receiveM2(messageData, message.getUUID())) {
+                            result = receiveM2(messageData, message.getUUID());
+                            if (result) {
                                 msgToSend = messageToSend;
                             }
                             break;
@@ -203,6 +208,7 @@ public class Decryption extends Protocol {
 
                             Logger.error("Default Case. Incorrect step: " + step + ". ERDE9002");
                             setProtocolResult("ERDE9002");
+                            result = false;
                             break;
 
                     }
@@ -265,6 +271,7 @@ public class Decryption extends Protocol {
         this.setProtocolResult("ERDE9004");
 
         synchronized (synchronizer) {
+            sessionEnded = true;
             synchronizer.notifyAll();
         }
     }
@@ -275,6 +282,7 @@ public class Decryption extends Protocol {
         super.onClose(session, closeReason);
 
         synchronized (synchronizer) {
+            sessionEnded = true;
             synchronizer.notifyAll();
         }
     }
@@ -375,10 +383,11 @@ public class Decryption extends Protocol {
             this.setProtocolResult("ERDE9006");
             return false;
         }
+        FileInputStream encfis = null;
         try {
             // If an IOException occurs here, false is returned and the handler deletes the
             // partially written output.
-            FileInputStream encfis = new FileInputStream(filePath);
+            encfis = new FileInputStream(filePath);
             decfos = new FileOutputStream(decryptedFile);
             a2.decrypt(encfis, decfos);
             encfis.close();
@@ -389,11 +398,23 @@ public class Decryption extends Protocol {
             Logger.error("Decryption failed : ", e);
             this.setProtocolResult("ERDE9009");
             return false;
+        } finally {
+            closeQuietly(encfis);
+            closeQuietly(decfos);
         }
 
         setProtocolResult("success");
 
         return true;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public boolean isReadOnly() {
