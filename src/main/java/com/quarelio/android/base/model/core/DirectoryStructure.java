@@ -37,6 +37,7 @@ public class DirectoryStructure extends Protocol {
      * call() waits on this lock until onClose or onError wakes it.
      */
     private final Object synchronizer = new Object();
+    private boolean finished;
     private String xorKey;
     private String directories, messageToSend;
 
@@ -81,7 +82,9 @@ public class DirectoryStructure extends Protocol {
         // wait.
         synchronized (synchronizer) {
             try {
-                synchronizer.wait();
+                while (!finished) {
+                    synchronizer.wait();
+                }
             } catch (InterruptedException e) {
                 Logger.error("Protocol Interrupted. ERPE9003", e);
                 this.setProtocolResult("ERPE9003");
@@ -144,6 +147,7 @@ public class DirectoryStructure extends Protocol {
                             } catch (UnsupportedEncodingException e) {
                                 Logger.error("UnsupportedEncodingException. ERXL9005");
                                 setProtocolResult("ERXL9005");
+                                result = false;
                             }
                             break;
 
@@ -156,6 +160,7 @@ public class DirectoryStructure extends Protocol {
 
                             Logger.error("Default Case. Incorrect step: " + step + ". ERXL9002");
                             setProtocolResult("ERXL9002");
+                            result = false;
                             break;
 
                     }
@@ -205,6 +210,7 @@ public class DirectoryStructure extends Protocol {
         this.setProtocolResult("ERXL9004");
 
         synchronized (synchronizer) {
+            finished = true;
             synchronizer.notifyAll();
         }
     }
@@ -215,6 +221,7 @@ public class DirectoryStructure extends Protocol {
         super.onClose(session, closeReason);
 
         synchronized (synchronizer) {
+            finished = true;
             synchronizer.notifyAll();
         }
     }
