@@ -46,6 +46,7 @@ public class Encryption extends Protocol {
 	 * instance needs its own lock.
 	 */
 	private final Object synchronizer = new Object();
+	private boolean sessionEnded;
 	private String filePath;
 	private String verifier;
 	private String mod;
@@ -153,7 +154,9 @@ public class Encryption extends Protocol {
 			// interrupted. An interrupt sets ERPE9003 and returns without waiting for the session
 			// to end.
 			try {
-				synchronizer.wait();
+				while (!sessionEnded) {
+					synchronizer.wait();
+				}
 			} catch (InterruptedException e) {
 				Logger.error("Protocol Interrupted. ERPE9003", e);
 				setProtocolResult("ERPE9003");
@@ -276,6 +279,7 @@ public class Encryption extends Protocol {
 
 		// Wakeup the call() method from its wait()
 		synchronized (synchronizer) {
+			sessionEnded = true;
 			synchronizer.notifyAll();
 		}
 	}
@@ -291,6 +295,7 @@ public class Encryption extends Protocol {
 
 		// Wakeup the call() method from its wait()
 		synchronized (synchronizer) {
+			sessionEnded = true;
 			synchronizer.notifyAll();
 		}
 	}
