@@ -36,6 +36,7 @@ public class GetShareList extends Protocol {
 	 * call() waits on this lock. onClose and onError release it.
 	 */
 	private final Object synchronizer = new Object();
+	private boolean finished;
 	private String kpart1;
 
 	/**
@@ -89,7 +90,9 @@ public class GetShareList extends Protocol {
 		// Wait for the message exchanges to be completed
 		synchronized (synchronizer) {
 			try {
-				synchronizer.wait();
+				while (!finished) {
+					synchronizer.wait();
+				}
 			} catch (InterruptedException e) {
 				Logger.error("Protocol Interrupted. ERPE9003", e);
 				setProtocolResult("ERPE9003");
@@ -118,6 +121,12 @@ public class GetShareList extends Protocol {
 			Logger.error("Could not hash the file: ERLS9006", e);
 			setProtocolResult("ERLS9006");
 			xKID = null;
+			try {
+				session.close();
+			} catch (IOException ioe) {
+				Logger.error("Could not close the connection to the server. ERSL9007", ioe);
+			}
+			return;
 		}
 		GetShareListMessage data = new GetShareListMessage();
 		data.setXorChecksum(xKID);
@@ -131,6 +140,12 @@ public class GetShareList extends Protocol {
 		} catch (IOException e) {
 			Logger.error("Could not send M1 to server: ERSL9001", e);
 			setProtocolResult("ERLS9001");
+			try {
+				session.close();
+			} catch (IOException ioe) {
+				Logger.error("Could not close the connection to the server. ERSL9007", ioe);
+			}
+			return;
 		}
 
 		// The timeout is in milliseconds, so 100000 means 100 seconds idle.
@@ -203,6 +218,7 @@ public class GetShareList extends Protocol {
 
 		// Wakeup the call() method from its wait()
 		synchronized (synchronizer) {
+			finished = true;
 			synchronizer.notifyAll();
 		}
 	}
@@ -217,6 +233,7 @@ public class GetShareList extends Protocol {
 
 		// Wakeup the call() method from its wait()
 		synchronized (synchronizer) {
+			finished = true;
 			synchronizer.notifyAll();
 		}
 	}
@@ -240,7 +257,7 @@ public class GetShareList extends Protocol {
 				Assert.assertNotNull(contact.getQIID());
 			}
 		}
-		catch (Exception e) {
+		catch (Exception | AssertionError e) {
 			Logger.error(e.getMessage());
 			setProtocolResult(e.getMessage());
 			return false;
