@@ -41,6 +41,7 @@ public class ManageContacts extends Protocol {
      * call() waits on this lock. onClose and onError release it.
      */
     private final Object synchronizer = new Object();
+    private boolean exchangeFinished = false;
     private List<ContactObj> contactsFromServer;
     /**
      * In ADD and REMOVE modes this list is read and must be non-null. GET and GET_ALL never read
@@ -110,7 +111,9 @@ public class ManageContacts extends Protocol {
         // Wait for the message exchanges to be completed
         synchronized (synchronizer) {
             try {
-                synchronizer.wait();
+                while (!exchangeFinished) {
+                    synchronizer.wait();
+                }
             } catch (InterruptedException e) {
                 Logger.error("Protocol Interrupted. ERPE9003", e);
                 setProtocolResult("ERPE9003");
@@ -245,6 +248,7 @@ public class ManageContacts extends Protocol {
 
         // Wakeup the call() method from its wait()
         synchronized (synchronizer) {
+            exchangeFinished = true;
             synchronizer.notifyAll();
         }
     }
@@ -256,6 +260,7 @@ public class ManageContacts extends Protocol {
 
         // Wakeup the call() method from its wait()
         synchronized (synchronizer) {
+            exchangeFinished = true;
             synchronizer.notifyAll();
         }
     }
