@@ -22,6 +22,7 @@ import org.glassfish.tyrus.client.ClientManager;
 
 public class Registration extends Protocol {
     private final Object synchronizer = new Object();
+    private boolean finished;
     private boolean shouldSendInfo;
     private String email;
     private String fname = "", lname = "", company = User.getInstance().getAuthCode();
@@ -52,7 +53,9 @@ public class Registration extends Protocol {
         }
         synchronized (synchronizer) {
             try {
-                synchronizer.wait();
+                while (!finished) {
+                    synchronizer.wait();
+                }
             } catch (InterruptedException e) {
                 Logger.error("Protocol Interrupted. ERPE9003", e);
                 setProtocolResult("ERPE9003");
@@ -126,6 +129,7 @@ public class Registration extends Protocol {
         Logger.error("Error has occured on the session to the server. ERRE9004", ex);
         this.setProtocolResult("ERRE9004");
         synchronized (synchronizer) {
+            finished = true;
             synchronizer.notifyAll();
         }
     }
@@ -135,6 +139,7 @@ public class Registration extends Protocol {
         Logger.info("Session has been Closed : " + closeReason.getCloseCode());
         super.onClose(session, closeReason);
         synchronized (synchronizer) {
+            finished = true;
             synchronizer.notifyAll();
         }
     }
