@@ -21,6 +21,7 @@ import org.glassfish.tyrus.client.ClientManager;
 public class ResendPassword extends Protocol
 {
     private final Object synchronizer = new Object();
+    private boolean finished = false;
     private String email;
 
     public ResendPassword(String mEmail, String protocolServer, Context context) {
@@ -51,7 +52,10 @@ public class ResendPassword extends Protocol
         {
             try
             {
-                synchronizer.wait();
+                while (!finished)
+                {
+                    synchronizer.wait();
+                }
             }
             catch (InterruptedException e)
             {
@@ -107,7 +111,7 @@ public class ResendPassword extends Protocol
                         default:
                             Logger.error("Default Case. Incorrect step: " + step + ". ERRW9002");
                             setProtocolResult("ERRW9002");
-                            error_value = true;
+                            error_value = false;
                             break;
                     }
                     try
@@ -149,6 +153,7 @@ public class ResendPassword extends Protocol
         this.setProtocolResult("ERRW9004");
         synchronized (synchronizer)
         {
+            finished = true;
             synchronizer.notifyAll();
         }
     }
@@ -159,6 +164,7 @@ public class ResendPassword extends Protocol
         Logger.info("Session has been Closed : " + closeReason.getCloseCode());
         super.onClose(session, closeReason);
         synchronized (synchronizer) {
+            finished = true;
             synchronizer.notifyAll();
         }
     }
