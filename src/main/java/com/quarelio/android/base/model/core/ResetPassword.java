@@ -21,6 +21,7 @@ import org.glassfish.tyrus.client.ClientManager;
 public class ResetPassword extends Protocol
 {
     private final Object synchronizer = new Object();
+    private boolean closed = false;
     private String email;
     private String qiid;
 
@@ -52,7 +53,10 @@ public class ResetPassword extends Protocol
         {
             try
             {
-                synchronizer.wait();
+                while (!closed)
+                {
+                    synchronizer.wait();
+                }
             }
             catch (InterruptedException e)
             {
@@ -111,7 +115,7 @@ public class ResetPassword extends Protocol
                     {
                         if (error_value)
                         {
-                            setProtocolResult("success");
+                            if (step == 2) setProtocolResult("success");
                             session.close();
                         }
                     }
@@ -146,6 +150,7 @@ public class ResetPassword extends Protocol
         this.setProtocolResult("ERRE9004");
         synchronized (synchronizer)
         {
+            closed = true;
             synchronizer.notifyAll();
         }
     }
@@ -156,6 +161,7 @@ public class ResetPassword extends Protocol
         Logger.info("Session has been Closed : " + closeReason.getCloseCode());
         super.onClose(session, closeReason);
         synchronized (synchronizer) {
+            closed = true;
             synchronizer.notifyAll();
         }
     }
