@@ -32,6 +32,7 @@ public class Verification extends Protocol {
     private String messageToSend;
     private String encrRV;
     private VerificationMessage mFinalResult;
+    private boolean sessionEnded;
 
     public Verification(String protocolServer, String email, String passwordHash, Context context) {
         super(protocolServer, "", "RGVF",email,context);
@@ -54,7 +55,8 @@ public class Verification extends Protocol {
         }
         synchronized (synchronizer) {
             try {
-                synchronizer.wait();
+                while (!sessionEnded)
+                    synchronizer.wait();
             } catch (InterruptedException e) {
                 Logger.error("Protocol Interrupted. ERPE9003", e);
                 setProtocolResult("ERPE9003");
@@ -96,6 +98,8 @@ public class Verification extends Protocol {
                         case 2:
                             if(receiveM2(data, m2.getUUID()))
                                 messageToSend = Verification.this.messageToSend;
+                            else
+                                error_value = false;
                             break;
                         case 4:
                             error_value = receiveM4(data);
@@ -103,14 +107,16 @@ public class Verification extends Protocol {
                         default:
                             Logger.error("Default Case. Incorrect step: " + step + ". ERVE9002");
                             setProtocolResult("ERVE9002");
+                            error_value = false;
                             break;
                     }
                     try {
                         if (messageToSend != null) {
                             Logger.info("Sending Message: " + messageToSend);
                             session.getBasicRemote().sendText(messageToSend);
-                        } else if (error_value) {
-                            setProtocolResult("success");
+                        } else {
+                            if (error_value)
+                                setProtocolResult("success");
                             session.close();
                         }
                     } catch (IOException e) {
@@ -136,6 +142,7 @@ public class Verification extends Protocol {
         Logger.error("Error has occured on the session to the server. ERVE9004", ex);
         this.setProtocolResult("ERVE9004");
         synchronized (synchronizer) {
+            sessionEnded = true;
             synchronizer.notifyAll();
         }
     }
@@ -145,6 +152,7 @@ public class Verification extends Protocol {
         Logger.info("Session has been Closed : " + closeReason.getCloseCode());
         super.onClose(session, closeReason);
         synchronized (synchronizer) {
+            sessionEnded = true;
             synchronizer.notifyAll();
         }
     }
@@ -153,8 +161,10 @@ public class Verification extends Protocol {
 
         AesUtil aesUtil = null;
         encrRV = data.getEncrRV();
-        byte[] encrypted = Base64.decode(encrRV,Base64.DEFAULT);
+        // Without RV the e-mail is verified already, and M2 holds the final crypto parts.
+        if (encrRV == null) return receiveM4(data);
         if (encrRV != null) {
+            byte[] encrypted = Base64.decode(encrRV,Base64.DEFAULT);
             try {
                 aesUtil = new AesUtil(false, this.passwordHash);
             } catch (Exception e) {
@@ -163,7 +173,7 @@ public class Verification extends Protocol {
                 return false;
             }
             String RV = aesUtil.decrypt(new ByteArrayInputStream(encrypted));
-            Logger.log("RV val : " + RV);
+            Logger.log("RV decrypted");
             String hashRV="";
             try {
                 hashRV = SHA1.hash_output_b16(RV);

@@ -45,6 +45,9 @@ public class WebSocketProtocolsTest {
         AesUtil key = new AesUtil(true, passHash);
         String qiid = crypto.getB(), mod = crypto.getD(), vval = crypto.getE(), kpart3 = key.decryptString(crypto.getF());
         assertEquals("success", new Authentication(Constants.QI_URL, qiid, vval, mod, kpart3, email, context, false).call());
+        Verification again = new Verification(Constants.QI_URL, email, passHash, context);
+        assertEquals("success", again.call());
+        assertEquals(qiid, again.getFinalResult().getB());
         String wrongKpart3 = (kpart3.charAt(0) == '0' ? "1" : "0") + kpart3.substring(1);
         assertEquals("ERAU5002", new Authentication(Constants.QI_URL, qiid, vval, mod, wrongKpart3, email, context, false).call());
 
