@@ -46,16 +46,17 @@ public class FileType {
         if (object instanceof File) {
             File file = (File) object;
             return this.name.equals(file.getName()) && this.creationTime == file.getCreationTime();
-        } else {
+        } else if (object instanceof Folder) {
             Folder folder = (Folder) object;
             return this.name.equals(folder.getName()) && this.creationTime == folder.getCreationTime();
         }
+        return false;
     }
 
     @Override
     public int hashCode() {
         // A null name adds a fixed constant in place of its hash.
-        return 89 * super.hashCode() + (this.name != null ? this.name.hashCode() : 341321346);
+        return 89 * (int) (this.creationTime ^ (this.creationTime >>> 32)) + (this.name != null ? this.name.hashCode() : 341321346);
     }
 
     /**
