@@ -1,6 +1,7 @@
 package com.quarelio.android.base.model.messages;
 
 import com.quarelio.android.base.model.file.FilePart;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.Gson;
 import com.google.gson.internal.LinkedTreeMap;
@@ -85,10 +86,10 @@ public class ServerDownloadMessage {
 
         try {
 
-            mapper.readTree(fileParts);
+            parts = mapper.readValue(fileParts, new TypeReference<ArrayList<FilePart>>() {});
 
         } catch (IOException e) {
-
+            throw new IllegalArgumentException("Invalid fileParts JSON", e);
         }
 
         r.setParts(parts);
