@@ -35,6 +35,7 @@ public class RegistrationRequest
 		{
 			e.printStackTrace();
 			EventBus.getDefault().post(new RegisterEvent(email, "", Constants.QI_URL, "", false));
+			return;
 		}
 		EventBus.getDefault().post(new RegisterEvent(email, result, qiUrl, authCode, forceAuth));
 
