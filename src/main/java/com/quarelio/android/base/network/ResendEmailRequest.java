@@ -29,7 +29,7 @@ public class ResendEmailRequest
 		catch (InterruptedException | ExecutionException e)
 		{
 			e.printStackTrace();
-
+			return;
 		}
 		Logger.info("Resend Password success");
 		return;
