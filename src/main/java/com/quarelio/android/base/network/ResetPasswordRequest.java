@@ -24,6 +24,10 @@ public class ResetPasswordRequest {
             getFutureTaskResetPassword.get();
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new RuntimeException("Reset Password failed", e);
         }
 
         Logger.info("Reset Password success");
