@@ -24,6 +24,7 @@ public class VerificationRequest {
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
             EventBus.getDefault().post(new VerificationMessage());
+            return;
         }
 
         // A non-null result is posted with the email and password attached; without one,
