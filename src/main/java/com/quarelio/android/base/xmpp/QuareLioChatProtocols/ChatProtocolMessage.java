@@ -312,7 +312,7 @@ public class ChatProtocolMessage implements IMessage {
 	public int hashCode() {
 		// Equal messages serialize the same uuid, so hashing on uuid alone stays consistent with
 		// equals.
-		return this.uuid.hashCode();
+		return this.uuid == null ? 0 : this.uuid.hashCode();
 	}
 
 }
