@@ -44,6 +44,8 @@ public class GroupChatAccept {
 	
 	private String groupChatAcceptCompleted="fail"; 
 
+	private boolean groupChatAcceptDone;
+
 
 
 	public String groupChatAccept(XMPPConnection xconn, String chatId, String giid,final Context context) {
@@ -70,12 +72,18 @@ public class GroupChatAccept {
 			
 			
 			synchronized (groupChatAcceptLock) {
+				setGroupChatInviteCompleted("fail");
+				setError(null, null);
+				message = null;
+				groupChatAcceptDone = false;
 				chatProvider.groupChatAccept(xconn,
 						(userJid != null) ? userJid.toString() : null, pluginJid,
 						giid, chatId,chatProviderCallbackHandler);
 				try {
 					//waits until the callback handler reports completion or an error
-					groupChatAcceptLock.wait();
+					while (!groupChatAcceptDone) {
+						groupChatAcceptLock.wait();
+					}
 				} catch (InterruptedException e) {
 					logger.info("Exception occurred at thread interrupt");
 					
@@ -167,6 +175,7 @@ public class GroupChatAccept {
 								message = tc.getMessage();
 								setGroupChatInviteCompleted("success");
 								synchronized (groupChatAcceptLock) {
+									groupChatAcceptDone = true;
 									groupChatAcceptLock.notify();
 								}
 								logger.info("Group Chat Accept completed");
@@ -181,6 +190,7 @@ public class GroupChatAccept {
 							String[] errorMsg = tc.getMessage().split(" - ", 2);
 							setError(errorMsg[0], errorMsg[1]);
 							synchronized (groupChatAcceptLock) {
+								groupChatAcceptDone = true;
 								groupChatAcceptLock.notify();
 							}
 							logger.info("groupChatAccept failed");
