@@ -68,6 +68,8 @@ public class GroupChatInitialized {
 			
 			
 			synchronized (groupChatInitializedLock) {
+				setGroupChatInitializedCompleted("fail");
+				setError(null, null);
 				chatProvider.groupChatInitialized(xconn,
 						(jidUser != null) ? jidUser.toString() : null, pluginJid,
 						userJid, memberJid,chatId,chatProviderCallbackHandler);
@@ -76,6 +78,7 @@ public class GroupChatInitialized {
 					groupChatInitializedLock.wait();
 				} catch (InterruptedException e) {
 					logger.info("Exception occurred at thread interrupt");
+					Thread.currentThread().interrupt();
 					
 				}
 			}
