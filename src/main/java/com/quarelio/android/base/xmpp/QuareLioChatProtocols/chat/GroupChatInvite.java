@@ -72,6 +72,8 @@ public class GroupChatInvite {
 			
 			
 			synchronized (groupChatInviteLock) {
+				setGroupChatInviteCompleted("fail");
+				setError(null, null);
 				chatProvider.groupChatInvite(xconn,
 						(jidUser != null) ? jidUser.toString() : null, pluginJid,
 								memberJid, userJid, inviteeJid,chatProviderCallbackHandler);
@@ -80,6 +82,7 @@ public class GroupChatInvite {
 					groupChatInviteLock.wait();
 				} catch (InterruptedException e) {
 					logger.info("Exception occurred at thread interrupt");
+					Thread.currentThread().interrupt();
 					
 				}
 			}
