@@ -110,6 +110,9 @@ public class SecureChatInvite {
                     String ciid = message.split("-", 2)[1];
                     //CIIDHash is produced here
                     String ciidHash = getCiidHash(ciid, password);
+                    if (ciidHash == null) {
+                        return "Unable to compute the chat invite hash";
+                    }
                     chatProvider.addChatIQListener(connection, ciidHash);
 
                     //Add ciid to user's preferences
@@ -186,6 +189,7 @@ public class SecureChatInvite {
                                         myJsonArray = utils.getGson(json);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        break;
                                     }
                                     String hashReceived = myJsonArray.get(0);
                                     String remoteJid = myJsonArray.get(1);
@@ -195,7 +199,7 @@ public class SecureChatInvite {
                                         password = User.getInstance().getPassHash();
                                     }
                                     //Verify CIIDHash here
-                                    if(getCiidHash(ciid, password).equals(hashReceived)){
+                                    if(hashReceived != null && hashReceived.equals(getCiidHash(ciid, password))){
                                         List<String> list = SharedPreferencesManager.getSharedPreferences(mContext).getStringList("ciidList");
                                         list.remove(hashReceived); //removing the ciidHash from the list, since chat is secured
                                         SharedPreferencesManager.getSharedPreferences(mContext).setList("ciidList", list);
@@ -228,6 +232,9 @@ public class SecureChatInvite {
                                 break;
                         }
                     } else {
+                        synchronized (chatInviteLock) {
+                            chatInviteLock.notify();
+                        }
                         throw new UnsupportedCallbackException(callbacks[i], "This callback is currently unsupported");
                     }
                 }
@@ -276,9 +283,11 @@ public class SecureChatInvite {
             hash = Base64.encodeToString(glake, Base64.URL_SAFE | Base64.NO_WRAP);
 
         } catch (FileNotFoundException exception) {
-            return exception.getMessage() + "-" + String.valueOf(exception.getCause());
+            logger.warning(exception.getMessage() + "-" + String.valueOf(exception.getCause()));
+            return null;
         } catch (Exception exception) {
-            return exception.getMessage() + "-" + String.valueOf(exception.getCause());
+            logger.warning(exception.getMessage() + "-" + String.valueOf(exception.getCause()));
+            return null;
         }
         return hash;
     }
