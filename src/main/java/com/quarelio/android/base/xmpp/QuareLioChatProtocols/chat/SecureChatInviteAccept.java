@@ -26,6 +26,7 @@ public class SecureChatInviteAccept {
     private String message;
     protected final Logger logger = Logger.getLogger(getClass().getSimpleName());
     private String chatInviteAcceptCompleted = "fail";
+    private boolean replyReceived;
     private String errorCode;
     private String stackTrace;
     private static final String CTAC_COMPLETE = "CTAC COMPLETE";
@@ -54,11 +55,16 @@ public class SecureChatInviteAccept {
                     from = jid.toString();
                 }
                 synchronized (chatInviteAcceptLock) {
+                    replyReceived = false;
                     chatProvider.chatInviteAccept(connection, from, jidPlugin, qiid, ciidHash, chatProviderCallbackHandler);
-                    try {
-                        chatInviteAcceptLock.wait();
-                    } catch (InterruptedException e) {
-                        logger.info("Exception occured at thread interrupt");
+                    while (!replyReceived) {
+                        try {
+                            chatInviteAcceptLock.wait();
+                        } catch (InterruptedException e) {
+                            logger.info("Exception occured at thread interrupt");
+                            Thread.currentThread().interrupt();
+                            return "Interrupted while waiting for chat invite accept reply";
+                        }
                     }
                 }
 
@@ -120,6 +126,7 @@ public class SecureChatInviteAccept {
                                     message = callback.getMessage();
                                     setChatInviteAcceptCompleted("success");
                                     synchronized (chatInviteAcceptLock) {
+                                        replyReceived = true;
                                         chatInviteAcceptLock.notify();
                                     }
                                     logger.info("Chat Invite Accept completed");
@@ -131,6 +138,7 @@ public class SecureChatInviteAccept {
                                 String[] informs = message.split(" - ", 2);
                                 setError(informs[0], informs[1]);
                                 synchronized (chatInviteAcceptLock) {
+                                    replyReceived = true;
                                     chatInviteAcceptLock.notify();
                                 }
                                 logger.info("chatInvite Accept failed");
