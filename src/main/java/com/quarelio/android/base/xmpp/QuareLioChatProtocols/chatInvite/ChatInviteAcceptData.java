@@ -38,7 +38,7 @@ public class ChatInviteAcceptData {
     }
 
     public boolean getSendChatIntent() {
-        return sendChatIntent.equals("true");
+        return "true".equals(sendChatIntent);
     }
 
     public void setSendChatIntent(boolean sendChatIntent) {
