@@ -56,7 +56,7 @@ public class GroupChatAcceptData {
     }
 
     public boolean getIsCreated() {
-        return isCreated.equals("true");
+        return "true".equals(isCreated);
     }
 
     public void setIsCreated(boolean isCreated) {
@@ -82,6 +82,8 @@ public class GroupChatAcceptData {
             if (giid != null) ip.setGiid(giid);
             String inviterJid = (String)mapData.get("inviterJid");
             if (inviterJid != null) ip.setInviterJid(inviterJid);
+            String name = (String) mapData.get("name");
+            if (name != null) ip.setName(name);
             String groupJid = (String) mapData.get("groupJid");
             if(groupJid != null) ip.setGroupJid(groupJid);
             String groupCode = (String) mapData.get("groupCode");
