@@ -62,6 +62,9 @@ public class GroupChatInviteData {
             LinkedTreeMap mapData = (LinkedTreeMap) data;
             GroupChatInviteData ci = new GroupChatInviteData();
             ci.setGiid((String)mapData.get("giid"));
+            ci.setInviterJid((String)mapData.get("inviterJid"));
+            ci.setName((String)mapData.get("name"));
+            ci.setGroupJid((String)mapData.get("groupJid"));
             return ci;
         } else {
             return null;
