@@ -109,7 +109,7 @@ public abstract class BaseProtocolHandler implements ProtocolHandler {
                         break;
 
                     case START_STAGE:
-                        if(message.getAction() == "RGST" || message.getAction() == "RGVF") {
+                        if("RGST".equals(message.getAction()) || "RGVF".equals(message.getAction())) {
                             throw new ProtocolHandlerException(String.format("Invalid protocol to Start Stage: %s",
                                     message.getAction()));
                         }
@@ -190,7 +190,7 @@ public abstract class BaseProtocolHandler implements ProtocolHandler {
         try {
             metaData = utils.getGson(metaDataJson);
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Failed to parse device metadata", e);
         }
         metadata.setDeviceUID(metaData.get(4));
 
