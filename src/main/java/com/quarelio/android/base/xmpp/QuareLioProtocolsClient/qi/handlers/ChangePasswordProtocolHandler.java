@@ -72,7 +72,7 @@ public class ChangePasswordProtocolHandler extends BaseProtocolHandler {
         try {
             cryptoData = utils.getGson(crypto);
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new ProtocolHandlerException(String.format("User-provided crypto data could not be parsed at the start of the CHPW Flow: %s", e.toString()));
         }
         String qiId = cryptoData.get(0);
         String valH = cryptoData.get(1);
