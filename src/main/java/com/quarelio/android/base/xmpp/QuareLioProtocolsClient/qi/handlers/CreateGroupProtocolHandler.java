@@ -47,7 +47,7 @@ public class CreateGroupProtocolHandler extends BaseProtocolHandler {
         try {
             cryptoData = utils.getGson(crypto);
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new ProtocolHandlerException("User-provided crypto data is not valid at the start of the CGRP Flow");
         }
         String qiId = cryptoData.get(0);
         String valH = cryptoData.get(1);
