@@ -240,9 +240,10 @@ public class CryptoUpdateProtocolHandler extends BaseProtocolHandler {
             User.getInstance().bindCrypto(encrypto);
 
         } catch (Exception e) {
-            // Errors are only logged at finer level; the END_STAGE message below is returned
-            // either way.
+            // Errors are logged at finer level and returned as an error message instead of
+            // END_STAGE.
             logger.finer("VerificationProtocolHandler postHandle error " + e.getMessage());
+            return ProtocolError.getErrorMessage(ErrorCode.ERCU4002, e);
         }
 
         return new ProtocolMessage("RGVF", State.END_STAGE);
