@@ -64,7 +64,7 @@ public class DecryptionProtocolHandler extends BaseProtocolHandler {
         try {
             data = utils.getGson(crypto);
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new ProtocolHandlerException("User-provided crypto data must be present at the start of the DECR Flow");
         }
 
         String qiID = data.get(0);
