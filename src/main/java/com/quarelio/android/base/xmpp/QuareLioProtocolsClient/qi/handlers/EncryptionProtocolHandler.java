@@ -59,7 +59,7 @@ public class EncryptionProtocolHandler extends BaseProtocolHandler {
                 gsonStrings =  utils.getGson(createCrypto);
 
             } catch (JSONException e) {
-                e.printStackTrace();
+                throw new ProtocolHandlerException("User-provided crypto data must be present at the start of the ENCR Flow");
             }
             // The parsed list is positional: 0 Expo, 1 Mod, 2 QiId, 3 Kpart1, 4 Vval, 5 Uid.
             // Reordering the source data changes which value lands in each crypto field.
