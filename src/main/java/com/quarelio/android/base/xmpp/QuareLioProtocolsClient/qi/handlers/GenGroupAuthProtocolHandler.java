@@ -56,6 +56,7 @@ public class GenGroupAuthProtocolHandler extends BaseProtocolHandler {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                throw new ProtocolHandlerException("User-provided crypto data must be present at the start of the GAUT Flow");
             }
             // The parsed list is positional: 0 Expo, 1 Mod, 2 QiId, 3 Kpart1, 4 Vval, 5 Uid.
             String lExpo = gsonStrings.get(0);
