@@ -42,6 +42,7 @@ public class JoinGroupProtocolHandler extends BaseProtocolHandler {
 			stringArrayList = cryptoUtils.getGson(cryptoStringInput);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw new ProtocolHandlerException("User-provided crypto data must be present at the start of the JGRP Flow");
 		}
 		String private_key = stringArrayList.get(0);
 		String qiId = stringArrayList.get(1);
