@@ -49,6 +49,7 @@ public class KeyShareProtocolHandler extends BaseProtocolHandler {
 			stringArrayList = cryptoUtils.getGson(cryptoStringInput);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw new ProtocolHandlerException("User-provided crypto data could not be parsed at the start of the KSV2 Flow");
 		}
 
 		String private_key = stringArrayList.get(0);
