@@ -53,7 +53,7 @@ public class KeyUnshareProtocolHandler extends BaseProtocolHandler {
             try {
                 temOutputArray = instance.getGson(createCryptoJSON);
             } catch (JSONException e) {
-                e.printStackTrace();
+                throw new ProtocolHandlerException("User-provided crypto data must be present at the start of the UNSH Flow");
             }
 
             // The parsed list is read by position: 0 vval, 1 challenge key, 2 pub, 3 mod, 4 expo,
