@@ -50,6 +50,7 @@ public class LeaveGroupProtocolHandler extends BaseProtocolHandler {
                 temOutputArray = instance.getGson(createCryptoJSON);
             } catch (JSONException e) {
                 e.printStackTrace();
+                throw new ProtocolHandlerException("User-provided crypto data must be present at the start of the LGRP Flow");
             }
 
             // Positional layout: 0 vval, 1 challenge key, 2 pub, 3 mod, 4 expo, 5 qiid. Fewer than
