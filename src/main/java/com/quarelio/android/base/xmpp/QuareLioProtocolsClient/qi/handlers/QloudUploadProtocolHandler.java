@@ -49,6 +49,7 @@ public class QloudUploadProtocolHandler extends BaseProtocolHandler {
             gson = utils.getGson(gsonStr);
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new ProtocolHandlerException("User-provided crypto data could not be parsed at the start of the QLUP Flow");
         }
         // The list is positional: mod, expo, qiId, vval, qExpo, qMod. Changing the sender's order
         // silently swaps keys.
@@ -255,7 +256,7 @@ public class QloudUploadProtocolHandler extends BaseProtocolHandler {
                 byte[] xorQiPortBuffer = Base64.decode(xorQiPort, Base64.DEFAULT);
                 String qiPortMaskStr = lGen.getL(11);
                 String qiPortStr = new String(Data.XORBytes(xorQiPortBuffer, qiPortMaskStr.getBytes("UTF-8")), "UTF-8");
-                Integer qiPort = Integer.valueOf(qiPortStr);
+                Integer qiPort = qiPortStr.isEmpty() ? 0 : Integer.valueOf(qiPortStr);
                 // A port of 0 gives the bare host name. Host "q.example" with port 8080 gives
                 // "q.example:8080".
                 String qiUrl = qiPortStr.isEmpty() || qiPort == 0 ? qiNameStr : String.format("%s:%d", qiNameStr, qiPort);
