@@ -170,6 +170,7 @@ public class VerificationProtocolHandler extends BaseProtocolHandler {
 			catch (Exception e)
 			{
 				logger.finer("VerificationProtocolHandler postHandle error " + e.getMessage());
+				return ProtocolError.getErrorMessage(ErrorCode.ERAU4101, e);
 			}
 
 	
@@ -259,7 +260,7 @@ public class VerificationProtocolHandler extends BaseProtocolHandler {
 					aesUtil.decrypt(inputStream, outputStream);
 					byte[] rvByte = outputStream.toByteArray();
 					String decrRV = new String(rvByte);
-					logger.info(String.format("RV val: %s", decrRV));
+					logger.info("RV value decrypted");
 				
 					//perform a SHA1 hash on the decrypted RV
 					String rvHashedVal = null;
