@@ -219,7 +219,7 @@ public class Encrypto {
             do {
                 result = "";
                 read = br.read(buf, 0, chunk);
-                result = result + new String(buf, 0, read);
+                result = read < 0 ? null : result + new String(buf, 0, read);
             } while (read >= chunk);
         }catch (FileNotFoundException e) {
             logger.finer(e.getMessage());
@@ -263,7 +263,7 @@ public class Encrypto {
             do {
                 result = "";
                 read = br.read(buf, 0, chunk);
-                result = result + new String(buf, 0, read);
+                result = read < 0 ? null : result + new String(buf, 0, read);
             } while (read >= chunk);
         }catch (FileNotFoundException e) {
             logger.finer(e.getMessage());
