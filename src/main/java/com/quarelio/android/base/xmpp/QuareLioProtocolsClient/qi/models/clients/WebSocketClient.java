@@ -75,7 +75,7 @@ public class WebSocketClient {
                   public void onOpen ( WebSocket webSocket, Response response ) {
                      // The first payload can only go out after the handshake, so it is sent from
                      // here rather than from request().
-                     ws.send ( jsonBody );
+                     webSocket.send ( jsonBody );
                   }
 
                   @Override
@@ -114,7 +114,7 @@ public class WebSocketClient {
                      // A "Socket closed" SocketException leaves the future untouched; every other
                      // failure completes it with ERWC7003.
                      if ( t instanceof SocketException &&
-                          ( (SocketException) t ).getMessage ().equals ( "Socket closed" ) )
+                          "Socket closed".equals ( ( (SocketException) t ).getMessage () ) )
                         return;
 
                      resp.complete ( ProtocolError.getErrorProtocolMessage ( ErrorCode.ERWC7003, t.toString () ) );
@@ -124,8 +124,11 @@ public class WebSocketClient {
                this.resp.complete ( ProtocolError.getErrorProtocolMessage ( ErrorCode.ERWC7001 ) );
          } else {
             // The socket already exists, so the reply comes back through the listener created by
-            // the first request.
-            ws.send ( jsonBody );
+            // the first request. If the socket can no longer send, a new one is opened.
+            if ( !ws.send ( jsonBody ) ) {
+               this.ws = null;
+               return request ( msg );
+            }
          }
          return this.resp;
       } catch ( Exception e ) {
