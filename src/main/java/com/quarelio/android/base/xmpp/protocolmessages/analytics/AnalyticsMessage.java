@@ -86,7 +86,8 @@ public class AnalyticsMessage {
                 }
                 if (obj1.get("error") != null)
                 {
-                    fileList.setError(obj1.get("error").toString(), obj1.get("stackTrace").toString());
+                    fileList.setError(obj1.get("error").toString(),
+                            obj1.get("stackTrace") != null ? obj1.get("stackTrace").toString() : null);
                 }
 
                 // A missing "log" key leaves the file's log null.
