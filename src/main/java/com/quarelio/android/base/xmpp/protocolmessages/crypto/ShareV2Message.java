@@ -83,9 +83,9 @@ public class ShareV2Message {
                         LinkedTreeMap<String, Object> file0dt = (LinkedTreeMap<String, Object>)file0;
                         // pos and fileId are optional, but xorChecksum has to be present, because
                         // toString on a missing key throws NullPointerException.
-                        Integer pos_O = file0dt.get("pos") == null ? null : Integer.parseInt(file0dt.get("pos").toString());
+                        Integer pos_O = file0dt.get("pos") == null ? null : Integer.valueOf(Double.valueOf(file0dt.get("pos").toString()).intValue());
                         String xorChecksum0 = file0dt.get("xorChecksum").toString();
-                        Integer fileId_O = file0dt.get("fileId") == null ? null : Integer.parseInt(file0dt.get("fileId").toString());
+                        Integer fileId_O = file0dt.get("fileId") == null ? null : Integer.valueOf(Double.valueOf(file0dt.get("fileId").toString()).intValue());
                         shareV2File = new ShareV2File(pos_O, xorChecksum0, fileId_O);
                     }
 
@@ -102,10 +102,10 @@ public class ShareV2Message {
 
                     // The four flags are optional integers. A missing key stays null, which the
                     // ShareV2Pairing boolean accessors read as false.
-                    Integer readOnly_O = dtShare.get("readOnly") == null ? null : Integer.parseInt(dtShare.get("readOnly").toString());
-                    Integer sendEmail_O = dtShare.get("sendEmail") == null ? null : Integer.parseInt(dtShare.get("sendEmail").toString());
-                    Integer sendFileInfo_O = dtShare.get("sendFileInfo") == null ? null : Integer.parseInt(dtShare.get("sendFileInfo").toString());
-                    Integer qloudShare_O = dtShare.get("qloudShare") == null ? null : Integer.parseInt(dtShare.get("qloudShare").toString());
+                    Integer readOnly_O = dtShare.get("readOnly") == null ? null : Integer.valueOf(Double.valueOf(dtShare.get("readOnly").toString()).intValue());
+                    Integer sendEmail_O = dtShare.get("sendEmail") == null ? null : Integer.valueOf(Double.valueOf(dtShare.get("sendEmail").toString()).intValue());
+                    Integer sendFileInfo_O = dtShare.get("sendFileInfo") == null ? null : Integer.valueOf(Double.valueOf(dtShare.get("sendFileInfo").toString()).intValue());
+                    Integer qloudShare_O = dtShare.get("qloudShare") == null ? null : Integer.valueOf(Double.valueOf(dtShare.get("qloudShare").toString()).intValue());
 
                     Object fileInfo0 = dtShare.get("fileInfo");
                     FileInfo fileInfo = null;
