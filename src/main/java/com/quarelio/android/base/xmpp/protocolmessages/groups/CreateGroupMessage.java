@@ -168,20 +168,28 @@ public class CreateGroupMessage {
             if (null != data.get("declineOwnership")) { ret0.setDeclineOwnership(data.get("declineOwnership").asInt()); }
             if (null != data.get("xorAuthCode")) { ret0.setXorAuthCode(data.get("xorAuthCode").asText()); }
 
-            // contacts has to be present: a missing key makes data.get return null, and toString
-            // on it throws NullPointerException, which the JSONException handler does not catch.
-            JSONArray contacts = new JSONArray(data.get("contacts").toString());
+            // contacts may be absent, in which case no contacts are added.
+            JSONArray contacts = null != data.get("contacts") ? new JSONArray(data.get("contacts").toString()) : new JSONArray();
             for (int i = 0; i < contacts.length(); i++) {
-                // org.json get throws JSONException on a missing key rather than returning null. A
-                // contact lacking email, qiid or result stops the loop, and the contacts added
-                // before it are kept.
-                String email0 = null != contacts.getJSONObject(i).get("email") ? contacts.getJSONObject(i).get("email").toString(): null;
-                String qid0 = null != contacts.getJSONObject(i).get("qiid") ? contacts.getJSONObject(i).get("qiid").toString(): null;
-                String res0 = null != contacts.getJSONObject(i).get("result") ? contacts.getJSONObject(i).get("result").toString(): null;
+                // A contact lacking email, qiid or result gets null for it.
+                String email0 = contacts.getJSONObject(i).has("email") ? contacts.getJSONObject(i).get("email").toString(): null;
+                String qid0 = contacts.getJSONObject(i).has("qiid") ? contacts.getJSONObject(i).get("qiid").toString(): null;
+                String res0 = contacts.getJSONObject(i).has("result") ? contacts.getJSONObject(i).get("result").toString(): null;
                 // This decoder reads the owner flag from "is_owner", while the map decoder reads
                 // "isOwner".
-                Integer isOwner_O = null != contacts.getJSONObject(i).get("is_owner") ? contacts.getJSONObject(i).getInt("is_owner"): null;
+                Integer isOwner_O = contacts.getJSONObject(i).has("is_owner") ? contacts.getJSONObject(i).getInt("is_owner"): null;
                 ret0.addContact(new GroupContacts(email0, qid0, res0, isOwner_O));
+            }
+            if (null != data.get("results")) {
+                JSONArray results = new JSONArray(data.get("results").toString());
+                List<GroupContacts> results00 = new ArrayList<GroupContacts>();
+                for (int i = 0; i < results.length(); i++) {
+                    String email0 = results.getJSONObject(i).has("email") ? results.getJSONObject(i).get("email").toString(): null;
+                    String qid0 = results.getJSONObject(i).has("qiid") ? results.getJSONObject(i).get("qiid").toString(): null;
+                    String res0 = results.getJSONObject(i).has("result") ? results.getJSONObject(i).get("result").toString(): null;
+                    results00.add(new GroupContacts(email0, qid0, res0));
+                }
+                ret0.setResults(results00);
             }
         } catch (JSONException e) {
             // After a JSONException the partly filled message is still returned.
