@@ -117,10 +117,10 @@ public class LeaveGroupMessage {
             // on it throws NullPointerException, which the JSONException handler does not catch.
             JSONArray contacts = new JSONArray(data.get("contacts").toString());
             for (int i = 0; i < contacts.length(); i++) {
-                // org.json get throws JSONException on a missing key. A contact lacking email or
-                // qiid stops the loop, and the earlier contacts are kept.
-                String email0 = null != contacts.getJSONObject(i).get("email") ? contacts.getJSONObject(i).get("email").toString(): null;
-                String qid0 = null != contacts.getJSONObject(i).get("qiid") ? contacts.getJSONObject(i).get("qiid").toString(): null;
+                // org.json opt returns null on a missing key. A contact lacking email or
+                // qiid is added with that field null.
+                String email0 = null != contacts.getJSONObject(i).opt("email") ? contacts.getJSONObject(i).opt("email").toString(): null;
+                String qid0 = null != contacts.getJSONObject(i).opt("qiid") ? contacts.getJSONObject(i).opt("qiid").toString(): null;
                 ret0.addContact(new GroupContacts(email0, qid0));
             }
         } catch (JSONException e) {
