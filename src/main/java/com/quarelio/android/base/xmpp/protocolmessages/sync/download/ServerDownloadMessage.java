@@ -92,7 +92,8 @@ public class ServerDownloadMessage {
         ObjectMapper objectMapper = new ObjectMapper();
 
         try {
-            objectMapper.readTree(fileStr);
+            fileParts = objectMapper.readValue(fileStr,
+                    objectMapper.getTypeFactory().constructCollectionType(ArrayList.class, FilePart.class));
         } catch (IOException e) {
 
         }
