@@ -98,8 +98,10 @@ public class ServerUploadMessage {
         System.out.println("FileParts Json: " + fileParts);
         ObjectMapper mapper  = new ObjectMapper();
         try {
-            mapper.readTree(fileParts);
+            parts = mapper.readValue(fileParts,
+                    mapper.getTypeFactory().constructCollectionType(ArrayList.class, FilePart.class));
         } catch (IOException ioe) {
+            throw new IllegalArgumentException("Could not parse fileParts: " + fileParts, ioe);
         }
 
 
