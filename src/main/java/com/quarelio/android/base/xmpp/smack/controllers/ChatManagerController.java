@@ -142,7 +142,7 @@ public class ChatManagerController {
             if (!historyWindow.isEmpty()){
                 // Text that does not match this pattern throws ParseException and the method
                 // returns false. The pattern is parsed in the default time zone.
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 Date date = sdf.parse(historyWindow);
                 builder.requestHistorySince(date);
             }
@@ -166,8 +166,8 @@ public class ChatManagerController {
 
                 // The subject is set before either configuration submission.
                 multiUserChat.changeSubject(groupName);
-                multiUserChat.sendConfigurationForm(answerForm);
                 configFormManager.submitConfigurationForm();
+                multiUserChat.sendConfigurationForm(answerForm);
             }
             // Returns true both when a new room was configured and when an existing room was
             // joined.
