@@ -9,6 +9,7 @@ import com.quarelio.android.base.xmpp.smack.protocols.Decryption;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Map;
 
 import org.jivesoftware.smack.SmackException;
@@ -34,7 +35,9 @@ public class DecryptionController {
         SystemProperties systemProperties = new SystemProperties();
         String cryptoDir = systemProperties.getCryptoDirPath(context);
         File guidFile = new File(cryptoDir, "h.txt");
-        writeGuidToFile(guidFile.getAbsolutePath(), guid.getBytes());
+        if (!writeGuidToFile(guidFile.getAbsolutePath(), guid.getBytes())) {
+            throw new IOException("Could not write guid to file.");
+        }
         Device device = Device.getInstance(context);
         device.cacheDeviceInformation(context);
         String genKeyMessage = decryption.obtainKey(connection, keyId, qiServer, guid, context);
@@ -44,13 +47,14 @@ public class DecryptionController {
             genKeyMessage = message.get("keyString");
         }
         // If the exchange leaves the connection open but unauthenticated, it is reset by
-        // reconnecting. An interrupted reconnect is only printed.
+        // reconnecting. An interrupted reconnect restores the interrupt flag and throws.
         if (!connection.isAuthenticated() && connection.isConnected()){
             connection.disconnect();
             try {
                 connection.connect();
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while reconnecting.");
             }
         }
 
@@ -69,7 +73,9 @@ public class DecryptionController {
         SystemProperties systemProperties = new SystemProperties();
         String cryptoDir = systemProperties.getCryptoDirPath(context);
         File guidFile = new File(cryptoDir, "h.txt");
-        writeGuidToFile(guidFile.getAbsolutePath(), guid.getBytes());
+        if (!writeGuidToFile(guidFile.getAbsolutePath(), guid.getBytes())) {
+            throw new IOException("Could not write guid to file.");
+        }
         Device device = Device.getInstance(context);
         device.cacheDeviceInformation(context);
         message = decryption.decryptFile(networkConnection, deviceId, guid, location, keyString, context);
@@ -82,7 +88,8 @@ public class DecryptionController {
             try {
                 networkConnection.connect();
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while reconnecting.");
             }
         }
         return message;
@@ -104,8 +111,11 @@ public class DecryptionController {
                 guidFile.createNewFile();
             }
             oos = new FileOutputStream(file);
-            oos.write(data);
-            oos.close();
+            try {
+                oos.write(data);
+            } finally {
+                oos.close();
+            }
         } catch (IOException e) {
             System.out.println("Could not write guid to file. Fatal Error.");
             return false;
