@@ -10,6 +10,7 @@ import com.quarelio.android.base.xmpp.smack.protocols.Encryption;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Map;
 
 import org.jivesoftware.smack.SmackException;
@@ -37,7 +38,9 @@ public class EncryptionController {
         SystemProperties systemProperties = new SystemProperties();
         String cryptoDir = systemProperties.getCryptoDirPath(context);
         File guidFile = new File(cryptoDir, "h.txt");
-        writeGuidToFile(guidFile.getAbsolutePath(), guid.getBytes());
+        if (!writeGuidToFile(guidFile.getAbsolutePath(), guid.getBytes())) {
+            throw new IOException("Could not write guid to file.");
+        }
         Device device = Device.getInstance(context);
         device.cacheDeviceInformation(context);
 
@@ -47,13 +50,14 @@ public class EncryptionController {
         }
 
         // If the exchange leaves the connection open but unauthenticated, it is reset by
-        // reconnecting. An interrupted reconnect is only printed.
+        // reconnecting. An interrupted reconnect restores the interrupt flag and throws.
         if (!networkConnection.isAuthenticated() && networkConnection.isConnected()){
             networkConnection.disconnect();
             try {
                 networkConnection.connect();
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while reconnecting.");
             }
         }
 
@@ -110,8 +114,11 @@ public class EncryptionController {
                 guidFile.createNewFile();
             }
             oos = new FileOutputStream(file);
-            oos.write(data);
-            oos.close();
+            try {
+                oos.write(data);
+            } finally {
+                oos.close();
+            }
         } catch (IOException e) {
             System.out.println("Could not write guid to file. Fatal Error.");
             return false;
