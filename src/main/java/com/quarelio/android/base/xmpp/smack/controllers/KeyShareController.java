@@ -75,8 +75,11 @@ public class KeyShareController {
                 guidFile.createNewFile();
             }
             oos = new FileOutputStream(file);
-            oos.write(data);
-            oos.close();
+            try {
+                oos.write(data);
+            } finally {
+                oos.close();
+            }
         } catch (IOException e) {
             System.out.println("Could not write guid to file. Fatal Error.");
             return false;
