@@ -41,7 +41,9 @@ public class RegistrationController {
         String devIDFilePath = new File(cryptoDirPath, "h.txt").getAbsolutePath();
         // Written before connecting, so h.txt holds the new GUID even when registration later
         // fails or throws.
-        writeGuidToFile(devIDFilePath, guid.getBytes());
+        if (!writeGuidToFile(devIDFilePath, guid.getBytes())) {
+            throw new IOException("Could not write the GUID file");
+        }
 
         //query device information
         Device device = Device.getInstance(context);
@@ -78,9 +80,9 @@ public class RegistrationController {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream fop = new FileOutputStream(path);
-            fop.write(data);
-            fop.close();
+            try (FileOutputStream fop = new FileOutputStream(path)) {
+                fop.write(data);
+            }
             return true;
         } catch (IOException e) {
             System.out.println("Could not write guid to file. Fatal Error.");
