@@ -110,6 +110,12 @@ public class ResetPasswordController {
 
             } catch (IOException | XMPPException | SmackException e){
                 e.printStackTrace();
+            } finally {
+                try {
+                    mConnection.disconnect();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             return msg;
