@@ -68,7 +68,7 @@ public class UploadController {
                 throw new Exception(String.format("Failed to compute file hash: %s", keyUid));
             } catch (Exception e) {
                 e.printStackTrace();
-                keyUid = "";
+                throw new IOException(e.getMessage(), e);
             }
         }
 
@@ -136,9 +136,9 @@ public class UploadController {
                 file.createNewFile();
             }
 
-            FileOutputStream fop = new FileOutputStream(path);
-            fop.write(data);
-            fop.close();
+            try (FileOutputStream fop = new FileOutputStream(path)) {
+                fop.write(data);
+            }
 
             return true;
         } catch (IOException e) {
