@@ -107,6 +107,8 @@ public class ChangePassword {
                     changePasswordLock.wait();
                 } catch (InterruptedException e) {
                     logger.info("Exception occured at thread interrupt");
+                    Thread.currentThread().interrupt();
+                    return "fail";
                 }
             }
 
@@ -196,8 +198,11 @@ public class ChangePassword {
 
             FileInputStream fis      = new FileInputStream(new File(systemProperties.getCryptoDirPath(context)+File.separator+"a.txt").getPath());
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            aesUtil.decrypt(fis, baos);
-            fis.close();
+            try {
+                aesUtil.decrypt(fis, baos);
+            } finally {
+                fis.close();
+            }
             // new String(byte[]) decodes with the platform default charset.
             String outputStr = new String(baos.toByteArray());
             // kPart1 is always exactly 48 characters: 50 characters of output keep the first 48,
@@ -214,8 +219,11 @@ public class ChangePassword {
 
             fis      = new FileInputStream(new File(systemProperties.getCryptoDirPath(context)+File.separator+"f.txt").getPath());
             baos = new ByteArrayOutputStream();
-            aesUtil.decrypt(fis, baos);
-            fis.close();
+            try {
+                aesUtil.decrypt(fis, baos);
+            } finally {
+                fis.close();
+            }
             outputStr = new String(baos.toByteArray());
             // kPart2 and kPart3 are fixed at 32 characters by the same truncate-or-pad rule.
             if (outputStr.length()>= 32){
@@ -226,8 +234,11 @@ public class ChangePassword {
             }
             fis      = new FileInputStream(new File(systemProperties.getCryptoDirPath(context)+File.separator+"c.txt").getPath());
             baos = new ByteArrayOutputStream();
-            aesUtil.decrypt(fis, baos);
-            fis.close();
+            try {
+                aesUtil.decrypt(fis, baos);
+            } finally {
+                fis.close();
+            }
             outputStr = new String(baos.toByteArray());
             if (outputStr.length()>= 32){
                 kPart3 = outputStr.substring(0,32);
