@@ -106,9 +106,9 @@ public class ChangePasswordController {
                 file.createNewFile();
             }
 
-            FileOutputStream fos = new FileOutputStream(filename);
-            fos.write(fileData);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(filename)) {
+                fos.write(fileData);
+            }
             return true;
         } catch (IOException e) {
             System.out.println("Could not write guid to file. Fatal Error.");
