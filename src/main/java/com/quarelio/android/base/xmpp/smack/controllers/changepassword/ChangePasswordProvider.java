@@ -48,8 +48,12 @@ public class ChangePasswordProvider {
             connection.sendStanza(changePasswordRequest);
         } catch (InterruptedException e) {
             logger.info(e.getMessage());
+            connection.removeSyncStanzaListener(qiiqListener);
             // An interrupt while sending is rethrown as a SmackException.
             throw new SmackException(e.getMessage(), e);
+        } catch (SmackException e) {
+            connection.removeSyncStanzaListener(qiiqListener);
+            throw e;
         }
     }
 
