@@ -69,13 +69,20 @@ public class SecureMessengerObjectChangePasswordConnection {
         com.quarelio.android.base.xmpp.smack.providers.qi.ChangePasswordProvider changePasswordProvider =
                 new com.quarelio.android.base.xmpp.smack.providers.qi.ChangePasswordProvider();
 
+        this.changePasswordCompleted = "fail";
+        this.setError(null, null);
         try {
             this.logger.info("Changing password3");
-            // Block until the callback reports completion or an error
+            // Block until the callback reports completion or an error, or the reply timeout passes
             synchronized(this.changePasswordLock) {
                 changePasswordProvider.changePassword(connection, userJid.toString(), pluginJid, createCryptoJson, metaDataJson, oldPassword, newPassword, this::changePasswordCallbackHandler);
                 try {
-                    this.changePasswordLock.wait();
+                    long deadline = System.currentTimeMillis() + connection.getReplyTimeout();
+                    long remaining;
+                    while (!"success".equals(this.changePasswordCompleted) && this.getError() == null
+                            && (remaining = deadline - System.currentTimeMillis()) > 0) {
+                        this.changePasswordLock.wait(remaining);
+                    }
                 } catch (InterruptedException e) {
                     this.logger.info("Exception occured at thread interrupt");
                 }
