@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -166,7 +167,8 @@ public class Connection
         }
         catch (InterruptedException e)
         {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("Interrupted while connecting");
         }
 
         if (connection.isConnected())
@@ -308,6 +310,7 @@ public class Connection
     public String login()
     {
 
+        setError(null, null);
         try
         {
             connection.login(null, null);
