@@ -171,14 +171,14 @@ public class CryptoFile {
             line = "";
             String resultString;
             int len = -1;
-            // only the last chunk read is kept
+            // every chunk read is appended in order
             len = bufferedReader.read(arr, 0, num);
-            resultString = new String(arr, 0, len);
+            resultString = new String(arr, 0, Math.max(len, 0));
             // A read that fills the whole 300-char buffer means there may be more text, so reading
             // goes on. A shorter read ends the loop.
             while (len == num) {
                 len = bufferedReader.read(arr, 0, num);
-                resultString = new String(arr, 0, len);
+                resultString += new String(arr, 0, Math.max(len, 0));
             }
             line = resultString;
         } catch (IOException ex) {
@@ -218,12 +218,12 @@ public class CryptoFile {
             line = "";
             String resultString;
             int len = -1;
-            // only the last chunk read is kept
+            // every chunk read is appended in order
             len = bufferedReader.read(arr, 0, num);
-            resultString = new String(arr, 0, len);
+            resultString = new String(arr, 0, Math.max(len, 0));
             while (len == num) {
                 len = bufferedReader.read(arr, 0, num);
-                resultString = new String(arr, 0, len);
+                resultString += new String(arr, 0, Math.max(len, 0));
             }
             line = resultString;
         } catch (IOException ex) {
