@@ -66,7 +66,7 @@ public class Device {
      * the result is true.
      */
     public boolean hasDeviceInformationChanged(Context context) {
-        String currentOSName = getOsName();
+        String currentOSName = getOsVersion();
         String currentDeviceName = getDeviceName();
         String currentUUID = User.getInstance().getEmail();
         String cachedDName = SharedPreferencesManager.getSharedPreferences(context).restoreStringValue(currentUUID + "deviceName");
