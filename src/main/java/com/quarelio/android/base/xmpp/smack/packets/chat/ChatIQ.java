@@ -38,14 +38,14 @@ public class ChatIQ extends IQ {
             xml.rightAngleBracket();
             if (this.error != null) {
                 xml.element("error", this.error);
-                xml.element("stackTrace", this.stackTrace);
+                xml.optElement("stackTrace", this.stackTrace);
             } else {
-                xml.element("qiid", this.qiid);
-                xml.element("action", this.action);
+                xml.optElement("qiid", this.qiid);
+                xml.optElement("action", this.action);
                 // An unset step is written as "0".
                 xml.element("step", String.valueOf(this.step));
-                xml.element("timestamp", this.timestamp);
-                xml.element("uuid", this.uuid);
+                xml.optElement("timestamp", this.timestamp);
+                xml.optElement("uuid", this.uuid);
                 // Keys become element names unescaped, so each must be a valid XML name; only
                 // values are escaped. HashMap gives no fixed child order.
                 if (data.size() > 0) {
