@@ -352,6 +352,7 @@ public class ChatIQListener implements StanzaListener {
                 if (step != 2) {
                     logger.info(CTIV_ERROR + "-Invalid step");
                     onError(CTIV_ERROR + "-Invalid step");
+                    break;
                 }
 
                 handleChatInvite(message);
@@ -360,6 +361,7 @@ public class ChatIQListener implements StanzaListener {
                 if (step != 2) {
                     logger.info(CTAC_ERROR + "-Invalid step");
                     onError(CTAC_ERROR + "-Invalid step");
+                    break;
                 }
 
                 handleChatInviteAccept(message);
@@ -380,24 +382,27 @@ public class ChatIQListener implements StanzaListener {
                 break;
             case "GTIV":
                 if (step != 2) {
-                    logger.info(CTIV_ERROR + "-Invalid step");
-                    onError(CTIV_ERROR + "-Invalid step");
+                    logger.info(GTIV_ERROR + "-Invalid step");
+                    onError(GTIV_ERROR + "-Invalid step");
+                    break;
                 }
 
                 handleGroupChatInvite(message);
                 break;
             case "GTAC":
                 if (step != 2) {
-                    logger.info(CTIV_ERROR + "-Invalid step");
-                    onError(CTIV_ERROR + "-Invalid step");
+                    logger.info(GTAC_ERROR + "-Invalid step");
+                    onError(GTAC_ERROR + "-Invalid step");
+                    break;
                 }
 
                 handleGroupChatAccept(message);
                 break;
             case "GTIZ":
                 if (step != 2) {
-                    logger.info(CTIV_ERROR + "-Invalid step");
-                    onError(CTIV_ERROR + "-Invalid step");
+                    logger.info(GTIZ_ERROR + "-Invalid step");
+                    onError(GTIZ_ERROR + "-Invalid step");
+                    break;
                 }
 
                 handleGroupChatInitialized(message);
