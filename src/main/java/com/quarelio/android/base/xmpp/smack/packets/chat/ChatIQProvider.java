@@ -86,8 +86,8 @@ public class ChatIQProvider extends IQProvider<ChatIQ> {
             }
 
         } catch (Exception ex) {
-            String message = String.format("QiIQProvider - An error occurred parsing IQ XML: %s", ex.toString(), ex);
-            throw new SmackException(message);
+            String message = String.format("QiIQProvider - An error occurred parsing IQ XML: %s", ex.toString());
+            throw new SmackException(message, ex);
         }
     }
 
@@ -109,6 +109,7 @@ public class ChatIQProvider extends IQProvider<ChatIQ> {
                         key = parser.getName();
                         break;
                     case XmlPullParser.END_TAG:
+                        key = null;
                         if (parser.getDepth() == initialDepth) {
                             return map;
                         }
