@@ -59,7 +59,7 @@ public class QiIQ extends IQ {
             // protocol fields, meta and data are left out entirely.
             if (error != null) {
                 xml.element("error", error);
-                xml.element("stackTrace", stackTrace);
+                xml.optElement("stackTrace", stackTrace);
             } else {
                 xml.element("qiid", qiid);
                 xml.element("action", action);
@@ -84,12 +84,10 @@ public class QiIQ extends IQ {
 
             return xml;
         } catch (Exception ex) {
-            // On any failure the builder is returned holding whatever was written before the
-            // exception.
+            // On any failure the exception is rethrown so a partially written builder is not used.
             System.out.println("An error has occurred getting the XML child element of QIIQ: " + ex.toString());
+            throw new IllegalStateException("An error has occurred getting the XML child element of QIIQ", ex);
         }
-
-        return xml;
     }
 
     /**
@@ -103,7 +101,7 @@ public class QiIQ extends IQ {
         try {
             // XML.toString writes one element per key with no enclosing tag. The fixed data
             // wrapper appended below supplies the root that QiIQProvider.parseData stops at.
-            dataXmlString = XML.toString(data);
+            dataXmlString = data == null ? "" : XML.toString(data);
         } catch (JSONException e) {
             e.printStackTrace();
         }
