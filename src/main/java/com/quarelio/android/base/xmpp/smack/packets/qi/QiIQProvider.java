@@ -131,7 +131,7 @@ public class QiIQProvider extends IQProvider<QiIQ> {
                         xmlData.append(String.format("<%s>", parser.getName()));
                         break;
                     case XmlPullParser.TEXT:
-                        xmlData.append(parser.getText());
+                        xmlData.append(XML.escape(parser.getText()));
                         break;
                     case XmlPullParser.END_TAG:
                         // The data closing tag is not appended, so the JSON has no data wrapper,

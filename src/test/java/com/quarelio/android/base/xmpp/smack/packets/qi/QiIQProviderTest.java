@@ -32,7 +32,7 @@ public class QiIQProviderTest {
         Map<String, Object> meta = new HashMap<>();
         meta.put("device", "phone");
         iq.setMetadata(meta);
-        iq.setData(new JSONObject().put("xorChallenge", "00ff"));
+        iq.setData(new JSONObject().put("xorChallenge", "00ff").put("name", "R&D <notes>.txt"));
 
         XmlPullParser parser = PacketParserUtils.getParserFor(iq.toXML().toString());
         QiIQ back = (QiIQ) PacketParserUtils.parseIQ(parser);
@@ -42,6 +42,7 @@ public class QiIQProviderTest {
         assertEquals("abc", back.getQiid());
         assertEquals("phone", back.getMetadata().get("device"));
         assertEquals("00ff", back.getData().getString("xorChallenge"));
+        assertEquals("R&D <notes>.txt", back.getData().getString("name"));
     }
 
     @Test
