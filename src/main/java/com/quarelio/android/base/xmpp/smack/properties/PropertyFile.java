@@ -18,6 +18,11 @@ public abstract class PropertyFile {
     private String propertyFilePath;
 
     /**
+     * True when the last call to getProperties could not read the file.
+     */
+    private boolean lastReadFailed;
+
+    /**
      * The path is only stored here; the file is created on first read or write.
      */
     public PropertyFile(String propertyFilePath){
@@ -49,6 +54,7 @@ public abstract class PropertyFile {
         // Reads the file afresh on every call. If reading fails, the error is printed and an empty
         // Properties is returned, so every key then looks missing.
         Properties property = new Properties();
+        lastReadFailed = false;
 
         File propertyFile = new File(propertyFilePath);
         try{
@@ -58,12 +64,17 @@ public abstract class PropertyFile {
             InputStream propertyInput;
             propertyInput = new File(propertyFilePath).toURI().toURL().openStream();
 
-            property.load(propertyInput);
-            propertyInput.close();
+            try {
+                property.load(propertyInput);
+            } finally {
+                propertyInput.close();
+            }
 
         }catch (FileNotFoundException e){
+            lastReadFailed = true;
             System.out.println("XMPP Property file not found");
         }catch (IOException e){
+            lastReadFailed = true;
             System.out.println("Could not read from the property file : " + propertyFilePath + ":" +e);
         }
         return property;
@@ -79,6 +90,9 @@ public abstract class PropertyFile {
         // Current contents are loaded first so the other keys survive, because the store below
         // replaces the whole file.
         Properties property = getProperties();
+        if(lastReadFailed){
+            return false;
+        }
         property.setProperty(key, value);
 
         try {
@@ -86,8 +100,11 @@ public abstract class PropertyFile {
             // Opening FileOutputStream empties the file before store writes the full set back.
             OutputStream output = new FileOutputStream(propertyFile);
 
-            property.store(output, "Writing to property file.");
-            output.close();
+            try {
+                property.store(output, "Writing to property file.");
+            } finally {
+                output.close();
+            }
             return true;
         }catch (FileNotFoundException e){
             System.out.println("Property file " + propertyFilePath + " cannot be found.");
