@@ -115,6 +115,7 @@ public class AsyncProtocolOrchestrator implements IAsyncProtocolOrchestrator {
 
     @Override
     public void cancelTask() {
-        handler.cancelTask();
+        if (handler != null)
+            handler.cancelTask();
     }
 }
