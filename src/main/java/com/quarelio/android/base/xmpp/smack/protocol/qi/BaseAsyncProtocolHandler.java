@@ -112,7 +112,7 @@ public abstract class BaseAsyncProtocolHandler implements AsyncProtocolHandler {
         try {
             deviceJson = utils.getGson(parsedJson);
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Failed to parse device metadata: " + e.getMessage(), e);
         }
         metadata.setDeviceUID((String) deviceJson.get(4));
         if (sendDevice) {
