@@ -102,8 +102,8 @@ public class RepoUploadProtocolHandler extends BaseAsyncProtocolHandler
         }
 
         // repoport must be stored as an Integer. A value of 0 is treated as absent.
-        int repoPort = (Integer) Map.get("repoport");
-        if (repoPort == 0)
+        Integer repoPort = (Integer) Map.get("repoport");
+        if (repoPort == null || repoPort == 0)
         {
             throw new ProtocolHandlerException("RepoPort must be present at the start of the RPUL protocol");
         }
@@ -140,6 +140,7 @@ public class RepoUploadProtocolHandler extends BaseAsyncProtocolHandler
         } catch (IOException e)
         {
             e.printStackTrace();
+            throw new ProtocolHandlerException("Unable to connect to the repo at the start of the RPUL protocol: " + e.getMessage());
         }
 
         // The starting message is step 0, which handle turns into M5.
@@ -324,8 +325,8 @@ public class RepoUploadProtocolHandler extends BaseAsyncProtocolHandler
                 return CompletableFuture.completedFuture(responseMessage);
             } else
             {
-                // A non-success result passes on the message's own error and stack trace.
-                return CompletableFuture.completedFuture(new ProtocolMessage(message.getError(), message.getStackTrace()));
+                // A non-success result is reported as an error.
+                return CompletableFuture.completedFuture(ProtocolError.getErrorMessage(ErrorCode.ERRU4005, String.format("RepoUpload failed with result: %s", result)));
             }
         } catch (Exception e)
         {
