@@ -80,6 +80,7 @@ public class CreateGroup {
                 try {
                     createGroupLock.wait();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     logger.info("Exception occured at thread interrupt");
                 }
             }
@@ -189,7 +190,11 @@ public class CreateGroup {
             File f1 = new File(systemProperties.getCryptoDirPath(context) + File.separator + "a.txt");
             FileInputStream fin = new FileInputStream(f1.getPath());
             ByteArrayOutputStream ops = new ByteArrayOutputStream();
-            aes.decrypt(fin, ops);
+            try {
+                aes.decrypt(fin, ops);
+            } finally {
+                fin.close();
+            }
             String temp = new String(ops.toByteArray());
             // A wrong password yields short plaintext. It is padded to the fixed 48-character
             // width so the request still goes out, but authentication will fail.
@@ -203,7 +208,11 @@ public class CreateGroup {
             File f2 = new File(systemProperties.getCryptoDirPath(context) + File.separator + "f.txt");
             fin = new FileInputStream(f2.getPath());
             ops = new ByteArrayOutputStream();
-            aes.decrypt(fin, ops);
+            try {
+                aes.decrypt(fin, ops);
+            } finally {
+                fin.close();
+            }
             temp = new String(ops.toByteArray());
             // f.txt and c.txt are cut or padded to exactly 32 characters, where a.txt uses 48.
             if (temp.length() >= 32)
@@ -216,7 +225,11 @@ public class CreateGroup {
             File f3 = new File(systemProperties.getCryptoDirPath(context) + File.separator + "c.txt");
             fin = new FileInputStream(f3.getPath());
             ops = new ByteArrayOutputStream();
-            aes.decrypt(fin, ops);
+            try {
+                aes.decrypt(fin, ops);
+            } finally {
+                fin.close();
+            }
             temp = new String(ops.toByteArray());
             if (temp.length() >= 32)
                 c = temp.substring(0, 32);
