@@ -54,6 +54,8 @@ public class Decryption {
      * directory. Returns "success", "code-cause" or "fail".
      */
     public String obtainKey(XMPPConnection connection, String password, String keyUid, String guid, Context context){
+        setDecryptionCompleted("fail");
+        setError(null, null);
         this.password = password;
         this.guid = guid;
         String encryptoJson = generateEncryptoJson(context);
@@ -74,6 +76,7 @@ public class Decryption {
                     decryptionLock.wait();
                 } catch (InterruptedException e) {
                     logger.info("Exception occured at thread interrupt");
+                    Thread.currentThread().interrupt();
                 }
             }
             // The status becomes "success" only in the "DECR COMPLETE" branch.
@@ -103,6 +106,8 @@ public class Decryption {
      * unchanged.
      */
     public String decryptFile(XMPPConnection connection, String password, String guid, String encryptedFilePath,  String decryptedFilePath,Context context){
+        setDecryptionCompleted("fail");
+        setError(null, null);
         this.password = password;
         this.guid = guid;
         String encryptoJson = generateEncryptoJson(context);
@@ -123,6 +128,7 @@ public class Decryption {
                     decryptionLock.wait();
                 } catch (InterruptedException e) {
                     logger.info("Exception occured at thread interrupt");
+                    Thread.currentThread().interrupt();
                 }
             }
             if (!getDecryptionCompleted().equals("success")) {
@@ -191,7 +197,7 @@ public class Decryption {
 
     /**
      * Builds the same six fields in the same order as CreateGroup: b, a, f, c, d, e. Here any
-     * exception is discarded without output and the method returns null.
+     * exception is logged and the method returns null.
      */
     private String[] getGsonEncryptoStringArray(Context context) {
         String a = "";
@@ -216,6 +222,7 @@ public class Decryption {
             FileInputStream fin = new FileInputStream(f1.getPath());
             ByteArrayOutputStream ops = new ByteArrayOutputStream();
             aes.decrypt(fin, ops);
+            fin.close();
             String temp = new String(ops.toByteArray());
             // A wrong password yields short plaintext that is padded to 48 characters. The request
             // still goes out, but authentication will fail.
@@ -230,6 +237,7 @@ public class Decryption {
             fin = new FileInputStream(f2.getPath());
             ops = new ByteArrayOutputStream();
             aes.decrypt(fin, ops);
+            fin.close();
             temp = new String(ops.toByteArray());
             if (temp.length() >= 32)
                 f = temp.substring(0, 32);
@@ -242,6 +250,7 @@ public class Decryption {
             fin = new FileInputStream(f3.getPath());
             ops = new ByteArrayOutputStream();
             aes.decrypt(fin, ops);
+            fin.close();
             temp = new String(ops.toByteArray());
             if (temp.length() >= 32)
                 c = temp.substring(0, 32);
@@ -252,6 +261,7 @@ public class Decryption {
             encrypto = new String[]{new String(bcontents), a, f, c, new String(dcontents), new String(econtents)};
 
         } catch (Exception f1) {
+            logger.warning("Reading crypto files failed: " + f1);
         }
         return encrypto;
     }
