@@ -43,6 +43,7 @@ public class Encryption {
     private Map<String, String> message;
     protected final Logger logger = Logger.getLogger(getClass().getSimpleName());
     private String encryptionCompleted = "fail";
+    private boolean callbackReceived;
 
     public String generateKey(XMPPConnection connection, String password, String guid, Context context) {
 
@@ -71,11 +72,18 @@ public class Encryption {
         logger.info("Generating Encryption Key");
         try {
             synchronized (encryptionLock) {
+                callbackReceived = false;
+                setEncryptionCompleted("fail");
+                setError(null, null);
                 encryptionProvider.generateKey(connection, fullJid, quareLioServer, authenticationTokensJSON, metaDataJSON, o -> encryptionCallbackHandler((Map<String, Object>) o));
                 try {
-                    encryptionLock.wait();
+                    while (!callbackReceived) {
+                        encryptionLock.wait();
+                    }
                 } catch (InterruptedException e) {
                     logger.info("Exception occured at thread interrupt");
+                    Thread.currentThread().interrupt();
+                    return "Thread interrupted while waiting for encryption result";
                 }
             }
             if (!getEncryptionCompleted().equals("success")){
@@ -125,11 +133,18 @@ public class Encryption {
         logger.info("Encrypting File");
         try {
             synchronized (encryptionLock) {
+                callbackReceived = false;
+                setEncryptionCompleted("fail");
+                setError(null, null);
                 encryptionProvider.encryptFile(connection, fullJid, quareLioServer, authenticationTokensJSON, metaDataJSON, path, type, o -> encryptionCallbackHandler((Map<String, Object>) o));
                 try {
-                    encryptionLock.wait();
+                    while (!callbackReceived) {
+                        encryptionLock.wait();
+                    }
                 } catch (InterruptedException e) {
                     logger.info("Exception occured at thread interrupt");
+                    Thread.currentThread().interrupt();
+                    return "Thread interrupted while waiting for encryption result";
                 }
             }
             if (!getEncryptionCompleted().equals("success")){
@@ -338,6 +353,7 @@ public class Encryption {
             String[] errorString = error.split(" - ", 2);
             setError(errorString[0], errorString[1]);
             synchronized (encryptionLock) {
+                callbackReceived = true;
                 encryptionLock.notify();
             }
         } else if (dataMap.containsKey(RESULT) && ((String) dataMap.get(RESULT)).equalsIgnoreCase(ENCR_COMPLETE)) {
@@ -364,6 +380,7 @@ public class Encryption {
             setTextOutputCallbackMessage(map);
             setEncryptionCompleted("success");
             synchronized (encryptionLock) {
+                callbackReceived = true;
                 encryptionLock.notify();
             }
         }
