@@ -43,11 +43,16 @@ public class GenGroupAuth {
 
         this.guid = guid;
         this.password = password;
+        setError(null, null);
 
         device = Device.getInstance(context);
 
         GenGroupAuthProvider groupAuthProvider = new GenGroupAuthProvider();
         String authenticationTokensJSON = generateEncryptoJson(context);
+        String[] cryptoError = getError();
+        if (cryptoError != null) {
+            return cryptoError[0] + " - " + cryptoError[1];
+        }
         String metaDataJSON = generateMetaDataJson(context);
 
         String quareLioServer = XMPPConnectionPropertiesFile.getXMPPConnectionPropertyFile(context).getPluginJid();
@@ -130,6 +135,9 @@ public class GenGroupAuth {
         Boolean bool = CryptoFile.isCryptoPresent(new SystemProperties().getCryptoDirPath(context));
         if (bool == true) {
             String[] authenticationTokens = getGsonEncryptoStringArray(context);
+            if (authenticationTokens == null) {
+                return null;
+            }
             authTokens = new Utils().getJson(authenticationTokens);
             System.out.println("The value of the encrypto json generated and sent fromt he client");
         }
@@ -236,6 +244,7 @@ public class GenGroupAuth {
             };
         } catch (Exception e) {
             e.printStackTrace();
+            setError(e.getClass().getSimpleName(), e.toString());
         }
         return cryptoAuthenticationTokensDecrypted;
     }
