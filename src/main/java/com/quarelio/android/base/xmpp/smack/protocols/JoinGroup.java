@@ -41,6 +41,7 @@ public class JoinGroup {
     private final static String JGRP_COMPLETE = "JGRP COMPLETE";
 
     private final Object joinGroupLock = new Object();
+    private boolean joinGroupReplied;
     protected final Logger logger;
     private String errorCode;
     private String stackTrace;
@@ -71,11 +72,20 @@ public class JoinGroup {
         logger.info("Joining Group");
         try {
             synchronized (joinGroupLock) {
+                joinGroupReplied = false;
                 joinGroupProvider.joinGroup(connection, jid.toString(), generalGroupId, newEntry, metadata, title, this::joinGroupCallbackHandler);
                 try {
-                    joinGroupLock.wait();
+                    long deadline = System.currentTimeMillis() + connection.getReplyTimeout();
+                    while (!joinGroupReplied) {
+                        long remaining = deadline - System.currentTimeMillis();
+                        if (remaining <= 0) {
+                            break;
+                        }
+                        joinGroupLock.wait(remaining);
+                    }
                 } catch (InterruptedException e) {
                     logger.info("Exception occured at thread interrupt");
+                    Thread.currentThread().interrupt();
                 }
             }
             // joinGroupCompleted is set in callback handler in the RESULT clause
@@ -155,7 +165,11 @@ public class JoinGroup {
             // a
             InputStream inputStream = new FileInputStream(new File(systemProperties.getCryptoDirPath(applicationContext) + File.separator + "a.txt").getPath());
             OutputStream outputStream = new ByteArrayOutputStream();
-            aes.decrypt(inputStream, outputStream);
+            try {
+                aes.decrypt(inputStream, outputStream);
+            } finally {
+                inputStream.close();
+            }
             String a = new String(((ByteArrayOutputStream)outputStream).toByteArray());
             if(a.length() >= 48){
                 a = a.substring(0, 48);
@@ -167,7 +181,11 @@ public class JoinGroup {
             // f
             inputStream = new FileInputStream(new File(systemProperties.getCryptoDirPath(applicationContext) + File.separator + "f.txt").getPath());
             outputStream = new ByteArrayOutputStream();
-            aes.decrypt(inputStream, outputStream);
+            try {
+                aes.decrypt(inputStream, outputStream);
+            } finally {
+                inputStream.close();
+            }
             String f = new String(((ByteArrayOutputStream)outputStream).toByteArray());
             if(f.length() >= 32){
                 f = f.substring(0, 32);
@@ -179,7 +197,11 @@ public class JoinGroup {
             // c
             inputStream = new FileInputStream(new File(systemProperties.getCryptoDirPath(applicationContext) + File.separator + "c.txt").getPath());
             outputStream = new ByteArrayOutputStream();
-            aes.decrypt(inputStream, outputStream);
+            try {
+                aes.decrypt(inputStream, outputStream);
+            } finally {
+                inputStream.close();
+            }
             String c = new String(((ByteArrayOutputStream)outputStream).toByteArray());
             if(c.length() >= 32){
                 c = c.substring(0, 32);
@@ -229,6 +251,7 @@ public class JoinGroup {
             setError(arrOfError[0], arrOfError[1]);
             // Unblock the calling thread
             synchronized (joinGroupLock) {
+                joinGroupReplied = true;
                 joinGroupLock.notify();
             }
         } else {
@@ -238,6 +261,7 @@ public class JoinGroup {
                 setJoinGroupCompleted("success");
                 // Unblock the calling thread
                 synchronized (joinGroupLock) {
+                    joinGroupReplied = true;
                     joinGroupLock.notify();
                 }
             } else {
@@ -262,11 +286,9 @@ public class JoinGroup {
         File file = new File(inputFile);
         byte[] bytes = new byte[(int) file.length()];
         int bytesRead = 0;
-        try {
+        try (FileInputStream fileInputStream = new FileInputStream(inputFile)) {
             //convert file into array of bytes
-            FileInputStream fileInputStream = new FileInputStream(inputFile);
             bytesRead = fileInputStream.read(bytes);
-            fileInputStream.close();
         } catch (IOException e) {
             System.out.println("Reading from file " + inputFile + " failed");
             return null;
