@@ -28,6 +28,7 @@ import org.jxmpp.jid.EntityFullJid;
 
 public class LeaveGroup {
     private final Object leaveGroupLock = new Object();
+    private boolean leaveGroupDone;
 
     protected final Logger logger = Logger.getLogger(getClass().getSimpleName());
 
@@ -68,11 +69,20 @@ public class LeaveGroup {
         try {
             // Block until the callback reports completion or an error
             synchronized (leaveGroupLock) {
+                leaveGroupDone = false;
                 leaveGroupProvider.leaveGroup(connection, userJid.toString(),pluginId,encryptoJsonValue,metaDataGson , groupName, personList
                         ,param -> leaveGroupCallbackHandler((Map<String, Object>) param));
                 try {
-                    leaveGroupLock.wait();
+                    long deadline = System.currentTimeMillis() + connection.getReplyTimeout();
+                    while (!leaveGroupDone) {
+                        long remaining = deadline - System.currentTimeMillis();
+                        if (remaining <= 0) {
+                            break;
+                        }
+                        leaveGroupLock.wait(remaining);
+                    }
                 } catch (InterruptedException exception) {
+                    Thread.currentThread().interrupt();
                     logger.info("Exception occured at thread interrupt");
                 }
             }
@@ -148,9 +158,10 @@ public class LeaveGroup {
             byte[] e = readFromFile(properties.getCryptoDirPath(context)+File.separator+ "e.txt");
 
             AES encr = new AES(false, getPassHash(password));
-            FileInputStream finp = new FileInputStream(new File(properties.getCryptoDirPath(context)+File.separator+ "a.txt").getPath());
             ByteArrayOutputStream fout = new ByteArrayOutputStream();
-            encr.decrypt(finp, fout);
+            try (FileInputStream finp = new FileInputStream(new File(properties.getCryptoDirPath(context)+File.separator+ "a.txt").getPath())) {
+                encr.decrypt(finp, fout);
+            }
 
             String a_str = new String(fout.toByteArray());
             if (a_str.length() >= 48) {
@@ -160,9 +171,10 @@ public class LeaveGroup {
                 logger.info("Incorrect password. Authentication will fail.");
             }
 
-            FileInputStream finp_f = new FileInputStream(new File(properties.getCryptoDirPath(context)+File.separator+ "f.txt").getPath());
             ByteArrayOutputStream fout_f = new ByteArrayOutputStream();
-            encr.decrypt(finp_f, fout_f);
+            try (FileInputStream finp_f = new FileInputStream(new File(properties.getCryptoDirPath(context)+File.separator+ "f.txt").getPath())) {
+                encr.decrypt(finp_f, fout_f);
+            }
 
             String f_str = new String(fout_f.toByteArray());
             if (f_str.length() >= 32) {
@@ -172,9 +184,10 @@ public class LeaveGroup {
                 f_str = Data.pad(f_str, 32);
             }
 
-            FileInputStream finp_c = new FileInputStream(new File(properties.getCryptoDirPath(context)+File.separator+ "c.txt").getPath());
             ByteArrayOutputStream fout_c = new ByteArrayOutputStream();
-            encr.decrypt(finp_c, fout_c);
+            try (FileInputStream finp_c = new FileInputStream(new File(properties.getCryptoDirPath(context)+File.separator+ "c.txt").getPath())) {
+                encr.decrypt(finp_c, fout_c);
+            }
             String c_str = new String(fout_c.toByteArray());
             if (c_str.length() >= 32) {
                 c_str = c_str.substring(0, 32);
@@ -217,12 +230,14 @@ public class LeaveGroup {
              String[] errors = ((String) output.get(ERROR)).split(" - ",2);
             setError(errors[0], errors[1]);
             synchronized (leaveGroupLock) {
+                leaveGroupDone = true;
                 leaveGroupLock.notify();
             }
         } else if (output.containsKey(RESULT) && ((String)output.get(RESULT)).equalsIgnoreCase(LGRP_COMPLETE)) {
             logger.info("LeaveGroup completed");
             setLeaveGroupCompleted("success");
             synchronized (leaveGroupLock) {
+                leaveGroupDone = true;
                 leaveGroupLock.notify();
             }
         } else {
