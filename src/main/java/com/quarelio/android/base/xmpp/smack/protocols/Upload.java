@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import java8.util.concurrent.CompletableFuture;
@@ -56,7 +57,9 @@ public class Upload {
         guid = email;
         password = passwordValue;
         device = Device.getInstance(context);
-        UploadProvider uploadProvider = new UploadProvider();
+        uploadProvider = new UploadProvider();
+        setQloudUploadCompleted("fail");
+        setError(null, null);
 
         String encryptoJsonValue = generateEncryptoJson(context);
         String metaDataGson = generateMetaDataJson(context);
@@ -84,6 +87,7 @@ public class Upload {
                     qloudUploadLock.wait();
                 } catch (InterruptedException exception) {
                     logger.info("Exception occurred at thread interrupt");
+                    Thread.currentThread().interrupt();
                 }
             }
 
@@ -212,6 +216,7 @@ public class Upload {
             crypto = new String[]{new String(b), a_str, f_str, c_str, new String(d), new String(e)};
 
         } catch (Exception ex) {
+            logger.log(Level.WARNING, "Reading crypto files failed", ex);
         }
         return crypto;
     }

@@ -118,10 +118,10 @@ public class UploadProvider {
     }
 
     /**
-     * Cancels only the flow of the most recent repoUpload.
+     * Cancels only the flow of the most recent repoUpload; before any, there is nothing to cancel.
      */
     public void cancelTask() {
-        asyncProtocolOrchestrator.cancelTask();
+        if (asyncProtocolOrchestrator != null) asyncProtocolOrchestrator.cancelTask();
     }
 
 }
