@@ -57,8 +57,12 @@ public class ChangePasswordProvider {
         try {
             connection.sendStanza(iq);
         } catch (InterruptedException e) {
+            connection.removeSyncStanzaListener(qiiqListener);
             logger.info(e.getMessage());
             throw new SmackException(e.getMessage(), e);
+        } catch (SmackException e) {
+            connection.removeSyncStanzaListener(qiiqListener);
+            throw e;
         }
 
     }
