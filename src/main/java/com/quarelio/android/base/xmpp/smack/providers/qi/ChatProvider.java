@@ -86,7 +86,11 @@ public class ChatProvider {
             connection.sendStanza(iq);
         } catch (InterruptedException e) {
             logger.info(e.getMessage());
+            connection.removeSyncStanzaListener(chatiqListener);
             throw new SmackException(e.getMessage(), e);
+        } catch (SmackException e) {
+            connection.removeSyncStanzaListener(chatiqListener);
+            throw e;
         }
     }
 
@@ -160,7 +164,11 @@ public class ChatProvider {
             }
         } catch (InterruptedException e) {
             logger.info(e.getMessage());
+            connection.removeSyncStanzaListener(chatiqListener);
             throw new SmackException(e.getMessage(), e);
+        } catch (SmackException e) {
+            connection.removeSyncStanzaListener(chatiqListener);
+            throw e;
         }
     }
 
@@ -204,7 +212,11 @@ public class ChatProvider {
             connection.sendStanza(iq);
         } catch (InterruptedException e) {
             logger.info(e.getMessage());
+            connection.removeSyncStanzaListener(chatiqListener);
             throw new SmackException(e.getMessage(), e);
+        } catch (SmackException e) {
+            connection.removeSyncStanzaListener(chatiqListener);
+            throw e;
         }
     }
 
