@@ -64,9 +64,8 @@ public class FileKeysTest {
         return encryption.getTextOutputCallbackMessage().get("EncryptedFilePath");
     }
 
-    /** Decrypts the .qi file into a directory of its own and returns the status. */
+    /** Decrypts the .qi file into a directory of its own, which the decryption makes, and returns the status. */
     private String decryptFile(String passHash, String qi, File out) throws Exception {
-        out.mkdirs();
         return new DecryptionController().decryptFile(connection.getConnection(), passHash, GUID, qi, out.getPath(), context);
     }
 
@@ -76,9 +75,10 @@ public class FileKeysTest {
         String qi = encryptFile(passHash);
         assertFalse(new String(Files.readAllBytes(new File(qi).toPath())).contains("Minutes"));
 
-        File missing = new File(dir, "no-such-folder");
+        File blocked = new File(dir, "a-file-not-a-folder");
+        Files.write(blocked.toPath(), CONTENT);
         String failed = Executors.newSingleThreadExecutor().submit(() -> new DecryptionController().decryptFile(
-                connection.getConnection(), passHash, GUID, qi, missing.getPath(), context)).get(30, TimeUnit.SECONDS);
+                connection.getConnection(), passHash, GUID, qi, blocked.getPath(), context)).get(30, TimeUnit.SECONDS);
         assertTrue(failed, failed.startsWith("Decryption failed"));
 
         File out = new File(dir, "dee");

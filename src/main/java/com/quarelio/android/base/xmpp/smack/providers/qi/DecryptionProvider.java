@@ -62,6 +62,8 @@ public class DecryptionProvider {
         this.connection = xmppConnection;
         this.handler = handler;
         this.keyuid = keyuid;
+        this.encryptedFilePath = null;
+        this.decryptedDirectory = null;
         final Map<String, Object> obtainKeyParams = new HashMap<>();
         obtainKeyParams.put("keyuid", keyuid);
         obtainKeyParams.put("createCrypto", cryptoProvider);
@@ -103,6 +105,7 @@ public class DecryptionProvider {
             decryptor = new AES(spec);
         } catch (Exception e) {
             logger.finer("Exception while initializing decryptor " + e);
+            throw new IllegalArgumentException("Exception while initializing decryptor", e);
         }
 
         ByteArrayInputStream bais = new ByteArrayInputStream(Base64.decode(encryptedMessage, Base64.NO_WRAP));
@@ -136,7 +139,7 @@ public class DecryptionProvider {
         this.decryptedDirectory = outputDirPath;
 
         final File inputFile = new File(encryptedFilePath);
-        inputFile.mkdirs();
+        new File(decryptedDirectory).mkdirs();
 
         String userKeyUID = null;
         try {
@@ -147,7 +150,7 @@ public class DecryptionProvider {
 
             // These codes come back in place of a hash and are treated as failure. The
             // SmackException is not caught below, so it reaches the caller. On
-            // NoSuchAlgorithmException or IOException, keyuid stays null.
+            // NoSuchAlgorithmException or IOException, a SmackException is thrown as well.
             if (null != userKeyUIDaux && userKeyUIDaux.equals("ERIE9002"))
                 throw new SmackException(String.format("Failed to compute file hash: %s", userKeyUIDaux));
 
@@ -160,6 +163,7 @@ public class DecryptionProvider {
             userKeyUID = userKeyUIDaux;
         } catch (NoSuchAlgorithmException|IOException e) {
             e.printStackTrace();
+            throw new SmackException("Failed to compute file hash", e);
         }
 
         this.keyuid = userKeyUID;
@@ -224,6 +228,9 @@ public class DecryptionProvider {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    this.encryptedFilePath = null;
+                    this.decryptedDirectory = null;
+                    connection.removeSyncStanzaListener(qiiqListener);
                     return;
                 }
 
@@ -294,7 +301,7 @@ public class DecryptionProvider {
             final boolean delete = SecureDelete.secureDelete(inputFile);
             if (!delete)
                 logger.info("Could not delete file : " + inputFile.getName());
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             logger.info("Decryption failed : " + e);
             // delete the partially written output file
             final boolean delete = SecureDelete.secureDelete(outFile);
