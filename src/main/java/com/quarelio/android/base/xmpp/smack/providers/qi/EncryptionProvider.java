@@ -95,8 +95,12 @@ public class EncryptionProvider {
         try {
             xmppConnection.sendStanza(startQiIQEncryptRequest);
         } catch (InterruptedException ie) {
+            xmppConnection.removeSyncStanzaListener(qiiqListener);
             logger.info(ie.getMessage());
             throw new SmackException(ie.getMessage(),ie);
+        } catch (SmackException se) {
+            xmppConnection.removeSyncStanzaListener(qiiqListener);
+            throw se;
         }
     }
 
@@ -110,6 +114,7 @@ public class EncryptionProvider {
                 encryptor = new AES(spec);
             } catch (Exception e) {
                 logger.warning("Exception while initializing encryptor" + e);
+                return "false";
             }
 
             try {
@@ -121,10 +126,12 @@ public class EncryptionProvider {
 
 
             final long st = System.nanoTime();
-            // The returned string is only logged; the ciphertext is taken from baos below.
+            // The returned string is the status; the ciphertext is taken from baos below.
             String encrypted = encryptor.encrypt(bais, baos);
             final long timetaken = System.nanoTime() - st;
             logger.finer("Time taken for encryption = " + timetaken + " ns - result = " + encrypted);
+            if (!"success".equalsIgnoreCase(encrypted))
+                return "false";
 
 
             // DEFAULT flags insert line breaks into the Base64 text.
@@ -157,9 +164,9 @@ public class EncryptionProvider {
 
         final RandomAccessFile randomAccessFile;
         try {
-            // "rw" requires write access to the input. Without it this fails before any output
+            // "r" opens the input read-only. A missing input fails here before any output
             // file is created.
-            randomAccessFile = new RandomAccessFile(inputFile, "rw");
+            randomAccessFile = new RandomAccessFile(inputFile, "r");
         } catch (FileNotFoundException fnfe) {
             throw new SmackException(fnfe);
         }
@@ -232,7 +239,12 @@ public class EncryptionProvider {
             // this request's stanza id.
             xmppConnection.addSyncStanzaListener(qiiqListener, new QiIQFilter(startQiIQEncryptRequest.getStanzaId()));
 
-            xmppConnection.sendStanza(startQiIQEncryptRequest);
+            try {
+                xmppConnection.sendStanza(startQiIQEncryptRequest);
+            } catch (InterruptedException | SmackException se) {
+                xmppConnection.removeSyncStanzaListener(qiiqListener);
+                throw se;
+            }
 
         } catch (InterruptedException ie) {
             logger.info(ie.getMessage());
@@ -261,6 +273,7 @@ public class EncryptionProvider {
 
         if (result.containsKey(ERROR)) {
             logger.info("Encryption failed");
+            this.encryptedFile = null;
             // call concerned activity's handler to handle the error
             try {
                 handler.accept(result);
