@@ -54,7 +54,11 @@ public class GenGroupAuthProvider {
                 try {
                     this.connection.sendStanza(qiiqRequest);
                     //this call is Async!
+                } catch (SmackException.NotConnectedException e) {
+                    this.connection.removeSyncStanzaListener(qiiqListener);
+                    throw e;
                 } catch (InterruptedException e) {
+                    this.connection.removeSyncStanzaListener(qiiqListener);
                     logger.info(e.getMessage());
                     throw new SmackException(e.getMessage(), e);
                 }
