@@ -63,7 +63,11 @@ public class KeyShareProvider {
             //this call is Async!
         } catch (InterruptedException e) {
             logger.info(e.getMessage());
+            this.connection.removeSyncStanzaListener(qiiqListener);
             throw new SmackException(e.getMessage(), e);
+        } catch (SmackException e) {
+            this.connection.removeSyncStanzaListener(qiiqListener);
+            throw e;
         }
     }
 
@@ -99,7 +103,11 @@ public class KeyShareProvider {
             //this call is Async!
         } catch (InterruptedException e) {
             logger.info(e.getMessage());
+            this.connection.removeSyncStanzaListener(qiiqListener);
             throw new SmackException(e.getMessage(), e);
+        } catch (SmackException e) {
+            this.connection.removeSyncStanzaListener(qiiqListener);
+            throw e;
         }
     }
 
