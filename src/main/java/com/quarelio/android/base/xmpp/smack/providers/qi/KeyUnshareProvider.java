@@ -57,8 +57,12 @@ public class KeyUnshareProvider {
             this.connection.sendStanza(qiiqRequest);
             //this call is Async!
         } catch (InterruptedException e) {
+            this.connection.removeSyncStanzaListener(qiiqListener);
             logger.info(e.getMessage());
             throw new SmackException(e.getMessage(), e);
+        } catch (SmackException e) {
+            this.connection.removeSyncStanzaListener(qiiqListener);
+            throw e;
         }
     }
 
@@ -92,8 +96,12 @@ public class KeyUnshareProvider {
             this.connection.sendStanza(qiiqRequest);
             //this call is Async!
         } catch (InterruptedException e) {
+            this.connection.removeSyncStanzaListener(qiiqListener);
             logger.info(e.getMessage());
             throw new SmackException(e.getMessage(), e);
+        } catch (SmackException e) {
+            this.connection.removeSyncStanzaListener(qiiqListener);
+            throw e;
         }
     }
 
