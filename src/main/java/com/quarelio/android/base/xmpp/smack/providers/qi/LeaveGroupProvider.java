@@ -55,8 +55,12 @@ public class LeaveGroupProvider {
         try {
             this.connection.sendStanza(qiiqRequest);
             //this call is Async!
+        } catch (SmackException.NotConnectedException e) {
+            this.connection.removeSyncStanzaListener(qiiqListener);
+            throw e;
         } catch (InterruptedException e) {
             logger.info(e.getMessage());
+            this.connection.removeSyncStanzaListener(qiiqListener);
             throw new SmackException(e.getMessage(), e);
         }
     }
