@@ -65,7 +65,11 @@ public class UploadProvider {
         try {
             this.connection.sendStanza(qiiqRequest);
             //this call is Async!
+        } catch (SmackException e) {
+            this.connection.removeSyncStanzaListener(qiiqListener);
+            throw e;
         } catch (InterruptedException e) {
+            this.connection.removeSyncStanzaListener(qiiqListener);
             logger.info(e.getMessage());
             throw new SmackException(e.getMessage(), e);
         }
