@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
@@ -32,8 +33,11 @@ public class GatewayServerConfig {
      * gateway.json is read from the classpath, not from Android assets.
      */
     private GatewayServerConfig() throws IOException {
-        byte[] binResource = IOUtils.readFully(getClass().getClassLoader()
-                .getResourceAsStream("gateway.json"), -1);
+        byte[] binResource;
+        try (InputStream in = getClass().getClassLoader()
+                .getResourceAsStream("gateway.json")) {
+            binResource = IOUtils.toByteArray(in);
+        }
         // An empty file leaves configs null, so getConfig returns null for every key instead of
         // failing.
         if (binResource.length > 0) {
