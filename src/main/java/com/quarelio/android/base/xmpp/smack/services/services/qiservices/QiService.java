@@ -10,6 +10,7 @@ import com.quarelio.android.base.xmpp.smack.services.services.Service;
 import com.quarelio.android.base.xmpp.smack.services.services.ServiceClient;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.logging.Logger;
 
 import java8.util.concurrent.CompletableFuture;
@@ -48,7 +49,7 @@ public abstract class QiService implements Service {
      * give null; a null action throws.
      */
     public static String getServiceName(String action) {
-        return protocolActionService.get(action.toUpperCase());
+        return protocolActionService.get(action.toUpperCase(Locale.ROOT));
     }
 
     /**
@@ -92,11 +93,17 @@ public abstract class QiService implements Service {
             // Set before the client sees the request, so it goes to this service's endpoint.
             requestWrapper.setEndpoint(this.endpoint);
 
-            // Each setup is paired with the cleanup in the reply handler.
+            // Each setup is paired with a cleanup once the request finishes or fails.
             serviceClient.setup();
 
 
-            CompletableFuture<NewMessage> completableFuture = serviceClient.request(requestWrapper).thenApply(response -> {
+            CompletableFuture<NewMessage> completableFuture;
+            try {
+                completableFuture = serviceClient.request(requestWrapper).whenComplete((ignored, throwable) -> {
+                    if (throwable != null) {
+                        serviceClient.cleanup();
+                    }
+                }).thenApply(response -> {
                 try {
                     logger.info(String.format("QiService handling response for %s performing %s", qiid, action));
                     TCPResponse tcpResponse = (TCPResponse) response;
@@ -121,6 +128,10 @@ public abstract class QiService implements Service {
                     serviceClient.cleanup();
                 }
             });
+            } catch (Exception e) {
+                serviceClient.cleanup();
+                throw e;
+            }
             return completableFuture;
 
         } catch (Exception e) {
