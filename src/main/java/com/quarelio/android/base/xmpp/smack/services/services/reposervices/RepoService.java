@@ -49,6 +49,7 @@ public abstract class RepoService implements Service {
 
     @Override
     public CompletableFuture<NewMessage> performService(final Request request) {
+        boolean setupDone = false;
         try {
             Message qiMessage = (Message)request.getPayload();
             String qiid = qiMessage.getQiid();
@@ -56,10 +57,15 @@ public abstract class RepoService implements Service {
             logger.info(String.format("RepoService ProtocolMessage headers: qiid=%s, Action=%s, Step=%s, Timestamp=%s, uuid=%s", qiid, action, qiMessage.getStep(), qiMessage.getTimestamp(), qiMessage.getUUID()));
             request.setEndpoint(this.endpoint);
             this.serviceClient.setup();
+            setupDone = true;
             return this.serviceClient.request(request)
-                .thenApply(obj -> { return handleResponse(obj, qiid, action); });
+                .thenApply(obj -> { return handleResponse(obj, qiid, action); })
+                .whenComplete((msg, t) -> { if (t != null) { this.serviceClient.cleanup(); } });
         }
         catch (Exception e) {
+            if (setupDone) {
+                this.serviceClient.cleanup();
+            }
             return CompletableFuture.completedFuture(ProtocolError.getErrorProtocolMessage(ErrorCode.ERRS7001, e));
         }
     }
