@@ -83,11 +83,12 @@ public class AES {
     public void encrypt(String data, OutputStream out) {
         try {
             CipherOutputStream cos = new CipherOutputStream(out, ecipher);
-            buf = data.getBytes();
-            cos.write(buf, 0, buf.length);
+            byte[] bytes = data.getBytes();
+            cos.write(bytes, 0, bytes.length);
             cos.close();
 
         } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
 
     }
@@ -117,7 +118,9 @@ public class AES {
                 if (this.isPaused) {
                     synchronized(this.lock) {
                         try {
-                            this.lock.wait();
+                            while (this.isPaused) {
+                                this.lock.wait();
+                            }
                         } catch (InterruptedException e) {
                             System.out.println("Wait interrupted");
                             e.printStackTrace();
@@ -159,6 +162,7 @@ public class AES {
             }
             out.close();
         } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -178,8 +182,8 @@ public class AES {
         }
     }
 
-    private boolean isPaused;
-    private boolean isCancelled;
+    private volatile boolean isPaused;
+    private volatile boolean isCancelled;
     private Object lock;
 
     public void pause() {
