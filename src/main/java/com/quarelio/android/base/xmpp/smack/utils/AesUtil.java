@@ -3,6 +3,7 @@ package com.quarelio.android.base.xmpp.smack.utils;
 import android.util.Base64;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -85,7 +86,7 @@ public class AesUtil {
 
         try {
             this.ecipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            this.dcipher = Cipher.getInstance("AES/CBC/PKCS5Padding", "BC");
+            this.dcipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             ecipher.init(Cipher.ENCRYPT_MODE, secret, aps);
             dcipher.init(Cipher.DECRYPT_MODE, secret, aps);
         } catch (Exception e) {
@@ -115,8 +116,8 @@ public class AesUtil {
     public void encrypt(String in, OutputStream out) {
         try {
             CipherOutputStream cos = new CipherOutputStream(out, ecipher);
-            buf = in.getBytes();
-            cos.write(buf, 0, buf.length);
+            byte[] data = in.getBytes();
+            cos.write(data, 0, data.length);
             cos.close();
 
         } catch (IOException e) {
@@ -182,14 +183,17 @@ public class AesUtil {
      */
     public String decrypt(InputStream in) {
         String strData = "";
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
             CipherInputStream cis = new CipherInputStream(in, dcipher);
             int numRead = 0;
             while ((numRead = cis.read(buf)) >= 0) {
-                strData = strData + new String(buf, 0, numRead, "UTF-8");
+                bytes.write(buf, 0, numRead);
             }
             cis.close();
+            strData = new String(bytes.toByteArray(), "UTF-8");
         } catch (java.io.IOException e) {
+            e.printStackTrace();
         }
 
         return strData.trim();
@@ -202,15 +206,28 @@ public class AesUtil {
      * @param out
      */
     public void decrypt(InputStream in, OutputStream out) {
+        CipherInputStream cis = null;
         try {
-            CipherInputStream cis = new CipherInputStream(in, dcipher);
+            cis = new CipherInputStream(in, dcipher);
             int numRead = 0;
             while ((numRead = cis.read(buf)) >= 0) {
                 out.write(buf, 0, numRead);
             }
-            out.close();
         } catch (java.io.IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                out.close();
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
+            if (cis != null) {
+                try {
+                    cis.close();
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -262,8 +279,8 @@ public class AesUtil {
         return decoded;
     }
 
-    private boolean isPaused;
-    private boolean isCancelled;
+    private volatile boolean isPaused;
+    private volatile boolean isCancelled;
     private Object lock = new Object();
 
     public void pause() {
@@ -301,7 +318,9 @@ public class AesUtil {
                     if (this.isPaused) {
                         synchronized(this.lock) {
                             try {
-                                this.lock.wait();
+                                while (this.isPaused && !this.isCancelled) {
+                                    this.lock.wait();
+                                }
                             } catch (InterruptedException e) {
                                 System.out.println("Wait interrupted");
                                 e.printStackTrace();
