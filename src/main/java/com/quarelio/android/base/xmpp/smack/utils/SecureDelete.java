@@ -3,6 +3,7 @@ package com.quarelio.android.base.xmpp.smack.utils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.logging.Logger;
 
@@ -70,15 +71,17 @@ public class SecureDelete {
     }
 
     private static boolean shredFile(File inFile) {
+        RandomAccessFile fileOS = null;
         try {
             long position = 0;
             long byteSize = inFile.length();
             byte[] byteData = new byte[BUFFER];
-            FileOutputStream fileOS = new FileOutputStream(inFile);
+            fileOS = new RandomAccessFile(inFile, "rw");
             for (int i = 0; i < SHREDCOUNT; i++)
             {
                 Arrays.fill(byteData, (byte) 1);
                 position = 0;
+                fileOS.seek(0);
                 while (position < byteSize)
                 {
                     if ((byteSize - position) >= BUFFER)
@@ -93,6 +96,7 @@ public class SecureDelete {
                 }
                 Arrays.fill(byteData, (byte) 0);
                 position = 0;
+                fileOS.seek(0);
                 while (position < byteSize) {
                     if ((byteSize - position) >= BUFFER)
                         fileOS.write(byteData);
@@ -111,7 +115,18 @@ public class SecureDelete {
             logger.info("An error had occurred in shredFile method. _"+e);
             return false;
         }
+        finally {
+            closeQuietly(fileOS);
+        }
         return true;
+    }
+
+    private static void closeQuietly(RandomAccessFile raf) {
+        if (raf == null) return;
+        try {
+            raf.close();
+        } catch (IOException ignored) {
+        }
     }
 
 
