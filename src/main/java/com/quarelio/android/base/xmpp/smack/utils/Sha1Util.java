@@ -53,7 +53,8 @@ public class Sha1Util {
 		// three.
 		for(int chunk = 0; chunk < (int) data.length() / 32000 + 1;chunk++){
 			byte[] buf = new byte[32000];
-			fis.read(buf, 0, 32000);
+			int read = 0, n;
+			while (read < 32000 && (n = fis.read(buf, read, 32000 - read)) > 0) read += n;
 			md_1.update(buf);
 			// digest() also resets the digest, so each chunk's hash is independent of the chunks
 			// before it.
@@ -75,7 +76,8 @@ public class Sha1Util {
 		
 		for(int chunk = 0; chunk < (int) data.length() / 32000 + 1;chunk++){
 			byte[] buf = new byte[32000];
-			fis.read(buf, 0, 32000);
+			int read = 0, n;
+			while (read < 32000 && (n = fis.read(buf, read, 32000 - read)) > 0) read += n;
 			md_1.update(buf);
 			byte[] sha1hash = md_1.digest();
 			output_prior = output_prior + convertToHex(sha1hash);
