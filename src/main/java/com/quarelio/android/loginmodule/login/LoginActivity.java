@@ -135,7 +135,7 @@ public class LoginActivity extends BaseActivity implements LoginInterface,
             SharedPreferencesManager prefs = SharedPreferencesManager.getSharedPreferences(this);
             prefs.saveStringValue("prefEmail", mEmail);
             prefs.saveStringValue("authCodePref", mAuthCode);
-            switchFragment(EnterPasswordFragment.newInstance(mEmail, "1".equals(result)));
+            switchFragment(EnterPasswordFragment.newInstance(mEmail, "1".equals(result)), null, true);
         } else {
             hideLoader();
             showErrorDialog(getString(R.string.registration_error), result, this, null, false);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -105,17 +106,20 @@ public class LoginActivityTest {
         Accounts.await(condition, 60000);
     }
 
-    private void registerNewUser(String email) throws Exception {
+    /** Registers; with stopped, the screen is stopped (its state saved) until the password screen is shown. */
+    private void registerNewUser(String email, boolean stopped) throws Exception {
         enterEmailAndCode(activity, email, "1234" + StringIntUtils.checkdigit("1234"));
         assertTrue(view(R.id.register_next).isEnabled());
         view(R.id.register_next).performClick();
-        waitUntil(() -> view(R.id.fullname_edittext).getVisibility() == View.VISIBLE);
+        if (stopped) controller.pause().saveInstanceState(new Bundle()).stop();
+        waitUntil(() -> view(R.id.fullname_edittext) != null && view(R.id.fullname_edittext).getVisibility() == View.VISIBLE);
+        if (stopped) controller.restart().resume();
         assertEquals(activity.getString(R.string.temp_password), ((TextView) view(R.id.register_text)).getText().toString());
     }
 
     @Test
     public void newUserRegistersAndLogsInWithTheMailedPasswordThenReachesHome() throws Exception {
-        registerNewUser("ann@example.com");
+        registerNewUser("ann@example.com", true);
         logIn(activity, "Ann Lee", server.lastMail("ann@example.com", "password"));
         nextStarted(activity, HomeActivity.class);
         assertTrue(activity.isFinishing());
@@ -132,7 +136,7 @@ public class LoginActivityTest {
 
     @Test
     public void wrongPasswordIsRefused() throws Exception {
-        registerNewUser("bob@example.com");
+        registerNewUser("bob@example.com", false);
         logIn(activity, "Bob Ray", "not-the-password");
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
