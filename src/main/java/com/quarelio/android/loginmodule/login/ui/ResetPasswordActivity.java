@@ -78,6 +78,7 @@ public class ResetPasswordActivity extends BaseActivity implements SettingsInter
             @Override
             public void onClick(View view) {
                 UiUtil.hideKeyboard(ResetPasswordActivity.this);
+                EnterPasswordFragment.setIsReset(false);
                 finish();
             }
         });
@@ -260,8 +261,7 @@ public class ResetPasswordActivity extends BaseActivity implements SettingsInter
                     count--;
 
                     // This fires once, after the 60th failed poll, and posts a failed
-                    // ChangePasswordEvent. After that, count goes below zero and polling continues
-                    // until the connection authenticates.
+                    // ChangePasswordEvent. After that, the latch is released and polling stops.
                     if (count == 0) {
                         throw new NetworkException(0);
                     }
@@ -274,6 +274,8 @@ public class ResetPasswordActivity extends BaseActivity implements SettingsInter
                             new ChangePasswordEvent(false, "");
 
                     EventBus.getDefault().post(changePasswordEvent);
+                    latch.countDown();
+                    return;
                 }
             }
 
@@ -285,7 +287,8 @@ public class ResetPasswordActivity extends BaseActivity implements SettingsInter
     }
 
     /**
-     * Blocks until the worker releases the latch, then changes the password on a further thread.
+     * Blocks until the worker releases the latch, then changes the password on a further thread
+     * if the connection is connected and authenticated.
      * The stored pass hash is passed as the current password.
      */
     public class Waiter implements Runnable {
@@ -316,6 +319,9 @@ public class ResetPasswordActivity extends BaseActivity implements SettingsInter
                 public void run() {
                     AccountJid account = (AccountJid) AccountManager.getInstance().getAllAccounts().toArray()[0];
                     XMPPTCPConnection connection = AccountManager.getInstance().getAccount(account).getConnection();
+                    if (!connection.isConnected() || !connection.isAuthenticated()) {
+                        return;
+                    }
 
                     cpController.changePassword(connection, User.getInstance().getPassHash(), newPassword,
                             ResetPasswordActivity.this);
