@@ -38,9 +38,9 @@ public class DirectoryAdapter extends RealmRecyclerViewAdapter<MessageItem, Dire
     public static final int VIEW_TYPE_MESSAGE_FILE = 0;
     public static final int SORT_TYPE_DATE = 0, SORT_TYPE_FILENAME = 1, SORT_TYPE_SEARCH = 2;
     /**
-     * Static, so every instance shares the listener set by the most recent constructor call.
+     * Set by the constructor for this instance.
      */
-    private static FileDirectoryListener clickListener;
+    private FileDirectoryListener clickListener;
     private int mSortType = SORT_TYPE_DATE;
     /**
      * -1 means no sort type has been saved yet. filterResults restores a saved type only when it
@@ -146,6 +146,7 @@ public class DirectoryAdapter extends RealmRecyclerViewAdapter<MessageItem, Dire
     private void setupHeader(BasicFile holder, int position) {
         if (mSortType == SORT_TYPE_SEARCH) {
             holder.header.setVisibility(View.GONE);
+            holder.separator.setVisibility(View.VISIBLE);
         } else {
             final MessageItem item = getItem(position);
             if (position == 0) {
