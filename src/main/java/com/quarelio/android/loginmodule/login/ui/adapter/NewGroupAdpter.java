@@ -49,9 +49,11 @@ public class NewGroupAdpter extends RecyclerView.Adapter<NewGroupAdpter.ViewHold
         final int pos = holder.getAdapterPosition();
         holder.txtViewTitle.setText(newGroups.get(pos).getTitle());
         holder.imgViewIcon.setImageDrawable(AvatarManager.getInstance().getUserAvatar(newGroups.get(pos).getContact().getUser()));
-        // setChecked fires onCheckedChanged when the recycled box held the other state. Binding
-        // can therefore reach clickCheckBox with this row's position.
+        // setChecked fires onCheckedChanged when the recycled box held the other state, so the
+        // holder's listener is detached while the bound state is applied.
+        holder.checkBoxx.setOnCheckedChangeListener(null);
         holder.checkBoxx.setChecked(newGroups.get(pos).getCheck());
+        holder.checkBoxx.setOnCheckedChangeListener(holder);
         holder.imgViewIcon.setTag(holder);
         holder.txtViewTitle.setTag(holder);
         // This cast assumes the parent of rlmainlayout is a LinearLayout.
