@@ -65,9 +65,17 @@ public class AvatarFragment extends Fragment implements OnVCardListener {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        Application.getInstance().removeUIListener(OnVCardListener.class, this);
+    }
+
+    @Override
     public void onVCardReceived(AccountJid accountJid, Jid user, VCard vCard) {
-        if (adapter != null)
-            adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter = new AvatarAdapter(new ArrayList<>(AvatarManager.getInstance().getAllDrawables().values()), getActivity());
+            listView.setAdapter(adapter);
+        }
         Logger.error("AvatarFragment onVcardReceived");
     }
 
