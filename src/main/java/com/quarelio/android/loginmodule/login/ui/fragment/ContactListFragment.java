@@ -105,6 +105,15 @@ public class ContactListFragment extends Fragment implements MyContactAdapter.Li
         listener.registerContactListFragment(this);
     }
 
+    @Override
+    public void onDetach() {
+        if (listener != null) {
+            listener.unregisterContactListFragment();
+            listener = null;
+        }
+        super.onDetach();
+    }
+
     public void updateContacts( ) {
         Collection<AccountJid> connectedAccounts = AccountManager.getInstance().getAllAccounts();
         if (connectedAccounts == null || connectedAccounts.size()<=0) {
