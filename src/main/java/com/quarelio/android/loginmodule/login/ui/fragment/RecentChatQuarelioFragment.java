@@ -239,8 +239,8 @@ public class RecentChatQuarelioFragment extends Fragment implements ChatListAdap
                 Collections.sort(newContacts, new Comparator<AbstractContact>() {
 
                     // Orders newest first: 1 when contact1 is older. For example, 10:00 against
-                    // 11:00 puts contact2 first. A missing date compares equal, and the stable
-                    // sort then leaves that pair in its incoming order.
+                    // 11:00 puts contact2 first. A missing date sorts after every chat that has
+                    // one, and the stable sort leaves equal dates in their incoming order.
                     @Override
                     public int compare(AbstractContact contact1, AbstractContact contact2) {
                         Date date1 = MessageManager.getInstance()
@@ -252,9 +252,9 @@ public class RecentChatQuarelioFragment extends Fragment implements ChatListAdap
                                 .getLastTime();
 
                         if (date1 == null || date2 == null)
-                            return 0;
+                            return date1 == null ? (date2 == null ? 0 : 1) : -1;
 
-                        return date1.before(date2) ? 1 : -1;
+                        return date2.compareTo(date1);
                     }
                 });
                 // The empty view is shown exactly when the new list has zero entries.
