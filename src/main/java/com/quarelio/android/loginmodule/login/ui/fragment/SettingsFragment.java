@@ -1,5 +1,6 @@
 package com.quarelio.android.loginmodule.login.ui.fragment;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -242,23 +243,25 @@ public class SettingsFragment extends android.app.Fragment {
         if (null != mConnection.getUser() && getActivity() != null) {
             try {
                 final byte[] bytes = vCardManager.loadVCard().getAvatar();
-                if (bytes != null && bytes.length > 0) {
+                final Activity activity = getActivity();
+                if (activity != null && bytes != null && bytes.length > 0) {
                     final Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             settings_avatar.setImageBitmap(bitmap);
                         }
                     });
 
-                    File dir = new File(getActivity().getFilesDir(), "avatars");
+                    File dir = new File(activity.getFilesDir(), "avatars");
                     File filePath = new File(dir, User.getInstance().getEmail() + "_avatar.jpg");
 
                     try {
+                        dir.mkdirs();
                         filePath.createNewFile();
-                        FileOutputStream fos = new FileOutputStream(filePath);
-                        fos.write(bytes);
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(filePath)) {
+                            fos.write(bytes);
+                        }
                     } catch (IOException e) {
                         Logger.error("SettingsFragment " + e.getMessage());
                     }
@@ -410,7 +413,8 @@ public class SettingsFragment extends android.app.Fragment {
                 if (username == null || username.length() == 0) {
                     username = "Username not set";
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         input_name.setText(username);
