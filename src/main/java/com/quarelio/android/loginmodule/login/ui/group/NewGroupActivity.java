@@ -157,16 +157,16 @@ public class NewGroupActivity extends BaseActivity implements NewGroupAdpter.Sho
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // mIsLoading is set here on the UI thread and cleared by hideLoader. It stops a
+                // second create while one is running.
+                if (mIsLoading) return;
+                mIsLoading = true;
                 // The text is read on the UI thread before the worker starts, so the worker never
                 // touches the EditText.
                 final String groupname1 = groupname.getText().toString();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // mIsLoading is set by showLoader and cleared by hideLoader. It stops a
-                        // second create while one is running.
-                        if (mIsLoading) return;
-
                         showLoader();
                         // createGroup runs on this worker thread and makes blocking network calls
                         // there.
@@ -485,10 +485,10 @@ public class NewGroupActivity extends BaseActivity implements NewGroupAdpter.Sho
     * index-aligned with these rows.
     */
    int[][] states = new int[][] {
+            new int[] { android.R.attr.state_pressed}, //pressed
             new int[] { android.R.attr.state_enabled}, //enabled
             new int[] {-android.R.attr.state_enabled}, //disabled
-            new int[] {-android.R.attr.state_checked}, //unchecked
-            new int[] { android.R.attr.state_pressed}  //pressed
+            new int[] {-android.R.attr.state_checked}  //unchecked
     };
 
     /**
@@ -496,9 +496,9 @@ public class NewGroupActivity extends BaseActivity implements NewGroupAdpter.Sho
      * value is not a valid color string.
      */
     int[] colors = new int[] {
+            Color.parseColor(getConfigValue("APP_PASSWORD_BUTTON_COLOR_PRESSED")),
             Color.parseColor(getConfigValue("APP_PASSWORD_BUTTON_COLOR")),
             Color.parseColor(getConfigValue("APP_PASSWORD_BUTTON_COLOR_DISABLED")),
-            Color.parseColor(getConfigValue("APP_PASSWORD_BUTTON_COLOR_PRESSED")),
             Color.parseColor(getConfigValue("APP_PASSWORD_BUTTON_COLOR_PRESSED"))
     };
 
@@ -609,6 +609,10 @@ public class NewGroupActivity extends BaseActivity implements NewGroupAdpter.Sho
 
 
         if (requestCode == REQUEST_TAKE_PHOTO || requestCode ==  Crop.REQUEST_PICK) {
+            if (resultCode != RESULT_OK) {
+                mCurrentPhotoPath = null;
+                return;
+            }
             try {
 
                 String name = null;
@@ -626,24 +630,28 @@ public class NewGroupActivity extends BaseActivity implements NewGroupAdpter.Sho
                         Uri returnUri = data.getData();
 
                         Cursor returnCursor = getContentResolver().query(returnUri, null, null, null, null);
+                        try {
+                            int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                            int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
 
-                        int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                        int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
+                            returnCursor.moveToFirst();
 
-                        returnCursor.moveToFirst();
-
-                        name = returnCursor.getString(nameIndex);
-                        size = Long.toString(returnCursor.getLong(sizeIndex));
+                            name = returnCursor.getString(nameIndex);
+                            size = Long.toString(returnCursor.getLong(sizeIndex));
+                        } finally {
+                            returnCursor.close();
+                        }
 
                         uri = data.getData();
                     }
                 }
                 try {
-                    // A pending camera path wins over the URI. It is cleared afterwards so a later
-                    // gallery pick uses the URI.
-                    if (mCurrentPhotoPath != null && mCurrentPhotoPath.length() > 0) {
-                        setNewPicture(mCurrentPhotoPath);
+                    // For a camera result a pending camera path wins over the URI. It is cleared
+                    // first so a later gallery pick uses the URI.
+                    if (requestCode == REQUEST_TAKE_PHOTO && mCurrentPhotoPath != null && mCurrentPhotoPath.length() > 0) {
+                        String photoPath = mCurrentPhotoPath;
                         mCurrentPhotoPath = null;
+                        setNewPicture(photoPath);
                     } else {
                         setNewPicture(FileUtil.getPath(this, uri));
                     }

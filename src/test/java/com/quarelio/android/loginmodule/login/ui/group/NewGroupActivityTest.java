@@ -102,6 +102,7 @@ public class NewGroupActivityTest {
         name.setText("Team A");
         assertTrue(fab.isEnabled());
         fab.performClick();
+        fab.performClick(); // a double tap makes one group
 
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -121,5 +122,6 @@ public class NewGroupActivityTest {
             admins.add(admin.getJid().asEntityBareJidOrThrow());
         }
         assertEquals(new HashSet<>(invited), admins);
+        assertEquals(2, invited.size());
     }
 }
