@@ -116,6 +116,19 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
         return object instanceof ChatFragment && object != mChatFragment ? POSITION_NONE : POSITION_UNCHANGED;
     }
 
+    /**
+     * The former chat's page is removed from the fragment manager; other pages are only detached.
+     */
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        if (object instanceof ChatFragment && object != mChatFragment) {
+            Fragment fragment = (Fragment) object;
+            fragment.getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+        } else {
+            super.destroyItem(container, position, object);
+        }
+    }
+
     @Override
     public int getCount() {
         return size;
