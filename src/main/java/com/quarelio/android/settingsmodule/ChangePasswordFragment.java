@@ -168,7 +168,7 @@ public class ChangePasswordFragment extends Fragment {
                         if (event.getRawX() >= (mCurrentPassword.getRight() -
                                 mCurrentPassword.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                             if (!isRevealingPassword) {
-                                mCurrentPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                                mCurrentPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                             } else {
                                 mCurrentPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             }
