@@ -112,6 +112,7 @@ public class SimpleIME extends InputMethodService
             case Keyboard.KEYCODE_DONE:{
                 KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER);
                 ic.sendKeyEvent(keyEvent);
+                ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
                 break ;}
             case Keyboard.KEYCODE_MODE_CHANGE:
                 // Toggle between the QWERTY keyboard and the symbols keyboard.
@@ -135,7 +136,12 @@ public class SimpleIME extends InputMethodService
                     Toast.makeText(this, getString(R.string.app_name) + " is already in Secure Mode.", Toast.LENGTH_SHORT).show();
                 } else {
                     if (isAppLoaded()) {
-                        sendInviteUrl();
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                sendInviteUrl();
+                            }
+                        }).start();
                     } else {
                         Toast.makeText(this, "Please make sure " + getString(R.string.app_name) + " is running.", Toast.LENGTH_SHORT).show();
                     }
@@ -305,7 +311,12 @@ public class SimpleIME extends InputMethodService
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                sendGroupInviteUrl(groupLink);
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        sendGroupInviteUrl(groupLink);
+                                    }
+                                }).start();
                             }
                         }, 100);
                     } else {
@@ -410,6 +421,7 @@ public class SimpleIME extends InputMethodService
      */
     private void clearEditText(){
         InputConnection inputConnection = getCurrentInputConnection();
+        inputConnection.beginBatchEdit();
 
         ExtractedText extractedText = inputConnection.getExtractedText(new ExtractedTextRequest(), 0);
         CharSequence fullText = extractedText.text;
@@ -423,7 +435,7 @@ public class SimpleIME extends InputMethodService
         int afterLength = afterCursor.length();
         if (afterLength > 0) {
             // We deleted some text after the cursor. Now we are going to reposition the cursor within the word.
-            int newCursorPosition = getCursorPosition(inputConnection) - afterLength;
+            int newCursorPosition = getCursorPosition(inputConnection);
 
             Logger.error("SecureKeyboard Repositioning the cursor inside the word to position " + newCursorPosition);
 

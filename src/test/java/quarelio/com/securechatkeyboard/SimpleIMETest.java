@@ -1,5 +1,6 @@
 package quarelio.com.securechatkeyboard;
 
+import static com.dorrotro.android.data.Accounts.await;
 import static com.dorrotro.android.data.Accounts.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -65,6 +66,7 @@ public class SimpleIMETest {
     public void theInviteKeyPutsAChatInviteLinkAndTheGroupKeyAGroupInviteLink() throws Exception {
         logIn("ann");
         keyboard.onKey(2000, null);
+        await(() -> field.getText().length() > 0 && !field.getText().toString().equals("typed"), 30000);
         String link = field.getText().toString();
         assertTrue(link, link.matches("https://localhost/chatsecure\\?ciid=[0-9a-f]{48}&hash=[\\w-]{43}="));
 
@@ -74,6 +76,8 @@ public class SimpleIMETest {
         ((EditText) dialog.findViewById(R.id.input_name)).setText("Team B");
         dialog.findViewById(R.id.save).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        String chatLink = link;
+        await(() -> field.getText().length() > 0 && !field.getText().toString().equals(chatLink), 30000);
         link = field.getText().toString();
         assertTrue(link, link.matches("https://localhost/chatsecure\\?giid=[0-9a-f]{48}"));
     }
