@@ -209,7 +209,7 @@ public class SHA1
 		FileInputStream input = new FileInputStream(file);
 		String hash = "";
 		int j = 0;
-		for (int i = 0; i < (int) (file.length()) / 32000 + 1; i++)
+		for (int i = 0; i < (int) (file.length() / 32000) + 1; i++)
 		{
 			byte[] buffer = new byte[32000];
 			input.read(buffer, j, buffer.length);

@@ -51,7 +51,7 @@ public class Sha1Util {
 		
 		// Runs length / 32000 + 1 times: an empty file gives one pass, and 64000 bytes gives
 		// three.
-		for(int chunk = 0; chunk < (int) data.length() / 32000 + 1;chunk++){
+		for(int chunk = 0; chunk < (int) (data.length() / 32000) + 1;chunk++){
 			byte[] buf = new byte[32000];
 			int read = 0, n;
 			while (read < 32000 && (n = fis.read(buf, read, 32000 - read)) > 0) read += n;
@@ -74,7 +74,7 @@ public class Sha1Util {
 		FileInputStream fis = new FileInputStream(data);
 		String output_prior = "";
 		
-		for(int chunk = 0; chunk < (int) data.length() / 32000 + 1;chunk++){
+		for(int chunk = 0; chunk < (int) (data.length() / 32000) + 1;chunk++){
 			byte[] buf = new byte[32000];
 			int read = 0, n;
 			while (read < 32000 && (n = fis.read(buf, read, 32000 - read)) > 0) read += n;
