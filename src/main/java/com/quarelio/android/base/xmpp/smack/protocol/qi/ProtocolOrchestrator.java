@@ -11,6 +11,7 @@ import com.quarelio.android.base.xmpp.protocolmessages.NewMessage;
 import com.quarelio.android.base.xmpp.smack.models.Flow;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Logger;
 
@@ -389,11 +390,11 @@ public class ProtocolOrchestrator implements IProtocolOrchestrator {
     private String actionToProtocol(String action) throws SmackException {
         // Matching ignores case, so "rgvf" is accepted as RGVF. Null, empty and unlisted actions
         // are rejected.
-        if ((action == null) || action.equals("") || !protocolMap.containsKey(action.toUpperCase())) {
+        if ((action == null) || action.equals("") || !protocolMap.containsKey(action.toUpperCase(Locale.ROOT))) {
             throw new SmackException("Cannot convert action to protocol: Invalid action name");
         }
 
-        return protocolMap.get(action.toUpperCase());
+        return protocolMap.get(action.toUpperCase(Locale.ROOT));
     }
 
     private Flow getDownstreamFlow(Flow flow) {

@@ -10,6 +10,7 @@ import com.quarelio.android.base.xmpp.smack.services.services.Service;
 import com.quarelio.android.base.xmpp.smack.services.services.ServiceClient;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.logging.Logger;
 
 import java8.util.concurrent.CompletableFuture;
@@ -34,7 +35,7 @@ public abstract class RepoService implements Service {
     }
     
     public static String getServiceName(String inProtocol) {
-    	return RepoService.protocolActionService.get(inProtocol.toUpperCase());
+    	return RepoService.protocolActionService.get(inProtocol.toUpperCase(Locale.ROOT));
     }
 
     @Override
