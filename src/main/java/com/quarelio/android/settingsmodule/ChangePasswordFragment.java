@@ -191,7 +191,7 @@ public class ChangePasswordFragment extends Fragment {
                         if (event.getRawX() >= (mNewPassword.getRight() -
                                 mNewPassword.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                             if (!isRevealingNewPassword) {
-                                mNewPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                                mNewPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                             } else {
                                 mNewPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             }
@@ -214,7 +214,7 @@ public class ChangePasswordFragment extends Fragment {
                         if (event.getRawX() >= (mRetypePassword.getRight() -
                                 mRetypePassword.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                             if (!isRevealingRetypePassword) {
-                                mRetypePassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                                mRetypePassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                             } else {
                                 mRetypePassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             }
