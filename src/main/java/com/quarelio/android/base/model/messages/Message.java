@@ -193,7 +193,7 @@ public class Message
 	
 	/**
 	 * Equality compares the full Gson JSON, so meta and data must match too. Equal messages share
-	 * a uuid, which keeps hashCode consistent. hashCode needs a non-null uuid.
+	 * a uuid, which keeps hashCode consistent.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -218,6 +218,6 @@ public class Message
 
 	@Override
 	public int hashCode() {
-		return this.uuid.hashCode();
+		return this.uuid == null ? 0 : this.uuid.hashCode();
 	}
 }

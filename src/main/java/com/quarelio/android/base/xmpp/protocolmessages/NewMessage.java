@@ -209,7 +209,7 @@ public class NewMessage implements IMessage {
     public int hashCode() {
         // Equal messages serialize identically and so share a uuid, which keeps this hash
         // consistent with equals.
-        return this.uuid.hashCode();
+        return this.uuid == null ? 0 : this.uuid.hashCode();
     }
 
 }
