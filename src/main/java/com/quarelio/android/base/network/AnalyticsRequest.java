@@ -29,7 +29,7 @@ public class AnalyticsRequest
 		catch (InterruptedException | ExecutionException e)
 		{
 			e.printStackTrace();
-
+			return;
 		}
 		Logger.info("Analytics success");
 		return;

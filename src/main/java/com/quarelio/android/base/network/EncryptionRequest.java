@@ -29,6 +29,7 @@ public class EncryptionRequest
 		catch (InterruptedException | ExecutionException e)
 		{
 			e.printStackTrace();
+			return;
 		}
 		Logger.info("Encryption success");
 		return;
