@@ -106,7 +106,7 @@ public class WebSocketClient {
                   @Override
                   public void onClosing ( WebSocket webSocket, int code, String reason ) {
                      // Answers the peer's close with status 1000, normal closure.
-                     ws.close ( NORMAL_CLOSURE_STATUS, null );
+                     webSocket.close ( NORMAL_CLOSURE_STATUS, null );
                   }
 
                   @Override
