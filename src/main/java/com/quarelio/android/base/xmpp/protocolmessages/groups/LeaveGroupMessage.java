@@ -113,9 +113,8 @@ public class LeaveGroupMessage {
             if (null != data.get("xorGroupName")) { ret0.setXorGroupName(data.get("xorGroupName").asText()); }
             if (null != data.get("result")) { ret0.setResult(data.get("result").asText()); }
 
-            // contacts has to be present: a missing key makes data.get return null, and toString
-            // on it throws NullPointerException, which the JSONException handler does not catch.
-            JSONArray contacts = new JSONArray(data.get("contacts").toString());
+            // contacts may be absent, in which case no contacts are added.
+            JSONArray contacts = null != data.get("contacts") ? new JSONArray(data.get("contacts").toString()) : new JSONArray();
             for (int i = 0; i < contacts.length(); i++) {
                 // org.json opt returns null on a missing key. A contact lacking email or
                 // qiid is added with that field null.
