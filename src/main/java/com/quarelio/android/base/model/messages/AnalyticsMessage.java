@@ -71,10 +71,9 @@ public class AnalyticsMessage {
                     file.setFileId(Double.valueOf(Double.parseDouble(fileMap.get("fileId").toString())).intValue());
                 }
 
-                // An "error" entry needs a "stackTrace" entry as well. Without one, toString on
-                // null throws NullPointerException.
                 if(fileMap.get("error") != null) {
-                    file.setError(fileMap.get("error").toString(), fileMap.get("stackTrace").toString());
+                    file.setError(fileMap.get("error").toString(),
+                            fileMap.get("stackTrace") != null ? fileMap.get("stackTrace").toString() : null);
                 }
 
                 final Object fileLog = fileMap.get("log");
