@@ -67,6 +67,7 @@ public class GenGroupAuth {
                     genGroupAuthLock.wait();
                 } catch (InterruptedException e) {
                     logger.info("Exception occured at thread interrupt");
+                    Thread.currentThread().interrupt();
                 }
             }
             if (!getGenGroupAuthCompleted().equals("success")){

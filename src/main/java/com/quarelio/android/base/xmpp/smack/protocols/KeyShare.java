@@ -122,6 +122,7 @@ public class KeyShare {
                     keyShareLock.wait();
                 } catch (InterruptedException e) {
                     logger.info("Exception occured at thread interrupt");
+                    Thread.currentThread().interrupt();
                 }
             }
             // keyShareCompleted is set in callback handler from the keyshareresult entry
