@@ -115,7 +115,11 @@ public class ChatProvider {
             connection.sendStanza(iq);
         } catch (InterruptedException e) {
             logger.info(e.getMessage());
+            connection.removeSyncStanzaListener(chatiqListener);
             throw new SmackException(e.getMessage(), e);
+        } catch (SmackException e) {
+            connection.removeSyncStanzaListener(chatiqListener);
+            throw e;
         }
     }
 
@@ -243,7 +247,11 @@ public class ChatProvider {
             connection.sendStanza(iq);
         } catch (InterruptedException e) {
             logger.info(e.getMessage());
+            connection.removeSyncStanzaListener(chatiqListener);
             throw new SmackException(e.getMessage(), e);
+        } catch (SmackException e) {
+            connection.removeSyncStanzaListener(chatiqListener);
+            throw e;
         }
     }
 
@@ -272,7 +280,11 @@ public class ChatProvider {
             connection.sendStanza(iq);
         } catch (InterruptedException e) {
             logger.info(e.getMessage());
+            connection.removeSyncStanzaListener(chatiqListener);
             throw new SmackException(e.getMessage(), e);
+        } catch (SmackException e) {
+            connection.removeSyncStanzaListener(chatiqListener);
+            throw e;
         }
     }
 

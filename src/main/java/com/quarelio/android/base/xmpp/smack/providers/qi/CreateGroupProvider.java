@@ -63,7 +63,11 @@ public class CreateGroupProvider{
             connection.sendStanza(iq);
         } catch (InterruptedException e) {
             logger.info(e.getMessage());
+            connection.removeSyncStanzaListener(qiiqListener);
             throw new SmackException(e.getMessage(), e);
+        } catch (SmackException e) {
+            connection.removeSyncStanzaListener(qiiqListener);
+            throw e;
         }
 
     }

@@ -86,7 +86,11 @@ public class DecryptionProvider {
             xmppConnection.sendStanza(startQiIQDecryptRequest);
         } catch (InterruptedException ie) {
             logger.info(ie.getMessage());
+            xmppConnection.removeSyncStanzaListener(qiiqListener);
             throw new SmackException(ie.getMessage(),ie);
+        } catch (SmackException e) {
+            xmppConnection.removeSyncStanzaListener(qiiqListener);
+            throw e;
         }
 
     }
@@ -188,7 +192,11 @@ public class DecryptionProvider {
             xmppConnection.sendStanza(startQiIQDecryptRequest);
         } catch (InterruptedException ie) {
             logger.info(ie.getMessage());
+            xmppConnection.removeSyncStanzaListener(qiiqListener);
             throw new SmackException(ie.getMessage(),ie);
+        } catch (SmackException e) {
+            xmppConnection.removeSyncStanzaListener(qiiqListener);
+            throw e;
         }
     }
 
