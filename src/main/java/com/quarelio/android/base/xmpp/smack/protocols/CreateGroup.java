@@ -38,6 +38,7 @@ public class CreateGroup {
     private String errorCode;
     private String stackTrace;
     private final Object createGroupLock = new Object();
+    private boolean createGroupReplied;
     protected final Logger logger = Logger.getLogger(this.getClass().getSimpleName());
     private String guid;
     private String password;
@@ -73,12 +74,15 @@ public class CreateGroup {
         try {
             // block the processing in the parent thread (the main caller)
             synchronized (createGroupLock) {
+                createGroupReplied = false;
                 createGroupProvider.createGroup(connection, source.toString(), destinationJid, encryptoJson,
                         metaDataJson, groupDescription, autoApprove ? 1:0, memberAuthCodeList, availabilityList, result -> {
                             createGroupCallbackHandler((Map<String, Object>) result);
                         });
                 try {
-                    createGroupLock.wait();
+                    while (!createGroupReplied) {
+                        createGroupLock.wait();
+                    }
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     logger.info("Exception occured at thread interrupt");
@@ -269,12 +273,14 @@ public class CreateGroup {
             String[] errorData = errorMessage.split(" - ", 2);
             setError(errorData[0], errorData[1]);
             synchronized (createGroupLock) {
+                createGroupReplied = true;
                 createGroupLock.notify();
             }
         } else if(keyValueMap.containsKey(RESULT)
                 && ((String) keyValueMap.get(RESULT)).equalsIgnoreCase(CGRP_COMPLETE)) {    // Check for "RESULT" and "CGRP COMPLETE" and wake up the caller
             logger.info("CreateGroup completed");
             synchronized (createGroupLock) {
+                createGroupReplied = true;
                 createGroupLock.notify();
             }
         } else {
@@ -322,11 +328,8 @@ public class CreateGroup {
         File file = new File(fileName);
         int size = (int) file.length();
         contents = new byte[size];
-        FileInputStream in;
-        try {
-            in = new FileInputStream(fileName);
+        try (FileInputStream in = new FileInputStream(fileName)) {
             int bytesRead = in.read(contents);
-            in.close();
 
             if (bytesRead == size)
                 return contents;

@@ -42,6 +42,7 @@ public class Decryption {
     private String errorCode;
     private String stackTrace;
     private final Object decryptionLock = new Object();
+    private boolean decryptionReplied;
     protected final Logger logger = Logger.getLogger(this.getClass().getSimpleName());
     private String guid;
     private String password;
@@ -69,11 +70,14 @@ public class Decryption {
         try {
             // block the processing in the parent thread (the main caller)
             synchronized (decryptionLock) {
+                decryptionReplied = false;
                 decryptionProvider.obtainKey(connection, source.toString(), destinationJid, encryptoJson, metaDataJson, keyUid, result -> {
                     decryptionCallbackHandler((Map<String, Object>) result);
                 });
                 try {
-                    decryptionLock.wait();
+                    while (!decryptionReplied) {
+                        decryptionLock.wait();
+                    }
                 } catch (InterruptedException e) {
                     logger.info("Exception occured at thread interrupt");
                     Thread.currentThread().interrupt();
@@ -121,11 +125,14 @@ public class Decryption {
         try {
             // block the processing in the parent thread (the main caller)
             synchronized (decryptionLock) {
+                decryptionReplied = false;
                 decryptionProvider.decryptFile(connection, source.toString(), destinationJid, encryptoJson, metaDataJson, encryptedFilePath, decryptedFilePath, result -> {
                     decryptionCallbackHandler((Map<String, Object>) result);
                 });
                 try {
-                    decryptionLock.wait();
+                    while (!decryptionReplied) {
+                        decryptionLock.wait();
+                    }
                 } catch (InterruptedException e) {
                     logger.info("Exception occured at thread interrupt");
                     Thread.currentThread().interrupt();
@@ -221,8 +228,11 @@ public class Decryption {
             File f1 = new File(systemProperties.getCryptoDirPath(context) + File.separator + "a.txt");
             FileInputStream fin = new FileInputStream(f1.getPath());
             ByteArrayOutputStream ops = new ByteArrayOutputStream();
-            aes.decrypt(fin, ops);
-            fin.close();
+            try {
+                aes.decrypt(fin, ops);
+            } finally {
+                fin.close();
+            }
             String temp = new String(ops.toByteArray());
             // A wrong password yields short plaintext that is padded to 48 characters. The request
             // still goes out, but authentication will fail.
@@ -236,8 +246,11 @@ public class Decryption {
             File f2 = new File(systemProperties.getCryptoDirPath(context) + File.separator + "f.txt");
             fin = new FileInputStream(f2.getPath());
             ops = new ByteArrayOutputStream();
-            aes.decrypt(fin, ops);
-            fin.close();
+            try {
+                aes.decrypt(fin, ops);
+            } finally {
+                fin.close();
+            }
             temp = new String(ops.toByteArray());
             if (temp.length() >= 32)
                 f = temp.substring(0, 32);
@@ -249,8 +262,11 @@ public class Decryption {
             File f3 = new File(systemProperties.getCryptoDirPath(context) + File.separator + "c.txt");
             fin = new FileInputStream(f3.getPath());
             ops = new ByteArrayOutputStream();
-            aes.decrypt(fin, ops);
-            fin.close();
+            try {
+                aes.decrypt(fin, ops);
+            } finally {
+                fin.close();
+            }
             temp = new String(ops.toByteArray());
             if (temp.length() >= 32)
                 c = temp.substring(0, 32);
@@ -302,6 +318,7 @@ public class Decryption {
             String[] errorData = errorMessage.split(" - ", 2);
             setError(errorData[0], errorData.length > 1 ? errorData[1] : "");
             synchronized (decryptionLock) {
+                decryptionReplied = true;
                 decryptionLock.notify();
             }
         } else if(keyValueMap.containsKey(RESULT)
@@ -339,6 +356,7 @@ public class Decryption {
             setDecryptionCompleted("success");
 
             synchronized (decryptionLock) {
+                decryptionReplied = true;
                 decryptionLock.notify();
             }
         }else{
@@ -351,11 +369,8 @@ public class Decryption {
         File file = new File(fileName);
         int size = (int) file.length();
         contents = new byte[size];
-        FileInputStream in;
-        try {
-            in = new FileInputStream(fileName);
+        try (FileInputStream in = new FileInputStream(fileName)) {
             int bytesRead = in.read(contents);
-            in.close();
 
             if (bytesRead == size)
                 return contents;

@@ -246,7 +246,11 @@ public class Encryption {
             ByteArrayOutputStream aByteOutputStream = new ByteArrayOutputStream();
 
             // Decrypt a.txt
-            aesEncryptionObj.decrypt(aFileInputStream, aByteOutputStream);
+            try {
+                aesEncryptionObj.decrypt(aFileInputStream, aByteOutputStream);
+            } finally {
+                aFileInputStream.close();
+            }
 
             // a.txt plain text value
             String aPlainText = new String(aByteOutputStream.toByteArray());
@@ -273,7 +277,11 @@ public class Encryption {
             ByteArrayOutputStream fByteOutputStream = new ByteArrayOutputStream();
 
             // Decrypt f.txt
-            aesEncryptionObj.decrypt(fFileInputStream, fByteOutputStream);
+            try {
+                aesEncryptionObj.decrypt(fFileInputStream, fByteOutputStream);
+            } finally {
+                fFileInputStream.close();
+            }
 
             // f.txt plain text value
             String fPlainText = new String(fByteOutputStream.toByteArray());
@@ -299,7 +307,11 @@ public class Encryption {
             ByteArrayOutputStream cByteOutputStream = new ByteArrayOutputStream();
 
             // Decrypt c.txt
-            aesEncryptionObj.decrypt(cFileInputStream, cByteOutputStream);
+            try {
+                aesEncryptionObj.decrypt(cFileInputStream, cByteOutputStream);
+            } finally {
+                cFileInputStream.close();
+            }
 
             // c.txt plain text value
             String cPlainText = new String(cByteOutputStream.toByteArray());

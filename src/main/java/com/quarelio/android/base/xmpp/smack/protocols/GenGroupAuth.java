@@ -31,6 +31,7 @@ public class GenGroupAuth {
     protected static final String RESULT = "RESULT";
     private static final String GAUT_COMPLETE = "GAUT COMPLETE";
     private final Object genGroupAuthLock = new Object();
+    private boolean genGroupAuthReplied;
     private String errorCode;
     private String stackTrace;
     private String guid, password;
@@ -62,9 +63,12 @@ public class GenGroupAuth {
         logger.info("Generating Group Auth Code");
         try {
             synchronized (genGroupAuthLock) {
+                genGroupAuthReplied = false;
                 groupAuthProvider.genGroupAuth(connection, jid.toString(), quareLioServer, authenticationTokensJSON, metaDataJSON, groupInTitle, isAdmin ? 1 : 0,o -> genGroupAuthCallbackHandler((Map<String, Object>) o));
                 try {
-                    genGroupAuthLock.wait();
+                    while (!genGroupAuthReplied) {
+                        genGroupAuthLock.wait();
+                    }
                 } catch (InterruptedException e) {
                     logger.info("Exception occured at thread interrupt");
                     Thread.currentThread().interrupt();
@@ -168,7 +172,11 @@ public class GenGroupAuth {
             ByteArrayOutputStream aByteOutputStream = new ByteArrayOutputStream();
 
             // Decrypt a.txt
-            aesEncryptionObj.decrypt(aFileInputStream, aByteOutputStream);
+            try {
+                aesEncryptionObj.decrypt(aFileInputStream, aByteOutputStream);
+            } finally {
+                aFileInputStream.close();
+            }
 
             // a.txt plain text value
             String aPlainText = new String(aByteOutputStream.toByteArray());
@@ -195,7 +203,11 @@ public class GenGroupAuth {
             ByteArrayOutputStream fByteOutputStream = new ByteArrayOutputStream();
 
             // Decrypt f.txt
-            aesEncryptionObj.decrypt(fFileInputStream, fByteOutputStream);
+            try {
+                aesEncryptionObj.decrypt(fFileInputStream, fByteOutputStream);
+            } finally {
+                fFileInputStream.close();
+            }
 
             // f.txt plain text value
             String fPlainText = new String(fByteOutputStream.toByteArray());
@@ -221,7 +233,11 @@ public class GenGroupAuth {
             ByteArrayOutputStream cByteOutputStream = new ByteArrayOutputStream();
 
             // Decrypt c.txt
-            aesEncryptionObj.decrypt(cFileInputStream, cByteOutputStream);
+            try {
+                aesEncryptionObj.decrypt(cFileInputStream, cByteOutputStream);
+            } finally {
+                cFileInputStream.close();
+            }
 
             // c.txt plain text value
             String cPlainText = new String(cByteOutputStream.toByteArray());
@@ -270,12 +286,14 @@ public class GenGroupAuth {
             String[] errorString = error.split(" - ", 2);
             setError(errorString[0], errorString[1]);
             synchronized (genGroupAuthLock) {
+                genGroupAuthReplied = true;
                 genGroupAuthLock.notify();
             }
         } else if (dataMap.containsKey(RESULT) && ((String) dataMap.get(RESULT)).equalsIgnoreCase(GAUT_COMPLETE)) {
             logger.info("GenGroupAuth completed");
             setGenGroupAuthCompleted("success");
             synchronized (genGroupAuthLock) {
+                genGroupAuthReplied = true;
                 genGroupAuthLock.notify();
             }
         }
@@ -299,10 +317,8 @@ public class GenGroupAuth {
         byte[] array = null;
         int filesize = (int) (new File(filename)).length();
         array = new byte[filesize];
-        try {
-            FileInputStream fin = new FileInputStream(filename);
+        try (FileInputStream fin = new FileInputStream(filename)) {
             int read =  fin.read(array);
-            fin.close();
             if (read != filesize) { // important check
                 return null;
             }

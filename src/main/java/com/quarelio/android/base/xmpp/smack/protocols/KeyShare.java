@@ -42,6 +42,7 @@ public class KeyShare {
     private final static String KSV2_COMPLETE = "KSV2 COMPLETE";
 
     private final Object keyShareLock = new Object();
+    private boolean keyShareReplied;
     protected final Logger logger;
     private String errorCode;
     private String stackTrace;
@@ -75,9 +76,12 @@ public class KeyShare {
 
         try {
             synchronized (keyShareLock) {
+                keyShareReplied = false;
                 keyShareProvider.shareKey(connection, jid.toString(), generalGroupId, newEntry, metadata, title, contactList, keyShareIsAttachment, result -> this.keyShareCallbackHandler((Map<String, Object>)result));
                 try {
-                    keyShareLock.wait();
+                    while (!keyShareReplied) {
+                        keyShareLock.wait();
+                    }
                 } catch (InterruptedException e) {
                     logger.info("Exception occured at thread interrupt");
                     Thread.currentThread().interrupt();
@@ -117,9 +121,12 @@ public class KeyShare {
 
         try {
             synchronized (keyShareLock) {
+                keyShareReplied = false;
                 keyShareProvider.groupKeyShare(connection, jid.toString(), generalGroupId, newEntry, metadata, title, keyShareId, keyShareIsAttachment, result -> this.keyShareCallbackHandler((Map<String, Object>)result) );
                 try {
-                    keyShareLock.wait();
+                    while (!keyShareReplied) {
+                        keyShareLock.wait();
+                    }
                 } catch (InterruptedException e) {
                     logger.info("Exception occured at thread interrupt");
                     Thread.currentThread().interrupt();
@@ -202,7 +209,11 @@ public class KeyShare {
             // a
             InputStream inputStream = new FileInputStream(new File(systemProperties.getCryptoDirPath(applicationContext) + File.separator + "a.txt").getPath());
             OutputStream outputStream = new ByteArrayOutputStream();
-            aesUtil.decrypt(inputStream, outputStream);
+            try {
+                aesUtil.decrypt(inputStream, outputStream);
+            } finally {
+                inputStream.close();
+            }
             String a = new String(((ByteArrayOutputStream)outputStream).toByteArray());
             if(a.length() >= 48){
                 a = a.substring(0, 48);
@@ -214,7 +225,11 @@ public class KeyShare {
             // f
             inputStream = new FileInputStream(new File(systemProperties.getCryptoDirPath(applicationContext) + File.separator + "f.txt").getPath());
             outputStream = new ByteArrayOutputStream();
-            aesUtil.decrypt(inputStream, outputStream);
+            try {
+                aesUtil.decrypt(inputStream, outputStream);
+            } finally {
+                inputStream.close();
+            }
             String f = new String(((ByteArrayOutputStream)outputStream).toByteArray());
             if(f.length() >= 32){
                 f = f.substring(0, 32);
@@ -226,7 +241,11 @@ public class KeyShare {
             // c
             inputStream = new FileInputStream(new File(systemProperties.getCryptoDirPath(applicationContext) + File.separator + "c.txt").getPath());
             outputStream = new ByteArrayOutputStream();
-            aesUtil.decrypt(inputStream, outputStream);
+            try {
+                aesUtil.decrypt(inputStream, outputStream);
+            } finally {
+                inputStream.close();
+            }
             String c = new String(((ByteArrayOutputStream)outputStream).toByteArray());
             if(c.length() >= 32){
                 c = c.substring(0, 32);
@@ -275,6 +294,7 @@ public class KeyShare {
             setError(arrOfError[0], arrOfError[1]);
             // Unblock the calling thread
             synchronized (keyShareLock) {
+                keyShareReplied = true;
                 keyShareLock.notify();
             }
         } else {
@@ -282,6 +302,7 @@ public class KeyShare {
                 logger.info("KeyShare completed");
                 // Unblock the calling thread
                 synchronized (keyShareLock) {
+                    keyShareReplied = true;
                     keyShareLock.notify();
                 }
             } else {
@@ -321,11 +342,9 @@ public class KeyShare {
         File file = new File(inputFile);
         byte[] bytes = new byte[(int) file.length()];
         int bytesRead = 0;
-        try {
+        try (FileInputStream fileInputStream = new FileInputStream(inputFile)) {
             //convert file into array of bytes
-            FileInputStream fileInputStream = new FileInputStream(inputFile);
             bytesRead = fileInputStream.read(bytes);
-            fileInputStream.close();
         } catch (IOException e) {
             System.out.println("Reading from file " + inputFile + " failed");
             return null;

@@ -261,10 +261,8 @@ public class LeaveGroup {
         int length = (int)new File(path).length();
         byte[] bytes = new byte[length];
         int expected;
-        try {
-            FileInputStream f = new FileInputStream(path);
+        try (FileInputStream f = new FileInputStream(path)) {
             expected = f.read(bytes);
-            f.close();
         } catch (IOException e) {
             System.out.println("Reading from file "+path+" failed");
             return null;

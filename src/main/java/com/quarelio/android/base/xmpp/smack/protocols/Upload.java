@@ -42,6 +42,7 @@ public class Upload {
     protected static final String RESULT = "RESULT";
     protected static final String ERROR = "ERROR";
     private final Object qloudUploadLock = new Object();
+    private boolean qloudUploadDone;
     protected final Logger logger = Logger.getLogger(getClass().getSimpleName());
     private String qloudUploadCompleted = "fail";
     private String errorCode;
@@ -81,10 +82,13 @@ public class Upload {
 
             // Block until the callback reports completion or an error
             synchronized (qloudUploadLock) {
+                qloudUploadDone = false;
                 uploadProvider.qloudUpload(connection, userJid != null ? userJid.toString() : null, pluginId, encryptoJsonValue, metaDataGson,
                         actualFileSize, aprivacyfile, param -> qloudUploadCallbackHandler((Map<String, Object>) param));
                 try {
-                    qloudUploadLock.wait();
+                    while (!qloudUploadDone) {
+                        qloudUploadLock.wait();
+                    }
                 } catch (InterruptedException exception) {
                     logger.info("Exception occurred at thread interrupt");
                     Thread.currentThread().interrupt();
@@ -179,9 +183,10 @@ public class Upload {
             }
             AesUtil encr = new AesUtil(false, password);
 
-            FileInputStream finp = new FileInputStream(new File(properties.getCryptoDirPath(context) + File.separator + "a.txt").getPath());
             ByteArrayOutputStream fout = new ByteArrayOutputStream();
-            encr.decrypt(finp, fout);
+            try (FileInputStream finp = new FileInputStream(new File(properties.getCryptoDirPath(context) + File.separator + "a.txt").getPath())) {
+                encr.decrypt(finp, fout);
+            }
 
             String a_str = new String(fout.toByteArray());
             if (a_str.length() >= 48) {
@@ -190,9 +195,10 @@ public class Upload {
                 a_str = Data.pad(a_str, 48);
                 logger.info("Incorrect password. Authentication will fail.");
             }
-            FileInputStream finp_f = new FileInputStream(new File(properties.getCryptoDirPath(context) + File.separator + "f.txt").getPath());
             ByteArrayOutputStream fout_f = new ByteArrayOutputStream();
-            encr.decrypt(finp_f, fout_f);
+            try (FileInputStream finp_f = new FileInputStream(new File(properties.getCryptoDirPath(context) + File.separator + "f.txt").getPath())) {
+                encr.decrypt(finp_f, fout_f);
+            }
 
             String f_str = new String(fout_f.toByteArray());
             if (f_str.length() >= 32) {
@@ -202,9 +208,10 @@ public class Upload {
                 f_str = Data.pad(f_str, 32);
             }
 
-            FileInputStream finp_c = new FileInputStream(new File(properties.getCryptoDirPath(context) + File.separator + "c.txt").getPath());
             ByteArrayOutputStream fout_c = new ByteArrayOutputStream();
-            encr.decrypt(finp_c, fout_c);
+            try (FileInputStream finp_c = new FileInputStream(new File(properties.getCryptoDirPath(context) + File.separator + "c.txt").getPath())) {
+                encr.decrypt(finp_c, fout_c);
+            }
 
             String c_str = new String(fout_c.toByteArray());
             if (c_str.length() >= 32) {
@@ -225,10 +232,8 @@ public class Upload {
         int length = (int) new File(path).length();
         byte[] bytes = new byte[length];
         int expected;
-        try {
-            FileInputStream f = new FileInputStream(path);
+        try (FileInputStream f = new FileInputStream(path)) {
             expected = f.read(bytes);
-            f.close();
         } catch (IOException e) {
             System.out.println("Reading from file " + path + " failed");
             return null;
@@ -273,12 +278,14 @@ public class Upload {
             String[] errors = ((String) output.get(ERROR)).split(" - ", 2);
             setError(errors[0], errors[1]);
             synchronized (qloudUploadLock) {
+                qloudUploadDone = true;
                 qloudUploadLock.notify();
             }
         } else if (output.containsKey(RESULT) && ((String) output.get(RESULT)).equalsIgnoreCase(QLUP_COMPLETE)) {
             logger.info("Qloud Upload completed");
             setQloudUploadCompleted("success");
             synchronized (qloudUploadLock) {
+                qloudUploadDone = true;
                 qloudUploadLock.notify();
             }
         } else {
@@ -304,7 +311,7 @@ public class Upload {
     }
 
     public void cancelTask() {
-        uploadProvider.cancelTask();
+        if (uploadProvider != null) uploadProvider.cancelTask();
     }
 
 
