@@ -30,7 +30,9 @@ public class AuthenticationController {
         SystemProperties systemProperties = new SystemProperties();
         String cryptoDir = systemProperties.getCryptoDirPath(context);
         File guidFile = new File(cryptoDir, "h.txt");
-        writeGuidToFile(guidFile.getAbsolutePath(), guid.getBytes());
+        if (!writeGuidToFile(guidFile.getAbsolutePath(), guid.getBytes())) {
+            throw new IOException("Could not write guid to file.");
+        }
         Device device = Device.getInstance(context);
         device.cacheDeviceInformation(context);
         Logger.error("Auth pass");

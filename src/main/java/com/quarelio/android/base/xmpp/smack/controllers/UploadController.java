@@ -42,7 +42,9 @@ public class UploadController {
 
         //write GUID
         String devIDFilePath = new File(cryptoDirPath, "h.txt").getAbsolutePath();
-        writeGuidToFile(devIDFilePath, guid.getBytes());
+        if (!writeGuidToFile(devIDFilePath, guid.getBytes())) {
+            throw new IOException("Could not write guid to file.");
+        }
 
         //query device information
         Device device = Device.getInstance(context);

@@ -842,8 +842,14 @@ public class Connection
             file.createNewFile();
         }
         FileOutputStream fos = new FileOutputStream(filePath);
-        fos.write(contents);
-        fos.close();
+        try
+        {
+            fos.write(contents);
+        }
+        finally
+        {
+            fos.close();
+        }
     }
 
     private byte[] readFromFile(String filePath)
@@ -855,8 +861,14 @@ public class Connection
         try
         {
             fis = new FileInputStream(filePath);
-            bytesRead = fis.read(fileContents);
-            fis.close();
+            try
+            {
+                bytesRead = fis.read(fileContents);
+            }
+            finally
+            {
+                fis.close();
+            }
         }
         catch (IOException e)
         {

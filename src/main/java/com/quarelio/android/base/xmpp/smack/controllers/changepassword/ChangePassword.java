@@ -30,8 +30,8 @@ import org.jxmpp.jid.EntityFullJid;
 
 /**
  * Runs one change-password exchange over XMPP and blocks the calling thread until the reply
- * callback reports completion or an error. The state fields describe the most recent call on this
- * instance.
+ * callback reports completion or an error, or the reply timeout passes. The state fields
+ * describe the most recent call on this instance.
  */
 public class ChangePassword {
 
@@ -61,7 +61,8 @@ public class ChangePassword {
     /**
      * Returns "success" on completion, "<code>-<cause>" when an error was reported, "fail" when
      * neither was, or the text of a SmackException raised while sending. It blocks until the
-     * callback fires, so the controller calls it from a background task.
+     * callback fires or the reply timeout passes, so the controller calls it from a background
+     * task.
      */
     public String changePassword(XMPPConnection connection,
                                 String oldPassword,
@@ -71,6 +72,7 @@ public class ChangePassword {
         // Reset before the request is sent, because the callback sets it to true and an earlier
         // success on this instance must not carry over.
         this.complete = false;
+        this.setError(null, null);
         // The old password must be stored before generateEncryptoJson runs, because
         // getGsonEncryptoStringArray builds its AesUtil from this field.
         this.password = oldPassword;
@@ -93,7 +95,7 @@ public class ChangePassword {
         try {
             logger.info("Changing Password2");
 
-            // Block until the callback reports completion or an error
+            // Block until the callback reports completion or an error, or the reply timeout passes
             synchronized (changePasswordLock) {
                 changePasswordProvider.changePassword(connection,
                         userJidString.toString(),
@@ -104,7 +106,12 @@ public class ChangePassword {
                         newPassword,
                         this::changePasswordCallbackHandler);
                 try {
-                    changePasswordLock.wait();
+                    long deadline = System.currentTimeMillis() + connection.getReplyTimeout();
+                    long remaining;
+                    while (!complete && getError() == null
+                            && (remaining = deadline - System.currentTimeMillis()) > 0) {
+                        changePasswordLock.wait(remaining);
+                    }
                 } catch (InterruptedException e) {
                     logger.info("Exception occured at thread interrupt");
                     Thread.currentThread().interrupt();
@@ -135,8 +142,8 @@ public class ChangePassword {
     }
 
     /**
-     * Returns null unless the callback has set both parts. Nothing clears them, so they persist
-     * across calls on the same instance.
+     * Returns null unless the callback has set both parts. Each changePassword call clears them
+     * before its request.
      */
     public String[] getError() {
         return this.errorCode != null && this.stackTrace != null
@@ -347,8 +354,11 @@ public class ChangePassword {
             }
 
             FileOutputStream fos = new FileOutputStream(fname);
-            fos.write(fdata);
-            fos.close();
+            try {
+                fos.write(fdata);
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -369,8 +379,12 @@ public class ChangePassword {
         try {
             FileInputStream fis = null;
             fis = new FileInputStream(filename);
-            int read = fis.read(bytes);
-            fis.close();
+            int read;
+            try {
+                read = fis.read(bytes);
+            } finally {
+                fis.close();
+            }
             if (read != size){
                 return null;
             }

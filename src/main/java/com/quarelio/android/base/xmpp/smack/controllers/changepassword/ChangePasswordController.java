@@ -60,7 +60,9 @@ public class ChangePasswordController {
 
         String guid = CryptoFile.getGuid(systemProperties.getCryptoDirPath(context));
         // The guid is written to h.txt before the request is sent.
-        writeGuidToFile(new File(cryptoDir, "h.txt").getAbsolutePath(), guid.getBytes());
+        if (!writeGuidToFile(new File(cryptoDir, "h.txt").getAbsolutePath(), guid.getBytes())) {
+            return "fail";
+        }
 
         // The device cache is refreshed here so the metadata sent with the request is current.
         Device.getInstance(context).cacheDeviceInformation(context);
@@ -78,12 +80,15 @@ public class ChangePasswordController {
         }
 
         // If the session is still connected but no longer authenticated, the connection is cycled.
-        // Reconnect failures are only printed.
+        // Reconnect failures are only printed; an interrupt also restores the interrupt flag.
         if(!connection.isAuthenticated() && connection.isConnected()){
             connection.disconnect();
             try {
                 connection.connect();
-            } catch (InterruptedException | XMPPException | IOException | SmackException e) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                e.printStackTrace();
+            } catch (XMPPException | IOException | SmackException e) {
                 e.printStackTrace();
             }
         }

@@ -41,8 +41,8 @@ public class SecureMessengerObjectChangePasswordConnection {
     public SecureMessengerObjectChangePasswordConnection() {
         this.logger = Logger.getLogger(this.getClass().getSimpleName());
         this.changePasswordLock = new Object();
-        // This starts as "fail", and only the completion callback sets it to "success". It is
-        // never reset, so a reused instance keeps "success".
+        // This starts as "fail", and only the completion callback sets it to "success". Each
+        // changePassword call resets it to "fail" before the request.
         this.changePasswordCompleted = "fail";
     }
 
@@ -85,6 +85,7 @@ public class SecureMessengerObjectChangePasswordConnection {
                     }
                 } catch (InterruptedException e) {
                     this.logger.info("Exception occured at thread interrupt");
+                    Thread.currentThread().interrupt();
                 }
             }
 

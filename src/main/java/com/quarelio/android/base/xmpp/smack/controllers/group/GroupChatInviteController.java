@@ -12,6 +12,7 @@ import com.quarelio.android.base.xmpp.smack.controllers.ChatManagerController;
 import com.quarelio.android.base.xmpp.smack.model.Connection;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.AbstractXMPPConnection;
@@ -46,7 +47,8 @@ public class GroupChatInviteController
 			}
 			catch (InterruptedException e)
 			{
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException("Interrupted while reconnecting.");
 			}
 		}
 
@@ -191,7 +193,8 @@ public class GroupChatInviteController
 			}
 			catch (InterruptedException e)
 			{
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException("Interrupted while reconnecting.");
 			}
 		}
 
