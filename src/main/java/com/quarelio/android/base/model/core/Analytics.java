@@ -85,6 +85,12 @@ public class Analytics extends Protocol {
 		} catch (IOException e) {
 			Logger.error("Could not send M1 to the server. ERAL9001", e);
 			setProtocolResult("ERAL9001");
+			try {
+				session.close();
+			} catch (IOException ioe) {
+				Logger.error("Could not close the connection to the server. ERAL9004", ioe);
+			}
+			return;
 		}
 		session.setMaxIdleTimeout(100000);
 		session.addMessageHandler(new MessageHandler.Whole<String>() {

@@ -85,6 +85,12 @@ public class Authentication extends Protocol {
 		} catch (IOException e) {
 			Log.e("log", "Could not send M1 to the server. ERAU9001", e);
 			setProtocolResult("ERAU9001");
+			try {
+				session.close();
+			} catch (IOException ioe) {
+				Log.e("log", "Could not close the connection to the server. ERAU9007", ioe);
+			}
+			return;
 		}
 		session.setMaxIdleTimeout(100000);
 		session.addMessageHandler(new MessageHandler.Whole<String>() {

@@ -116,10 +116,13 @@ public class ChangePassword extends Protocol {
 
 	        Logger.error("Could not send M1 to the server. ERCP9001", e);
 	        setProtocolResult("ERCP9001");
-		}
-		// Stop here if M1 could not be sent, so no handler is registered for a reply.
-		if("ERCP9001".equals(this.getProtocolResult()))
+			try {
+				session.close();
+			} catch (IOException ioe) {
+				Logger.error("Could not close the connection to the server. ERCP9004", ioe);
+			}
 			return;
+		}
 		
 		// The idle timeout is in milliseconds, so 100000 ms is 100 seconds.
 		session.setMaxIdleTimeout(100000);

@@ -93,6 +93,12 @@ public class CryptoUpdate extends Protocol {
 
 			Logger.error("Could not send M1 to the server. ERCU9001", e);
 			setProtocolResult("ERCU9001");
+			try {
+				session.close();
+			} catch (IOException ioe) {
+				Logger.error("Could not close the connection to the server. ERCU9004", ioe);
+			}
+			return;
 		}
 
 		// The idle timeout is in milliseconds, so 100000 ms is 100 seconds.

@@ -165,6 +165,12 @@ public class Decryption extends Protocol {
         } catch (IOException e) {
             Logger.error("Could not send M1 to the server. ERDE9001", e);
             this.setProtocolResult("ERDE9001");
+            try {
+                session.close();
+            } catch (IOException ioe) {
+                Logger.error("Could not close the connection to the server. ERDE9007", ioe);
+            }
+            return;
         }
 
         // 100000 ms, so the session drops after 100 seconds without traffic.

@@ -110,6 +110,12 @@ public class DirectoryStructure extends Protocol {
         } catch (IOException e) {
             Logger.error("Could not send M1 to the server. ERXL9001", e);
             this.setProtocolResult("ERXL9001");
+            try {
+                session.close();
+            } catch (IOException ioe) {
+                Logger.error("Could not close the connection to the server. ERXL9007", ioe);
+            }
+            return;
         }
 
         // 100000 ms, so the session drops after 100 seconds without traffic.

@@ -183,6 +183,12 @@ public class Encryption extends Protocol {
 		} catch (IOException e) {
 			Logger.error("Could not send M1 to the server. EREN9001", e);
 			setProtocolResult("EREN9001");
+			try {
+				session.close();
+			} catch (IOException ioe) {
+				Logger.error("Could not close the connection to the server. EREN9007", ioe);
+			}
+			return;
 		}
 
 		// The timeout is in milliseconds, so 100000 closes the session after 100 seconds without
