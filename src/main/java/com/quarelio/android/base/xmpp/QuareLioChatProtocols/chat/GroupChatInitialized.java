@@ -42,6 +42,8 @@ public class GroupChatInitialized {
 	private String stackTrace;
 	
 	private String groupChatInitializedCompleted = "fail";
+
+	private boolean groupChatInitializedDone;
 	
 	public String groupChatInitialized(XMPPConnection xconn, String chatId , String userJid,
 			String memberJid, final Context context) {
@@ -70,12 +72,15 @@ public class GroupChatInitialized {
 			synchronized (groupChatInitializedLock) {
 				setGroupChatInitializedCompleted("fail");
 				setError(null, null);
+				groupChatInitializedDone = false;
 				chatProvider.groupChatInitialized(xconn,
 						(jidUser != null) ? jidUser.toString() : null, pluginJid,
 						userJid, memberJid,chatId,chatProviderCallbackHandler);
 				try {
 					//waits until the callback handler reports completion or an error
-					groupChatInitializedLock.wait();
+					while (!groupChatInitializedDone) {
+						groupChatInitializedLock.wait();
+					}
 				} catch (InterruptedException e) {
 					logger.info("Exception occurred at thread interrupt");
 					Thread.currentThread().interrupt();
@@ -168,6 +173,7 @@ public class GroupChatInitialized {
 								message = tc.getMessage();
 								setGroupChatInitializedCompleted("success");
 								synchronized (groupChatInitializedLock) {
+									groupChatInitializedDone = true;
 									groupChatInitializedLock.notify();
 								}
 								logger.info("Group Chat Initialized completed");
@@ -182,6 +188,7 @@ public class GroupChatInitialized {
 							String[] error = tc.getMessage().split(" - ",2);
 							setError(error[0], error[1]);
 							synchronized (groupChatInitializedLock) {
+								groupChatInitializedDone = true;
 								groupChatInitializedLock.notify();
 							}
 							logger.info("groupChatInitialized failed");

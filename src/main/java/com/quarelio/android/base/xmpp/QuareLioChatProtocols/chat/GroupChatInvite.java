@@ -43,6 +43,8 @@ public class GroupChatInvite {
 	
 	private String groupChatInviteCompleted="fail"; 
 
+	private boolean groupChatInviteDone;
+
 
 
 	public String groupChatInvite(XMPPConnection xconn, String inviteeJid, String memberJid, String userJid,final Context context) {
@@ -74,12 +76,15 @@ public class GroupChatInvite {
 			synchronized (groupChatInviteLock) {
 				setGroupChatInviteCompleted("fail");
 				setError(null, null);
+				groupChatInviteDone = false;
 				chatProvider.groupChatInvite(xconn,
 						(jidUser != null) ? jidUser.toString() : null, pluginJid,
 								memberJid, userJid, inviteeJid,chatProviderCallbackHandler);
 				try {
 					//waits until the callback handler reports completion or an error
-					groupChatInviteLock.wait();
+					while (!groupChatInviteDone) {
+						groupChatInviteLock.wait();
+					}
 				} catch (InterruptedException e) {
 					logger.info("Exception occurred at thread interrupt");
 					Thread.currentThread().interrupt();
@@ -178,6 +183,7 @@ public class GroupChatInvite {
 								message = tc.getMessage();
 								setGroupChatInviteCompleted("success");
 								synchronized (groupChatInviteLock) {
+									groupChatInviteDone = true;
 									groupChatInviteLock.notify();
 								}
 								logger.info("Group Chat Invite completed");
@@ -192,6 +198,7 @@ public class GroupChatInvite {
 							String[] error = tc.getMessage().split(" - ",2);
 							setError(error[0], error[1]);
 							synchronized (groupChatInviteLock) {
+								groupChatInviteDone = true;
 								groupChatInviteLock.notify();
 							}
 							logger.info("groupChatInvite failed");

@@ -38,6 +38,8 @@ public class SecureChatIntent {
 	
 	private String chatIntentCompleted="fail"; 
 
+	private boolean chatIntentDone;
+
 
 	public String chatIntent(AbstractXMPPConnection xconn, String senderJid, String receiverJid, String pluginJid, String chatId) {
 		// Without an explicit flag, the intent is sent as encrypted.
@@ -66,14 +68,18 @@ public class SecureChatIntent {
 			
 			
 			synchronized (chatIntentLock) {
+				chatIntentDone = false;
 				chatProvider.chatIntent(xconn,
 						(jidUser != null) ? jidUser.toString() : null,receiverJid,
 								senderJid, pluginJid,chatId,chatProviderCallbackHandler, isEncrypted);
 				try {
 					//waits until the callback handler reports completion or an error
-					chatIntentLock.wait();
+					while (!chatIntentDone) {
+						chatIntentLock.wait();
+					}
 				} catch (InterruptedException e) {
 					logger.info("Exception occured at thread interrupt");
+					Thread.currentThread().interrupt();
 					
 				}
 			}
@@ -161,6 +167,7 @@ public class SecureChatIntent {
 								message = tc.getMessage();
 								setChatIntentCompleted("success");
 								synchronized (chatIntentLock) {
+									chatIntentDone = true;
 									chatIntentLock.notify();
 								}
 								logger.info("Chat Intent completed");
@@ -176,6 +183,7 @@ public class SecureChatIntent {
 							String[] error = tc.getMessage().split(" - ",2);
 							setError(error[0], error[1]);
 							synchronized (chatIntentLock) {
+								chatIntentDone = true;
 								chatIntentLock.notify();
 							}
 							logger.info("chatIntent failed");
@@ -186,6 +194,7 @@ public class SecureChatIntent {
 					} else {
 						//wakes up the waiting request before rejecting the callback
 						synchronized (chatIntentLock) {
+							chatIntentDone = true;
 							chatIntentLock.notify();
 						}
 						throw new UnsupportedCallbackException(callbacks[i], "This callback is currently unsupported");								

@@ -49,6 +49,7 @@ public class SecureChatInvite {
     private String message;
     protected final Logger logger = Logger.getLogger(getClass().getSimpleName());
     private String chatInviteCompleted = "fail";
+    private boolean replyReceived;
     private String errorCode;
     private String stackTrace;
     private static final String CTIV_COMPLETE = "CTIV COMPLETE";
@@ -86,11 +87,16 @@ public class SecureChatInvite {
             this.chatProvider = chatProvider;
             try {
                 synchronized (chatInviteLock) {
+                    replyReceived = false;
                     chatProvider.chatInvite(connection, jid.toString(), chatCoreUrl, qiid, chatProviderCallbackHandler);
-                    try {
-                        chatInviteLock.wait();
-                    } catch (InterruptedException e) {
-                        logger.info("Exception occured at thread interrupt");
+                    while (!replyReceived) {
+                        try {
+                            chatInviteLock.wait();
+                        } catch (InterruptedException e) {
+                            logger.info("Exception occured at thread interrupt");
+                            Thread.currentThread().interrupt();
+                            return "Interrupted while waiting for chat invite reply";
+                        }
                     }
                 }
 
@@ -174,6 +180,7 @@ public class SecureChatInvite {
                                     setChatInviteCompleted("success");
 
                                     synchronized (chatInviteLock) {
+                                        replyReceived = true;
                                         chatInviteLock.notify();
                                     }
                                     logger.info("Chat Invite completed");
@@ -226,6 +233,7 @@ public class SecureChatInvite {
                                 String[] informs = message.split(" - ", 2);
                                 setError(informs[0], informs[1]);
                                 synchronized (chatInviteLock) {
+                                    replyReceived = true;
                                     chatInviteLock.notify();
                                 }
                                 logger.info("chatInvite failed");
@@ -233,6 +241,7 @@ public class SecureChatInvite {
                         }
                     } else {
                         synchronized (chatInviteLock) {
+                            replyReceived = true;
                             chatInviteLock.notify();
                         }
                         throw new UnsupportedCallbackException(callbacks[i], "This callback is currently unsupported");
