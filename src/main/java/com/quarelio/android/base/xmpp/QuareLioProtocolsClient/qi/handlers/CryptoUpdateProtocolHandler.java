@@ -66,7 +66,7 @@ public class CryptoUpdateProtocolHandler extends BaseProtocolHandler {
         try {
             data = utils.getGson(jsonEncrypto);
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new ProtocolHandlerException(String.format("Stored crypto data could not be parsed at the start of the CRUP Flow: %s", e.toString()));
         }
 
         // The JSON array is read by position: 0 qiID, 1 kpart, 2 tpart, 3 expo, 4 mod, 5 vval. An

@@ -33,11 +33,11 @@ public class RegistrationProtocolHandler extends BaseProtocolHandler {
 
         String email = (String) userParameters.get("email");
         String metaData = (String) userParameters.get("metaData");
-        // Unboxing means a missing or non-Integer companyId throws a runtime exception rather than
-        // ProtocolHandlerException.
-        int companyId = (Integer) userParameters.get("companyId");
-        // A null metaData is rejected here too, even though the message names only the email.
-        if (email == null || metaData == null) {
+        // A missing companyId is rejected below. A non-Integer companyId still throws a
+        // ClassCastException rather than ProtocolHandlerException.
+        Integer companyId = (Integer) userParameters.get("companyId");
+        // A null metaData or companyId is rejected here too, even though the message names only the email.
+        if (email == null || metaData == null || companyId == null) {
             throw new ProtocolHandlerException("User-provided email must be present at the start of the RGST Flow");
         }
 

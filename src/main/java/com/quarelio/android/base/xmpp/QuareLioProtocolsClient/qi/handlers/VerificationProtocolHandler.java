@@ -288,8 +288,8 @@ public class VerificationProtocolHandler extends BaseProtocolHandler {
 					VerificationMessage m2crypto = VerificationMessage.decodeData(message);
 					String[] keys = {m2crypto.getB(), m2crypto.getA(), m2crypto.getF(), m2crypto.getC(), m2crypto.getD(), m2crypto.getE()};
 					String keysAsString = new Utils().getJson(keys);
-					logger.info("The value of KPART1 to be set in the memory" + m2crypto.getA());
-					logger.info("The encrypto json to be set as output parameter" + keysAsString);
+					logger.info("Setting KPART1 in the memory");
+					logger.info("Setting the encrypto json as output parameter");
 					//Set output parameters for the verification protocol
 					setOutputParam("createCrypto", keysAsString);
 					Encrypto encryptoObj = Encrypto.getInstance();
@@ -318,8 +318,8 @@ public class VerificationProtocolHandler extends BaseProtocolHandler {
 					User.getInstance().bindCrypto(encryptoObj);
 
 					String keysAsString = new Utils().getJson(keys);
-					logger.info("The value of KPART1 to be set in the memory" + m2crypto.getA());
-					logger.info("The encrypto json to be set as output parameter" + keysAsString);
+					logger.info("Setting KPART1 in the memory");
+					logger.info("Setting the encrypto json as output parameter");
 					//Set output parameters for the verification protocol
 					setOutputParam("createCrypto", keysAsString);
 			} catch (Exception e) {

@@ -83,10 +83,10 @@ public class WebSocketClient {
                      try {
                         ObjectMapper objectMapper = new ObjectMapper ();
                         ObjectNode root = objectMapper.readValue ( text, ObjectNode.class );
-                        // Server errors arrive as an object with "error" and "stackTrace" keys and
-                        // become an error message instead of being decoded.
+                        // Server errors arrive as an object with an "error" key (and an optional
+                        // "stackTrace") and become an error message instead of being decoded.
                         if ( root.has ( "error" ) ) {
-                           resp.complete ( new NewMessage ( root.get ( "error" ).asText (), root.get ( "stackTrace" ).asText () ) );
+                           resp.complete ( new NewMessage ( root.get ( "error" ).asText (), root.has ( "stackTrace" ) ? root.get ( "stackTrace" ).asText () : null ) );
                         } else {
                            NewMessage respToken = (NewMessage)NewMessage.decodeJson ( text, NewMessage.class );
                            resp.complete ( respToken );
