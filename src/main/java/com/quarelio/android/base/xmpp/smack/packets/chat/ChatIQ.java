@@ -64,6 +64,7 @@ public class ChatIQ extends IQ {
             }
         } catch(Exception ex) {
             System.out.println("An error has occurred getting the XML child element of ChatIQ: " + ex.toString());
+            throw new IllegalStateException("An error has occurred getting the XML child element of ChatIQ", ex);
         }
         return xml;
     }

@@ -125,7 +125,7 @@ public class ChatIQProvider extends IQProvider<ChatIQ> {
         } catch (XmlPullParserException | IOException ee) {
             throw ee;
         } catch (Exception ex) {
-            throw new SmackException(String.format("QiIQProvider - An error occurred parsing data: %s", ex.toString(), ex));
+            throw new SmackException(String.format("QiIQProvider - An error occurred parsing data: %s", ex.toString()), ex);
         }
     }
 }

@@ -101,8 +101,8 @@ public class QiIQProvider extends IQProvider<QiIQ> {
                 }
             } catch (Exception e) {
                 // Every failure, the namespace mismatch included, surfaces as a new SmackException
-                // carrying only the original's text.
-                throw new SmackException(String.format("QiIQProvider - An error occurred parsing IQ XML: %s", e.toString()));
+                // carrying the original's text and the original as its cause.
+                throw new SmackException(String.format("QiIQProvider - An error occurred parsing IQ XML: %s", e.toString()), e);
             }
         }
         return query;
@@ -153,7 +153,7 @@ public class QiIQProvider extends IQProvider<QiIQ> {
             // a SmackException.
             throw e;
         } catch (Exception ex) {
-            throw new SmackException(String.format("QiIQProvider - An error occurred parsing data: %s", ex.toString()));
+            throw new SmackException(String.format("QiIQProvider - An error occurred parsing data: %s", ex.toString()), ex);
         }
     }
 }
