@@ -70,7 +70,8 @@ public class Sha1Util {
         for(int i=0; i<parts; i++) {
 
             byte[] bytes = new byte[32000];
-            in.read(bytes, 0, 32000);
+            int read = 0, n;
+            while (read < 32000 && (n = in.read(bytes, read, 32000 - read)) > 0) read += n;
             md.update(bytes);
 
             // digest() resets md, so each 40-character hex chunk covers only this iteration's
@@ -97,7 +98,8 @@ public class Sha1Util {
         for(int i=0; i<parts; i++) {
 
             byte[] bytes = new byte[32000];
-            in.read(bytes, 0, 32000);
+            int read = 0, n;
+            while (read < 32000 && (n = in.read(bytes, read, 32000 - read)) > 0) read += n;
             md.update(bytes);
 
             sum = sum + convertToHex(md.digest());

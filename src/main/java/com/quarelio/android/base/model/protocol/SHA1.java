@@ -208,11 +208,11 @@ public class SHA1
 		MessageDigest sha1Code = MessageDigest.getInstance("SHA-1");
 		FileInputStream input = new FileInputStream(file);
 		String hash = "";
-		int j = 0;
 		for (int i = 0; i < (int) (file.length() / 32000) + 1; i++)
 		{
 			byte[] buffer = new byte[32000];
-			input.read(buffer, j, buffer.length);
+			int read = 0, n;
+			while (read < 32000 && (n = input.read(buffer, read, 32000 - read)) > 0) read += n;
 			sha1Code.update(buffer);
 			hash += convertToHex(sha1Code.digest());
 		}

@@ -258,8 +258,7 @@ public class AesUtil {
     public void decryptByteToStream(byte[] in, OutputStream out) {
         try {
             CipherOutputStream cos = new CipherOutputStream(out, dcipher);
-            buf = in;
-            cos.write(buf, 0, buf.length);
+            cos.write(in, 0, in.length);
             cos.close();
 
         } catch (IOException e) {
