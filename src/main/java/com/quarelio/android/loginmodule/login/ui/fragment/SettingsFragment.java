@@ -272,14 +272,15 @@ public class SettingsFragment extends android.app.Fragment {
             }
 
             // The fragment may have detached during the network calls above.
-            if (getActivity() == null) return;
+            final Activity activity = getActivity();
+            if (activity == null) return;
 
-            File dir = new File(getActivity().getFilesDir(), "avatars");
+            File dir = new File(activity.getFilesDir(), "avatars");
             File filePath = new File(dir, User.getInstance().getEmail() + "_avatar.jpg");
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             final Bitmap bitmap = BitmapFactory.decodeFile(filePath.getPath(), options);
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (bitmap != null) {
