@@ -65,12 +65,13 @@ public class Sha1Util {
     public static String hash_file_output160_b16(File file) throws NoSuchAlgorithmException, IOException {
         MessageDigest md = MessageDigest.getInstance("SHA-1");
         FileInputStream in = new FileInputStream(file);
-        int parts = (((int)file.length()) / 32000) + 1; //num 32000-byte blocks
+        int parts = ((int)(file.length() / 32000)) + 1; //num 32000-byte blocks
         String sum = "";
         for(int i=0; i<parts; i++) {
 
             byte[] bytes = new byte[32000];
-            in.read(bytes, 0, 32000);
+            int read = 0, n;
+            while (read < 32000 && (n = in.read(bytes, read, 32000 - read)) > 0) read += n;
             md.update(bytes);
 
             // digest() resets md, so each 40-character hex chunk covers only this iteration's
@@ -92,12 +93,13 @@ public class Sha1Util {
     public static String hash_file_output_b16(File file) throws NoSuchAlgorithmException, IOException {
         MessageDigest md = MessageDigest.getInstance("SHA-1");
         FileInputStream in = new FileInputStream(file);
-        int parts = (((int)file.length()) / 32000) + 1; //num 32000-byte blocks
+        int parts = ((int)(file.length() / 32000)) + 1; //num 32000-byte blocks
         String sum = "";
         for(int i=0; i<parts; i++) {
 
             byte[] bytes = new byte[32000];
-            in.read(bytes, 0, 32000);
+            int read = 0, n;
+            while (read < 32000 && (n = in.read(bytes, read, 32000 - read)) > 0) read += n;
             md.update(bytes);
 
             sum = sum + convertToHex(md.digest());

@@ -34,6 +34,7 @@ public class Authentication extends Protocol {
 	private String kpart3;
 	private String x;
 	private boolean shouldSendInfo;
+	private boolean finished;
 
 	public Authentication(String qiid, String email, String v, String mod,
 						  String kpart3, String ipAndPort, Context context, boolean shouldSendInfo) {
@@ -59,7 +60,9 @@ public class Authentication extends Protocol {
 		}
 		synchronized (synchronizer) {
 			try {
-				synchronizer.wait();
+				while (!finished) {
+					synchronizer.wait();
+				}
 			} catch (InterruptedException e) {
 				Log.e("log","Protocol Interrupted. ERPE9003", e);
 				setProtocolResult("ERPE9003");
@@ -82,6 +85,12 @@ public class Authentication extends Protocol {
 		} catch (IOException e) {
 			Log.e("log", "Could not send M1 to the server. ERAU9001", e);
 			setProtocolResult("ERAU9001");
+			try {
+				session.close();
+			} catch (IOException ioe) {
+				Log.e("log", "Could not close the connection to the server. ERAU9007", ioe);
+			}
+			return;
 		}
 		session.setMaxIdleTimeout(100000);
 		session.addMessageHandler(new MessageHandler.Whole<String>() {
@@ -113,6 +122,7 @@ public class Authentication extends Protocol {
 						default:
 							Log.e("log","Default Case. Incorrect step: " + step + ". ERAU9002");
 							setProtocolResult("ERAU9002");
+							success = false;
 					}
 					try {
 						if (messageToBeSent != null) {
@@ -147,6 +157,7 @@ public class Authentication extends Protocol {
 		Log.e("log", "Error has occured on the session to the server. ERAU9004", thr);
 		setProtocolResult("ERAU9004");
 		synchronized (synchronizer) {
+			finished = true;
 			synchronizer.notifyAll();
 		}
 	}
@@ -156,6 +167,7 @@ public class Authentication extends Protocol {
 		Log.e("log", "Session has been Closed : " + closeReason.getCloseCode());
 		super.onClose(session, closeReason);
 		synchronized (synchronizer) {
+			finished = true;
 			synchronizer.notifyAll();
 		}
 	}

@@ -45,6 +45,7 @@ public class ChangePassword extends Protocol {
 	private String email;	
 	private String messageToSend;
 	private final Object synchronizer = new Object();
+	private boolean finished = false;
 	
 	//Users hash value returned by the server
 	private String mNewHash;
@@ -85,7 +86,8 @@ public class ChangePassword extends Protocol {
 		// whatever the handlers set last.
 		synchronized (synchronizer) {
 			try {
-				synchronizer.wait();
+				while (!finished)
+					synchronizer.wait();
 			} catch (InterruptedException e) {
 				Logger.error("Protocol Interrupted. ERPE9003", e);
 				setProtocolResult("ERPE9003");
@@ -114,10 +116,13 @@ public class ChangePassword extends Protocol {
 
 	        Logger.error("Could not send M1 to the server. ERCP9001", e);
 	        setProtocolResult("ERCP9001");
-		}
-		// Stop here if M1 could not be sent, so no handler is registered for a reply.
-		if("ERCP9001".equals(this.getProtocolResult()))
+			try {
+				session.close();
+			} catch (IOException ioe) {
+				Logger.error("Could not close the connection to the server. ERCP9004", ioe);
+			}
 			return;
+		}
 		
 		// The idle timeout is in milliseconds, so 100000 ms is 100 seconds.
 		session.setMaxIdleTimeout(100000);
@@ -163,6 +168,7 @@ public class ChangePassword extends Protocol {
 						// Incorrect Step
 						// Log Incorrect step and shutdown the protocol
 						messageToSend = null;
+						sendM = false;
 						Logger.error("Default Case. Incorrect step: "
 								+ step + ". ERCP9002");
 						ChangePassword.this
@@ -212,6 +218,7 @@ public class ChangePassword extends Protocol {
 		Logger.error("Error has occured on the session to the server. ERCP9005", thr);
 		setProtocolResult("ERCP9005");
 		synchronized (synchronizer) {
+			finished = true;
 			synchronizer.notifyAll();
 		}
 	}
@@ -224,6 +231,7 @@ public class ChangePassword extends Protocol {
 		Logger.info("Session has been Closed : " + closeReason.getCloseCode());
 		super.onClose(session, closeReason);
 		synchronized (synchronizer) {
+			finished = true;
 			synchronizer.notifyAll();
 		}
 	}

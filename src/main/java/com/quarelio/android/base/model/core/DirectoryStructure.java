@@ -37,6 +37,7 @@ public class DirectoryStructure extends Protocol {
      * call() waits on this lock until onClose or onError wakes it.
      */
     private final Object synchronizer = new Object();
+    private boolean finished;
     private String xorKey;
     private String directories, messageToSend;
 
@@ -81,7 +82,9 @@ public class DirectoryStructure extends Protocol {
         // wait.
         synchronized (synchronizer) {
             try {
-                synchronizer.wait();
+                while (!finished) {
+                    synchronizer.wait();
+                }
             } catch (InterruptedException e) {
                 Logger.error("Protocol Interrupted. ERPE9003", e);
                 this.setProtocolResult("ERPE9003");
@@ -107,6 +110,12 @@ public class DirectoryStructure extends Protocol {
         } catch (IOException e) {
             Logger.error("Could not send M1 to the server. ERXL9001", e);
             this.setProtocolResult("ERXL9001");
+            try {
+                session.close();
+            } catch (IOException ioe) {
+                Logger.error("Could not close the connection to the server. ERXL9007", ioe);
+            }
+            return;
         }
 
         // 100000 ms, so the session drops after 100 seconds without traffic.
@@ -144,6 +153,7 @@ public class DirectoryStructure extends Protocol {
                             } catch (UnsupportedEncodingException e) {
                                 Logger.error("UnsupportedEncodingException. ERXL9005");
                                 setProtocolResult("ERXL9005");
+                                result = false;
                             }
                             break;
 
@@ -156,6 +166,7 @@ public class DirectoryStructure extends Protocol {
 
                             Logger.error("Default Case. Incorrect step: " + step + ". ERXL9002");
                             setProtocolResult("ERXL9002");
+                            result = false;
                             break;
 
                     }
@@ -205,6 +216,7 @@ public class DirectoryStructure extends Protocol {
         this.setProtocolResult("ERXL9004");
 
         synchronized (synchronizer) {
+            finished = true;
             synchronizer.notifyAll();
         }
     }
@@ -215,6 +227,7 @@ public class DirectoryStructure extends Protocol {
         super.onClose(session, closeReason);
 
         synchronized (synchronizer) {
+            finished = true;
             synchronizer.notifyAll();
         }
     }

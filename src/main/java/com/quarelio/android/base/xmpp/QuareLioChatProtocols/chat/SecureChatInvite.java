@@ -49,6 +49,7 @@ public class SecureChatInvite {
     private String message;
     protected final Logger logger = Logger.getLogger(getClass().getSimpleName());
     private String chatInviteCompleted = "fail";
+    private boolean replyReceived;
     private String errorCode;
     private String stackTrace;
     private static final String CTIV_COMPLETE = "CTIV COMPLETE";
@@ -86,11 +87,16 @@ public class SecureChatInvite {
             this.chatProvider = chatProvider;
             try {
                 synchronized (chatInviteLock) {
+                    replyReceived = false;
                     chatProvider.chatInvite(connection, jid.toString(), chatCoreUrl, qiid, chatProviderCallbackHandler);
-                    try {
-                        chatInviteLock.wait();
-                    } catch (InterruptedException e) {
-                        logger.info("Exception occured at thread interrupt");
+                    while (!replyReceived) {
+                        try {
+                            chatInviteLock.wait();
+                        } catch (InterruptedException e) {
+                            logger.info("Exception occured at thread interrupt");
+                            Thread.currentThread().interrupt();
+                            return "Interrupted while waiting for chat invite reply";
+                        }
                     }
                 }
 
@@ -110,6 +116,9 @@ public class SecureChatInvite {
                     String ciid = message.split("-", 2)[1];
                     //CIIDHash is produced here
                     String ciidHash = getCiidHash(ciid, password);
+                    if (ciidHash == null) {
+                        return "Unable to compute the chat invite hash";
+                    }
                     chatProvider.addChatIQListener(connection, ciidHash);
 
                     //Add ciid to user's preferences
@@ -171,6 +180,7 @@ public class SecureChatInvite {
                                     setChatInviteCompleted("success");
 
                                     synchronized (chatInviteLock) {
+                                        replyReceived = true;
                                         chatInviteLock.notify();
                                     }
                                     logger.info("Chat Invite completed");
@@ -186,6 +196,7 @@ public class SecureChatInvite {
                                         myJsonArray = utils.getGson(json);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        break;
                                     }
                                     String hashReceived = myJsonArray.get(0);
                                     String remoteJid = myJsonArray.get(1);
@@ -195,7 +206,7 @@ public class SecureChatInvite {
                                         password = User.getInstance().getPassHash();
                                     }
                                     //Verify CIIDHash here
-                                    if(getCiidHash(ciid, password).equals(hashReceived)){
+                                    if(hashReceived != null && hashReceived.equals(getCiidHash(ciid, password))){
                                         List<String> list = SharedPreferencesManager.getSharedPreferences(mContext).getStringList("ciidList");
                                         list.remove(hashReceived); //removing the ciidHash from the list, since chat is secured
                                         SharedPreferencesManager.getSharedPreferences(mContext).setList("ciidList", list);
@@ -222,12 +233,17 @@ public class SecureChatInvite {
                                 String[] informs = message.split(" - ", 2);
                                 setError(informs[0], informs[1]);
                                 synchronized (chatInviteLock) {
+                                    replyReceived = true;
                                     chatInviteLock.notify();
                                 }
                                 logger.info("chatInvite failed");
                                 break;
                         }
                     } else {
+                        synchronized (chatInviteLock) {
+                            replyReceived = true;
+                            chatInviteLock.notify();
+                        }
                         throw new UnsupportedCallbackException(callbacks[i], "This callback is currently unsupported");
                     }
                 }
@@ -276,9 +292,11 @@ public class SecureChatInvite {
             hash = Base64.encodeToString(glake, Base64.URL_SAFE | Base64.NO_WRAP);
 
         } catch (FileNotFoundException exception) {
-            return exception.getMessage() + "-" + String.valueOf(exception.getCause());
+            logger.warning(exception.getMessage() + "-" + String.valueOf(exception.getCause()));
+            return null;
         } catch (Exception exception) {
-            return exception.getMessage() + "-" + String.valueOf(exception.getCause());
+            logger.warning(exception.getMessage() + "-" + String.valueOf(exception.getCause()));
+            return null;
         }
         return hash;
     }

@@ -113,14 +113,13 @@ public class LeaveGroupMessage {
             if (null != data.get("xorGroupName")) { ret0.setXorGroupName(data.get("xorGroupName").asText()); }
             if (null != data.get("result")) { ret0.setResult(data.get("result").asText()); }
 
-            // contacts has to be present: a missing key makes data.get return null, and toString
-            // on it throws NullPointerException, which the JSONException handler does not catch.
-            JSONArray contacts = new JSONArray(data.get("contacts").toString());
+            // contacts may be absent, in which case no contacts are added.
+            JSONArray contacts = null != data.get("contacts") ? new JSONArray(data.get("contacts").toString()) : new JSONArray();
             for (int i = 0; i < contacts.length(); i++) {
-                // org.json get throws JSONException on a missing key. A contact lacking email or
-                // qiid stops the loop, and the earlier contacts are kept.
-                String email0 = null != contacts.getJSONObject(i).get("email") ? contacts.getJSONObject(i).get("email").toString(): null;
-                String qid0 = null != contacts.getJSONObject(i).get("qiid") ? contacts.getJSONObject(i).get("qiid").toString(): null;
+                // org.json opt returns null on a missing key. A contact lacking email or
+                // qiid is added with that field null.
+                String email0 = null != contacts.getJSONObject(i).opt("email") ? contacts.getJSONObject(i).opt("email").toString(): null;
+                String qid0 = null != contacts.getJSONObject(i).opt("qiid") ? contacts.getJSONObject(i).opt("qiid").toString(): null;
                 ret0.addContact(new GroupContacts(email0, qid0));
             }
         } catch (JSONException e) {

@@ -32,7 +32,9 @@ public class KeyShareController {
         SystemProperties systemProperties = new SystemProperties();
         String cryptoDir = systemProperties.getCryptoDirPath(context);
         File guidFile = new File(cryptoDir, "h.txt");
-        writeGuidToFile(guidFile.getAbsolutePath(), guid.getBytes());
+        if (!writeGuidToFile(guidFile.getAbsolutePath(), guid.getBytes())) {
+            throw new IOException("Could not write guid to file.");
+        }
         Device device = Device.getInstance(context);
         device.cacheDeviceInformation(context);
 
@@ -75,8 +77,11 @@ public class KeyShareController {
                 guidFile.createNewFile();
             }
             oos = new FileOutputStream(file);
-            oos.write(data);
-            oos.close();
+            try {
+                oos.write(data);
+            } finally {
+                oos.close();
+            }
         } catch (IOException e) {
             System.out.println("Could not write guid to file. Fatal Error.");
             return false;

@@ -42,7 +42,9 @@ public class UploadController {
 
         //write GUID
         String devIDFilePath = new File(cryptoDirPath, "h.txt").getAbsolutePath();
-        writeGuidToFile(devIDFilePath, guid.getBytes());
+        if (!writeGuidToFile(devIDFilePath, guid.getBytes())) {
+            throw new IOException("Could not write guid to file.");
+        }
 
         //query device information
         Device device = Device.getInstance(context);
@@ -68,7 +70,7 @@ public class UploadController {
                 throw new Exception(String.format("Failed to compute file hash: %s", keyUid));
             } catch (Exception e) {
                 e.printStackTrace();
-                keyUid = "";
+                throw new IOException(e.getMessage(), e);
             }
         }
 
@@ -136,9 +138,9 @@ public class UploadController {
                 file.createNewFile();
             }
 
-            FileOutputStream fop = new FileOutputStream(path);
-            fop.write(data);
-            fop.close();
+            try (FileOutputStream fop = new FileOutputStream(path)) {
+                fop.write(data);
+            }
 
             return true;
         } catch (IOException e) {

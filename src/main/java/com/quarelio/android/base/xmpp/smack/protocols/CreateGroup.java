@@ -38,6 +38,7 @@ public class CreateGroup {
     private String errorCode;
     private String stackTrace;
     private final Object createGroupLock = new Object();
+    private boolean createGroupReplied;
     protected final Logger logger = Logger.getLogger(this.getClass().getSimpleName());
     private String guid;
     private String password;
@@ -73,13 +74,17 @@ public class CreateGroup {
         try {
             // block the processing in the parent thread (the main caller)
             synchronized (createGroupLock) {
+                createGroupReplied = false;
                 createGroupProvider.createGroup(connection, source.toString(), destinationJid, encryptoJson,
                         metaDataJson, groupDescription, autoApprove ? 1:0, memberAuthCodeList, availabilityList, result -> {
                             createGroupCallbackHandler((Map<String, Object>) result);
                         });
                 try {
-                    createGroupLock.wait();
+                    while (!createGroupReplied) {
+                        createGroupLock.wait();
+                    }
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     logger.info("Exception occured at thread interrupt");
                 }
             }
@@ -189,7 +194,11 @@ public class CreateGroup {
             File f1 = new File(systemProperties.getCryptoDirPath(context) + File.separator + "a.txt");
             FileInputStream fin = new FileInputStream(f1.getPath());
             ByteArrayOutputStream ops = new ByteArrayOutputStream();
-            aes.decrypt(fin, ops);
+            try {
+                aes.decrypt(fin, ops);
+            } finally {
+                fin.close();
+            }
             String temp = new String(ops.toByteArray());
             // A wrong password yields short plaintext. It is padded to the fixed 48-character
             // width so the request still goes out, but authentication will fail.
@@ -203,7 +212,11 @@ public class CreateGroup {
             File f2 = new File(systemProperties.getCryptoDirPath(context) + File.separator + "f.txt");
             fin = new FileInputStream(f2.getPath());
             ops = new ByteArrayOutputStream();
-            aes.decrypt(fin, ops);
+            try {
+                aes.decrypt(fin, ops);
+            } finally {
+                fin.close();
+            }
             temp = new String(ops.toByteArray());
             // f.txt and c.txt are cut or padded to exactly 32 characters, where a.txt uses 48.
             if (temp.length() >= 32)
@@ -216,7 +229,11 @@ public class CreateGroup {
             File f3 = new File(systemProperties.getCryptoDirPath(context) + File.separator + "c.txt");
             fin = new FileInputStream(f3.getPath());
             ops = new ByteArrayOutputStream();
-            aes.decrypt(fin, ops);
+            try {
+                aes.decrypt(fin, ops);
+            } finally {
+                fin.close();
+            }
             temp = new String(ops.toByteArray());
             if (temp.length() >= 32)
                 c = temp.substring(0, 32);
@@ -256,12 +273,14 @@ public class CreateGroup {
             String[] errorData = errorMessage.split(" - ", 2);
             setError(errorData[0], errorData[1]);
             synchronized (createGroupLock) {
+                createGroupReplied = true;
                 createGroupLock.notify();
             }
         } else if(keyValueMap.containsKey(RESULT)
                 && ((String) keyValueMap.get(RESULT)).equalsIgnoreCase(CGRP_COMPLETE)) {    // Check for "RESULT" and "CGRP COMPLETE" and wake up the caller
             logger.info("CreateGroup completed");
             synchronized (createGroupLock) {
+                createGroupReplied = true;
                 createGroupLock.notify();
             }
         } else {
@@ -309,11 +328,8 @@ public class CreateGroup {
         File file = new File(fileName);
         int size = (int) file.length();
         contents = new byte[size];
-        FileInputStream in;
-        try {
-            in = new FileInputStream(fileName);
+        try (FileInputStream in = new FileInputStream(fileName)) {
             int bytesRead = in.read(contents);
-            in.close();
 
             if (bytesRead == size)
                 return contents;

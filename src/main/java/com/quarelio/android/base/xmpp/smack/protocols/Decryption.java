@@ -42,6 +42,7 @@ public class Decryption {
     private String errorCode;
     private String stackTrace;
     private final Object decryptionLock = new Object();
+    private boolean decryptionReplied;
     protected final Logger logger = Logger.getLogger(this.getClass().getSimpleName());
     private String guid;
     private String password;
@@ -54,6 +55,8 @@ public class Decryption {
      * directory. Returns "success", "code-cause" or "fail".
      */
     public String obtainKey(XMPPConnection connection, String password, String keyUid, String guid, Context context){
+        setDecryptionCompleted("fail");
+        setError(null, null);
         this.password = password;
         this.guid = guid;
         String encryptoJson = generateEncryptoJson(context);
@@ -67,13 +70,17 @@ public class Decryption {
         try {
             // block the processing in the parent thread (the main caller)
             synchronized (decryptionLock) {
+                decryptionReplied = false;
                 decryptionProvider.obtainKey(connection, source.toString(), destinationJid, encryptoJson, metaDataJson, keyUid, result -> {
                     decryptionCallbackHandler((Map<String, Object>) result);
                 });
                 try {
-                    decryptionLock.wait();
+                    while (!decryptionReplied) {
+                        decryptionLock.wait();
+                    }
                 } catch (InterruptedException e) {
                     logger.info("Exception occured at thread interrupt");
+                    Thread.currentThread().interrupt();
                 }
             }
             // The status becomes "success" only in the "DECR COMPLETE" branch.
@@ -103,6 +110,8 @@ public class Decryption {
      * unchanged.
      */
     public String decryptFile(XMPPConnection connection, String password, String guid, String encryptedFilePath,  String decryptedFilePath,Context context){
+        setDecryptionCompleted("fail");
+        setError(null, null);
         this.password = password;
         this.guid = guid;
         String encryptoJson = generateEncryptoJson(context);
@@ -116,13 +125,17 @@ public class Decryption {
         try {
             // block the processing in the parent thread (the main caller)
             synchronized (decryptionLock) {
+                decryptionReplied = false;
                 decryptionProvider.decryptFile(connection, source.toString(), destinationJid, encryptoJson, metaDataJson, encryptedFilePath, decryptedFilePath, result -> {
                     decryptionCallbackHandler((Map<String, Object>) result);
                 });
                 try {
-                    decryptionLock.wait();
+                    while (!decryptionReplied) {
+                        decryptionLock.wait();
+                    }
                 } catch (InterruptedException e) {
                     logger.info("Exception occured at thread interrupt");
+                    Thread.currentThread().interrupt();
                 }
             }
             if (!getDecryptionCompleted().equals("success")) {
@@ -191,7 +204,7 @@ public class Decryption {
 
     /**
      * Builds the same six fields in the same order as CreateGroup: b, a, f, c, d, e. Here any
-     * exception is discarded without output and the method returns null.
+     * exception is logged and the method returns null.
      */
     private String[] getGsonEncryptoStringArray(Context context) {
         String a = "";
@@ -215,7 +228,11 @@ public class Decryption {
             File f1 = new File(systemProperties.getCryptoDirPath(context) + File.separator + "a.txt");
             FileInputStream fin = new FileInputStream(f1.getPath());
             ByteArrayOutputStream ops = new ByteArrayOutputStream();
-            aes.decrypt(fin, ops);
+            try {
+                aes.decrypt(fin, ops);
+            } finally {
+                fin.close();
+            }
             String temp = new String(ops.toByteArray());
             // A wrong password yields short plaintext that is padded to 48 characters. The request
             // still goes out, but authentication will fail.
@@ -229,7 +246,11 @@ public class Decryption {
             File f2 = new File(systemProperties.getCryptoDirPath(context) + File.separator + "f.txt");
             fin = new FileInputStream(f2.getPath());
             ops = new ByteArrayOutputStream();
-            aes.decrypt(fin, ops);
+            try {
+                aes.decrypt(fin, ops);
+            } finally {
+                fin.close();
+            }
             temp = new String(ops.toByteArray());
             if (temp.length() >= 32)
                 f = temp.substring(0, 32);
@@ -241,7 +262,11 @@ public class Decryption {
             File f3 = new File(systemProperties.getCryptoDirPath(context) + File.separator + "c.txt");
             fin = new FileInputStream(f3.getPath());
             ops = new ByteArrayOutputStream();
-            aes.decrypt(fin, ops);
+            try {
+                aes.decrypt(fin, ops);
+            } finally {
+                fin.close();
+            }
             temp = new String(ops.toByteArray());
             if (temp.length() >= 32)
                 c = temp.substring(0, 32);
@@ -252,6 +277,7 @@ public class Decryption {
             encrypto = new String[]{new String(bcontents), a, f, c, new String(dcontents), new String(econtents)};
 
         } catch (Exception f1) {
+            logger.warning("Reading crypto files failed: " + f1);
         }
         return encrypto;
     }
@@ -292,6 +318,7 @@ public class Decryption {
             String[] errorData = errorMessage.split(" - ", 2);
             setError(errorData[0], errorData.length > 1 ? errorData[1] : "");
             synchronized (decryptionLock) {
+                decryptionReplied = true;
                 decryptionLock.notify();
             }
         } else if(keyValueMap.containsKey(RESULT)
@@ -329,6 +356,7 @@ public class Decryption {
             setDecryptionCompleted("success");
 
             synchronized (decryptionLock) {
+                decryptionReplied = true;
                 decryptionLock.notify();
             }
         }else{
@@ -341,11 +369,8 @@ public class Decryption {
         File file = new File(fileName);
         int size = (int) file.length();
         contents = new byte[size];
-        FileInputStream in;
-        try {
-            in = new FileInputStream(fileName);
+        try (FileInputStream in = new FileInputStream(fileName)) {
             int bytesRead = in.read(contents);
-            in.close();
 
             if (bytesRead == size)
                 return contents;

@@ -43,6 +43,7 @@ public class Encryption {
     private Map<String, String> message;
     protected final Logger logger = Logger.getLogger(getClass().getSimpleName());
     private String encryptionCompleted = "fail";
+    private boolean callbackReceived;
 
     public String generateKey(XMPPConnection connection, String password, String guid, Context context) {
 
@@ -71,11 +72,18 @@ public class Encryption {
         logger.info("Generating Encryption Key");
         try {
             synchronized (encryptionLock) {
+                callbackReceived = false;
+                setEncryptionCompleted("fail");
+                setError(null, null);
                 encryptionProvider.generateKey(connection, fullJid, quareLioServer, authenticationTokensJSON, metaDataJSON, o -> encryptionCallbackHandler((Map<String, Object>) o));
                 try {
-                    encryptionLock.wait();
+                    while (!callbackReceived) {
+                        encryptionLock.wait();
+                    }
                 } catch (InterruptedException e) {
                     logger.info("Exception occured at thread interrupt");
+                    Thread.currentThread().interrupt();
+                    return "Thread interrupted while waiting for encryption result";
                 }
             }
             if (!getEncryptionCompleted().equals("success")){
@@ -125,11 +133,18 @@ public class Encryption {
         logger.info("Encrypting File");
         try {
             synchronized (encryptionLock) {
+                callbackReceived = false;
+                setEncryptionCompleted("fail");
+                setError(null, null);
                 encryptionProvider.encryptFile(connection, fullJid, quareLioServer, authenticationTokensJSON, metaDataJSON, path, type, o -> encryptionCallbackHandler((Map<String, Object>) o));
                 try {
-                    encryptionLock.wait();
+                    while (!callbackReceived) {
+                        encryptionLock.wait();
+                    }
                 } catch (InterruptedException e) {
                     logger.info("Exception occured at thread interrupt");
+                    Thread.currentThread().interrupt();
+                    return "Thread interrupted while waiting for encryption result";
                 }
             }
             if (!getEncryptionCompleted().equals("success")){
@@ -231,7 +246,11 @@ public class Encryption {
             ByteArrayOutputStream aByteOutputStream = new ByteArrayOutputStream();
 
             // Decrypt a.txt
-            aesEncryptionObj.decrypt(aFileInputStream, aByteOutputStream);
+            try {
+                aesEncryptionObj.decrypt(aFileInputStream, aByteOutputStream);
+            } finally {
+                aFileInputStream.close();
+            }
 
             // a.txt plain text value
             String aPlainText = new String(aByteOutputStream.toByteArray());
@@ -258,7 +277,11 @@ public class Encryption {
             ByteArrayOutputStream fByteOutputStream = new ByteArrayOutputStream();
 
             // Decrypt f.txt
-            aesEncryptionObj.decrypt(fFileInputStream, fByteOutputStream);
+            try {
+                aesEncryptionObj.decrypt(fFileInputStream, fByteOutputStream);
+            } finally {
+                fFileInputStream.close();
+            }
 
             // f.txt plain text value
             String fPlainText = new String(fByteOutputStream.toByteArray());
@@ -284,7 +307,11 @@ public class Encryption {
             ByteArrayOutputStream cByteOutputStream = new ByteArrayOutputStream();
 
             // Decrypt c.txt
-            aesEncryptionObj.decrypt(cFileInputStream, cByteOutputStream);
+            try {
+                aesEncryptionObj.decrypt(cFileInputStream, cByteOutputStream);
+            } finally {
+                cFileInputStream.close();
+            }
 
             // c.txt plain text value
             String cPlainText = new String(cByteOutputStream.toByteArray());
@@ -338,6 +365,7 @@ public class Encryption {
             String[] errorString = error.split(" - ", 2);
             setError(errorString[0], errorString[1]);
             synchronized (encryptionLock) {
+                callbackReceived = true;
                 encryptionLock.notify();
             }
         } else if (dataMap.containsKey(RESULT) && ((String) dataMap.get(RESULT)).equalsIgnoreCase(ENCR_COMPLETE)) {
@@ -364,6 +392,7 @@ public class Encryption {
             setTextOutputCallbackMessage(map);
             setEncryptionCompleted("success");
             synchronized (encryptionLock) {
+                callbackReceived = true;
                 encryptionLock.notify();
             }
         }

@@ -1,5 +1,6 @@
 package com.quarelio.android.loginmodule.login.ui.fragment;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -242,23 +243,25 @@ public class SettingsFragment extends android.app.Fragment {
         if (null != mConnection.getUser() && getActivity() != null) {
             try {
                 final byte[] bytes = vCardManager.loadVCard().getAvatar();
-                if (bytes != null && bytes.length > 0) {
+                final Activity activity = getActivity();
+                if (activity != null && bytes != null && bytes.length > 0) {
                     final Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             settings_avatar.setImageBitmap(bitmap);
                         }
                     });
 
-                    File dir = new File(getActivity().getFilesDir(), "avatars");
+                    File dir = new File(activity.getFilesDir(), "avatars");
                     File filePath = new File(dir, User.getInstance().getEmail() + "_avatar.jpg");
 
                     try {
+                        dir.mkdirs();
                         filePath.createNewFile();
-                        FileOutputStream fos = new FileOutputStream(filePath);
-                        fos.write(bytes);
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(filePath)) {
+                            fos.write(bytes);
+                        }
                     } catch (IOException e) {
                         Logger.error("SettingsFragment " + e.getMessage());
                     }
@@ -269,14 +272,15 @@ public class SettingsFragment extends android.app.Fragment {
             }
 
             // The fragment may have detached during the network calls above.
-            if (getActivity() == null) return;
+            final Activity activity = getActivity();
+            if (activity == null) return;
 
-            File dir = new File(getActivity().getFilesDir(), "avatars");
+            File dir = new File(activity.getFilesDir(), "avatars");
             File filePath = new File(dir, User.getInstance().getEmail() + "_avatar.jpg");
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             final Bitmap bitmap = BitmapFactory.decodeFile(filePath.getPath(), options);
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (bitmap != null) {
@@ -410,7 +414,8 @@ public class SettingsFragment extends android.app.Fragment {
                 if (username == null || username.length() == 0) {
                     username = "Username not set";
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         input_name.setText(username);

@@ -66,7 +66,7 @@ public class CryptoUpdateProtocolHandler extends BaseProtocolHandler {
         try {
             data = utils.getGson(jsonEncrypto);
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new ProtocolHandlerException(String.format("Stored crypto data could not be parsed at the start of the CRUP Flow: %s", e.toString()));
         }
 
         // The JSON array is read by position: 0 qiID, 1 kpart, 2 tpart, 3 expo, 4 mod, 5 vval. An
@@ -240,9 +240,10 @@ public class CryptoUpdateProtocolHandler extends BaseProtocolHandler {
             User.getInstance().bindCrypto(encrypto);
 
         } catch (Exception e) {
-            // Errors are only logged at finer level; the END_STAGE message below is returned
-            // either way.
+            // Errors are logged at finer level and returned as an error message instead of
+            // END_STAGE.
             logger.finer("VerificationProtocolHandler postHandle error " + e.getMessage());
+            return ProtocolError.getErrorMessage(ErrorCode.ERCU4002, e);
         }
 
         return new ProtocolMessage("RGVF", State.END_STAGE);

@@ -170,6 +170,7 @@ public class VerificationProtocolHandler extends BaseProtocolHandler {
 			catch (Exception e)
 			{
 				logger.finer("VerificationProtocolHandler postHandle error " + e.getMessage());
+				return ProtocolError.getErrorMessage(ErrorCode.ERAU4101, e);
 			}
 
 	
@@ -259,7 +260,7 @@ public class VerificationProtocolHandler extends BaseProtocolHandler {
 					aesUtil.decrypt(inputStream, outputStream);
 					byte[] rvByte = outputStream.toByteArray();
 					String decrRV = new String(rvByte);
-					logger.info(String.format("RV val: %s", decrRV));
+					logger.info("RV value decrypted");
 				
 					//perform a SHA1 hash on the decrypted RV
 					String rvHashedVal = null;
@@ -287,8 +288,8 @@ public class VerificationProtocolHandler extends BaseProtocolHandler {
 					VerificationMessage m2crypto = VerificationMessage.decodeData(message);
 					String[] keys = {m2crypto.getB(), m2crypto.getA(), m2crypto.getF(), m2crypto.getC(), m2crypto.getD(), m2crypto.getE()};
 					String keysAsString = new Utils().getJson(keys);
-					logger.info("The value of KPART1 to be set in the memory" + m2crypto.getA());
-					logger.info("The encrypto json to be set as output parameter" + keysAsString);
+					logger.info("Setting KPART1 in the memory");
+					logger.info("Setting the encrypto json as output parameter");
 					//Set output parameters for the verification protocol
 					setOutputParam("createCrypto", keysAsString);
 					Encrypto encryptoObj = Encrypto.getInstance();
@@ -317,8 +318,8 @@ public class VerificationProtocolHandler extends BaseProtocolHandler {
 					User.getInstance().bindCrypto(encryptoObj);
 
 					String keysAsString = new Utils().getJson(keys);
-					logger.info("The value of KPART1 to be set in the memory" + m2crypto.getA());
-					logger.info("The encrypto json to be set as output parameter" + keysAsString);
+					logger.info("Setting KPART1 in the memory");
+					logger.info("Setting the encrypto json as output parameter");
 					//Set output parameters for the verification protocol
 					setOutputParam("createCrypto", keysAsString);
 			} catch (Exception e) {

@@ -86,7 +86,11 @@ public class ChatProvider {
             connection.sendStanza(iq);
         } catch (InterruptedException e) {
             logger.info(e.getMessage());
+            connection.removeSyncStanzaListener(chatiqListener);
             throw new SmackException(e.getMessage(), e);
+        } catch (SmackException e) {
+            connection.removeSyncStanzaListener(chatiqListener);
+            throw e;
         }
     }
 
@@ -111,7 +115,11 @@ public class ChatProvider {
             connection.sendStanza(iq);
         } catch (InterruptedException e) {
             logger.info(e.getMessage());
+            connection.removeSyncStanzaListener(chatiqListener);
             throw new SmackException(e.getMessage(), e);
+        } catch (SmackException e) {
+            connection.removeSyncStanzaListener(chatiqListener);
+            throw e;
         }
     }
 
@@ -160,7 +168,11 @@ public class ChatProvider {
             }
         } catch (InterruptedException e) {
             logger.info(e.getMessage());
+            connection.removeSyncStanzaListener(chatiqListener);
             throw new SmackException(e.getMessage(), e);
+        } catch (SmackException e) {
+            connection.removeSyncStanzaListener(chatiqListener);
+            throw e;
         }
     }
 
@@ -204,7 +216,11 @@ public class ChatProvider {
             connection.sendStanza(iq);
         } catch (InterruptedException e) {
             logger.info(e.getMessage());
+            connection.removeSyncStanzaListener(chatiqListener);
             throw new SmackException(e.getMessage(), e);
+        } catch (SmackException e) {
+            connection.removeSyncStanzaListener(chatiqListener);
+            throw e;
         }
     }
 
@@ -231,7 +247,11 @@ public class ChatProvider {
             connection.sendStanza(iq);
         } catch (InterruptedException e) {
             logger.info(e.getMessage());
+            connection.removeSyncStanzaListener(chatiqListener);
             throw new SmackException(e.getMessage(), e);
+        } catch (SmackException e) {
+            connection.removeSyncStanzaListener(chatiqListener);
+            throw e;
         }
     }
 
@@ -260,7 +280,11 @@ public class ChatProvider {
             connection.sendStanza(iq);
         } catch (InterruptedException e) {
             logger.info(e.getMessage());
+            connection.removeSyncStanzaListener(chatiqListener);
             throw new SmackException(e.getMessage(), e);
+        } catch (SmackException e) {
+            connection.removeSyncStanzaListener(chatiqListener);
+            throw e;
         }
     }
 

@@ -65,7 +65,11 @@ public class UploadProvider {
         try {
             this.connection.sendStanza(qiiqRequest);
             //this call is Async!
+        } catch (SmackException e) {
+            this.connection.removeSyncStanzaListener(qiiqListener);
+            throw e;
         } catch (InterruptedException e) {
+            this.connection.removeSyncStanzaListener(qiiqListener);
             logger.info(e.getMessage());
             throw new SmackException(e.getMessage(), e);
         }
@@ -118,10 +122,10 @@ public class UploadProvider {
     }
 
     /**
-     * Cancels only the flow of the most recent repoUpload.
+     * Cancels only the flow of the most recent repoUpload; before any, there is nothing to cancel.
      */
     public void cancelTask() {
-        asyncProtocolOrchestrator.cancelTask();
+        if (asyncProtocolOrchestrator != null) asyncProtocolOrchestrator.cancelTask();
     }
 
 }

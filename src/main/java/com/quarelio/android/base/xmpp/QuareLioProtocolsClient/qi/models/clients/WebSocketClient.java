@@ -75,7 +75,7 @@ public class WebSocketClient {
                   public void onOpen ( WebSocket webSocket, Response response ) {
                      // The first payload can only go out after the handshake, so it is sent from
                      // here rather than from request().
-                     ws.send ( jsonBody );
+                     webSocket.send ( jsonBody );
                   }
 
                   @Override
@@ -83,10 +83,10 @@ public class WebSocketClient {
                      try {
                         ObjectMapper objectMapper = new ObjectMapper ();
                         ObjectNode root = objectMapper.readValue ( text, ObjectNode.class );
-                        // Server errors arrive as an object with "error" and "stackTrace" keys and
-                        // become an error message instead of being decoded.
+                        // Server errors arrive as an object with an "error" key (and an optional
+                        // "stackTrace") and become an error message instead of being decoded.
                         if ( root.has ( "error" ) ) {
-                           resp.complete ( new NewMessage ( root.get ( "error" ).asText (), root.get ( "stackTrace" ).asText () ) );
+                           resp.complete ( new NewMessage ( root.get ( "error" ).asText (), root.has ( "stackTrace" ) ? root.get ( "stackTrace" ).asText () : null ) );
                         } else {
                            NewMessage respToken = (NewMessage)NewMessage.decodeJson ( text, NewMessage.class );
                            resp.complete ( respToken );
@@ -106,7 +106,7 @@ public class WebSocketClient {
                   @Override
                   public void onClosing ( WebSocket webSocket, int code, String reason ) {
                      // Answers the peer's close with status 1000, normal closure.
-                     ws.close ( NORMAL_CLOSURE_STATUS, null );
+                     webSocket.close ( NORMAL_CLOSURE_STATUS, null );
                   }
 
                   @Override
@@ -114,7 +114,7 @@ public class WebSocketClient {
                      // A "Socket closed" SocketException leaves the future untouched; every other
                      // failure completes it with ERWC7003.
                      if ( t instanceof SocketException &&
-                          ( (SocketException) t ).getMessage ().equals ( "Socket closed" ) )
+                          "Socket closed".equals ( ( (SocketException) t ).getMessage () ) )
                         return;
 
                      resp.complete ( ProtocolError.getErrorProtocolMessage ( ErrorCode.ERWC7003, t.toString () ) );
@@ -124,8 +124,11 @@ public class WebSocketClient {
                this.resp.complete ( ProtocolError.getErrorProtocolMessage ( ErrorCode.ERWC7001 ) );
          } else {
             // The socket already exists, so the reply comes back through the listener created by
-            // the first request.
-            ws.send ( jsonBody );
+            // the first request. If the socket can no longer send, a new one is opened.
+            if ( !ws.send ( jsonBody ) ) {
+               this.ws = null;
+               return request ( msg );
+            }
          }
          return this.resp;
       } catch ( Exception e ) {
