@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11, J12: the secure keyboard's invite keys put invite links into the text field that it types into. */
+/** The secure keyboard's invite keys put invite links into the text field that it types into. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SimpleIMETest {

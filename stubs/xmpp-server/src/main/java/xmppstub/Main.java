@@ -40,7 +40,7 @@ public final class Main {
         if (!p.getProperty("pluginJid").equals(domain)) server.components.put(p.getProperty("pluginJid"), server.plugin);
         server.namespaces.put(QiPlugin.QI_NS, server.plugin);
         server.namespaces.put(QiPlugin.CHAT_NS, server.plugin);
-        // The job issues register their actions here: server.plugin.register("CHPW", ...).
+        // Each QI action is registered with the plugin by its code, as server.plugin.register("CHPW", ...).
         FileKeys fileKeys = new FileKeys(server);
         server.plugin.register("ENCR", fileKeys);
         server.plugin.register("DECR", fileKeys);

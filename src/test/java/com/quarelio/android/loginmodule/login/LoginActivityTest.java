@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import xmppstub.TestServer;
 import xmppstub.XmppServer;
 
-/** J2 register and J3 log in from the launcher, as a new user does them, against the server stand-in. */
+/** Register and log in from the launcher, as a new user does them, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private XmppServer server;

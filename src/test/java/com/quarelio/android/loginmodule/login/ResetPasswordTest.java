@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import xmppstub.TestServer;
 import xmppstub.XmppServer;
 
-/** J4: "forgot password" on the password screen, the mailed access code and a new password, then logged in with it. */
+/** "Forgot password" on the password screen, the mailed access code and a new password, then logged in with it. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetPasswordTest {
     private ActivityController<LoginActivity> login;

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import xmppstub.TestServer;
 import xmppstub.XmppServer;
 
-/** J8 settings tab and J9 change password: a user logged in from the launcher, on home's settings tab. */
+/** The settings tab and its password change: a user logged in from the launcher, on home's settings tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTabTest {
     private XmppServer server;

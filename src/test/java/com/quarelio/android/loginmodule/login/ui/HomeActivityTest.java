@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** J5 recent chats, J6 contacts and J7 chat page: two accounts on the server stand-in, each on its home screen. */
+/** Recent chats, contacts and the chat page: two accounts on the server stand-in, each on its home screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class HomeActivityTest {

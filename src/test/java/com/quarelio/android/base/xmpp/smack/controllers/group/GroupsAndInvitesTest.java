@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import xmppstub.TestServer;
 import xmppstub.XmppServer;
 
-/** L3: group codes, joining and leaving, and invite links, between two accounts on the server stand-in. */
+/** Group codes, joining and leaving, and invite links, between two accounts on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsAndInvitesTest {
     private XmppServer server;
@@ -110,14 +110,14 @@ public class GroupsAndInvitesTest {
 
     @Test
     public void secondAccountJoinsWithTheGroupsCodeGetsAGroupMessageAndLeaves() throws Exception {
-        String bea = register("bea-l3@example.com");
-        Connection ann = logIn(register("ann-l3@example.com"));
-        String room = "team_" + server.accounts.byEmail("ann-l3@example.com").qiid + "@groupchat.localhost";
+        String bea = register("bea-groups@example.com");
+        Connection ann = logIn(register("ann-groups@example.com"));
+        String room = "team_" + server.accounts.byEmail("ann-groups@example.com").qiid + "@groupchat.localhost";
         GroupController groups = new GroupController();
         assertEquals("success", groups.createGroup(ann, User.getInstance().getPassHash(), room, false, "", "", context));
         String firstCode = output(groups.getOutputMessage(), "groupauthcode");
         assertTrue(chat.createOrJoinGroup(ann.getConnection(), room, "", "ann", "Team"));
-        assertEquals("success", groups.genGroupAuth(ann, room, password("ann-l3@example.com"), "", true, context));
+        assertEquals("success", groups.genGroupAuth(ann, room, password("ann-groups@example.com"), "", true, context));
         String code = output(groups.getOutputMessage(), "groupauthcode");
         assertNotEquals(firstCode, code);
         chat.mucAddAdmin(ann, room, jid(bea));
