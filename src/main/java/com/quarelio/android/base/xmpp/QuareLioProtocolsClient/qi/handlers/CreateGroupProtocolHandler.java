@@ -50,17 +50,17 @@ public class CreateGroupProtocolHandler extends BaseProtocolHandler {
             throw new ProtocolHandlerException("User-provided crypto data is not valid at the start of the CGRP Flow");
         }
         String qiId = cryptoData.get(0);
-        String valH = cryptoData.get(1);
-        String valVVal = cryptoData.get(2);
-        String epublic = cryptoData.get(3);
-        String esession = cryptoData.get(4);
-        String authK = cryptoData.get(5);
-        if(valH == null || qiId == null || esession == null || epublic == null || authK == null || valVVal == null) {
+        String kpart1 = cryptoData.get(1);
+        String kpart3 = cryptoData.get(2);
+        String expo = cryptoData.get(3);
+        String mod = cryptoData.get(4);
+        String vval = cryptoData.get(5);
+        if(kpart1 == null || qiId == null || mod == null || expo == null || vval == null || kpart3 == null) {
             throw new ProtocolHandlerException("User-provided crypto data must be present at the start of the CGRP Flow");
         }
         // set up the new encrypto doc object, as well as binding it to the User object
         Encrypto encryptoModel = Encrypto.getInstance();
-        encryptoModel.setCrypto(qiId, valH, valVVal, epublic, esession, authK);
+        encryptoModel.setCrypto(qiId, kpart1, kpart3, expo, mod, vval);
         User.getInstance().bindCrypto(encryptoModel);
 
         // get the metadata input

@@ -61,21 +61,21 @@ public class EncryptionProtocolHandler extends BaseProtocolHandler {
             } catch (JSONException e) {
                 throw new ProtocolHandlerException("User-provided crypto data must be present at the start of the ENCR Flow");
             }
-            // The parsed list is positional: 0 Expo, 1 Mod, 2 QiId, 3 Kpart1, 4 Vval, 5 Uid.
+            // The parsed list is positional: 0 QiId, 1 Kpart1, 2 Kpart3, 3 Expo, 4 Mod, 5 Vval.
             // Reordering the source data changes which value lands in each crypto field.
-            String lExpo = gsonStrings.get(0);
-            String lMod = gsonStrings.get(1);
-            String lQiId = gsonStrings.get(2);
-            String lKpart1 = gsonStrings.get(3);
-            String lVval = gsonStrings.get(4);
-            String lUid = gsonStrings.get(5);
+            String qiId = gsonStrings.get(0);
+            String kpart1 = gsonStrings.get(1);
+            String kpart3 = gsonStrings.get(2);
+            String expo = gsonStrings.get(3);
+            String mod = gsonStrings.get(4);
+            String vval = gsonStrings.get(5);
 
-            if (lMod == null || lExpo == null || lKpart1 == null || lVval == null ||
-                    lUid == null || lQiId == null) {
+            if (kpart1 == null || qiId == null || expo == null || mod == null ||
+                    vval == null || kpart3 == null) {
                 throw new ProtocolHandlerException("User-provided crypto data must be present at the start of the ENCR Flow");
             }
             Encrypto crypto = Encrypto.getInstance();
-            crypto.setCrypto(lExpo, lMod, lQiId, lKpart1, lVval, lUid);
+            crypto.setCrypto(qiId, kpart1, kpart3, expo, mod, vval);
             User.getInstance().bindCrypto(crypto);
         }
         String metaData = (String) data.get("metaData");

@@ -52,20 +52,20 @@ public class KeyShareProtocolHandler extends BaseProtocolHandler {
 			throw new ProtocolHandlerException("User-provided crypto data could not be parsed at the start of the KSV2 Flow");
 		}
 
-		String private_key = stringArrayList.get(0);
-		String qiId = stringArrayList.get(1);
-		String mod = stringArrayList.get(2);
+		String qiId = stringArrayList.get(0);
+		String kpart1 = stringArrayList.get(1);
+		String kpart3 = stringArrayList.get(2);
 		String expo = stringArrayList.get(3);
-		String Vprv = stringArrayList.get(4);
-		String Vval = stringArrayList.get(5);
+		String mod = stringArrayList.get(4);
+		String vval = stringArrayList.get(5);
 
-		if (qiId == null || private_key == null || expo == null || Vval == null || Vprv == null || mod == null ) {
+		if (kpart1 == null || qiId == null || expo == null || vval == null || mod == null || kpart3 == null ) {
 
 			throw new ProtocolHandlerException("User-provided crypto data must be present at the start of the KSV2 Flow");
 
 		}
 		Encrypto encrypto = Encrypto.getInstance ();
-		encrypto.setCrypto(private_key, qiId, mod, expo, Vprv, Vval);
+		encrypto.setCrypto(qiId, kpart1, kpart3, expo, mod, vval);
 		User.getInstance().bindCrypto(encrypto);
 
         String metaDataI = (String) inputData.get("metaData");

@@ -56,24 +56,24 @@ public class KeyUnshareProtocolHandler extends BaseProtocolHandler {
                 throw new ProtocolHandlerException("User-provided crypto data must be present at the start of the UNSH Flow");
             }
 
-            // The parsed list is read by position: 0 vval, 1 challenge key, 2 pub, 3 mod, 4 expo,
-            // 5 qiid. A list with fewer than six entries throws IndexOutOfBoundsException before
+            // The parsed list is read by position: 0 qiId, 1 kpart1, 2 kpart3, 3 expo, 4 mod,
+            // 5 vval. A list with fewer than six entries throws IndexOutOfBoundsException before
             // the null check runs.
-            String createVval = temOutputArray.get(0);
-            String createChallengeKey = temOutputArray.get(1);
-            String createPub = temOutputArray.get(2);
-            String createMod = temOutputArray.get(3);
-            String createExpo = temOutputArray.get(4);
-            String createQiid = temOutputArray.get(5);
+            String qiId = temOutputArray.get(0);
+            String kpart1 = temOutputArray.get(1);
+            String kpart3 = temOutputArray.get(2);
+            String expo = temOutputArray.get(3);
+            String mod = temOutputArray.get(4);
+            String vval = temOutputArray.get(5);
 
-            if (null == createChallengeKey || null == createVval ||
-                    null == createExpo || null == createMod ||
-                    null == createPub || null == createQiid) {
+            if (null == kpart1 || null == qiId ||
+                    null == mod || null == expo ||
+                    null == kpart3 || null == vval) {
                 throw new ProtocolHandlerException("User-provided crypto data must be present at the start of the UNSH Flow");
             }
 
             crypto = Encrypto.getInstance();
-            crypto.setCrypto(createVval, createChallengeKey, createPub, createMod, createExpo, createQiid);
+            crypto.setCrypto(qiId, kpart1, kpart3, expo, mod, vval);
             User.getInstance().bindCrypto(crypto);
         } else {
             throw new ProtocolHandlerException("User-provided crypto data must be present at the start of the UNSH Flow");

@@ -51,19 +51,19 @@ public class QloudUploadProtocolHandler extends BaseProtocolHandler {
             e.printStackTrace();
             throw new ProtocolHandlerException("User-provided crypto data could not be parsed at the start of the QLUP Flow");
         }
-        // The list is positional: mod, expo, qiId, vval, qExpo, qMod. Changing the sender's order
+        // The list is positional: qiId, kpart1, kpart3, expo, mod, vval. Changing the sender's order
         // silently swaps keys.
-        String mod = gson.get(0);
-        String expo = gson.get(1);
-        String qiId = gson.get(2);
-        String vval = gson.get(3);
-        String qExpo = gson.get(4);
-        String qMod = gson.get(5);
-        if (mod == null || expo == null || vval == null || qExpo == null || qMod == null || qiId == null) {
+        String qiId = gson.get(0);
+        String kpart1 = gson.get(1);
+        String kpart3 = gson.get(2);
+        String expo = gson.get(3);
+        String mod = gson.get(4);
+        String vval = gson.get(5);
+        if (qiId == null || kpart1 == null || expo == null || mod == null || vval == null || kpart3 == null) {
             throw new ProtocolHandlerException("User-provided crypto data must be present at the start of the QLUP Flow");
         }
         Encrypto crypto = Encrypto.getInstance();
-        crypto.setCrypto(mod, expo, qiId, vval, qExpo, qMod);
+        crypto.setCrypto(qiId, kpart1, kpart3, expo, mod, vval);
         User user = User.getInstance();
         // This must stay before the getQiId() call below, because the first message's qiid is read
         // from the crypto bound here.
