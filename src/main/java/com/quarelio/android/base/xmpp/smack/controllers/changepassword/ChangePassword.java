@@ -183,7 +183,7 @@ public class ChangePassword {
 
     /**
      * Reads b.txt, d.txt and e.txt as raw bytes and decrypts a.txt, f.txt and c.txt with a key
-     * from the old password. Returns {qiid, kPart1, kPart2, kPart3, exponent, modulo}, or null if
+     * from the old password. Returns {qiid, kPart1, kPart3, expo, mod, vval}, or null if
      * any step throws.
      */
     private String[] getGsonEncryptoStringArray(Context context){
@@ -191,15 +191,15 @@ public class ChangePassword {
         SystemProperties systemProperties = new SystemProperties();
         String qiid;
         String kPart1;
-        String kPart2;
         String kPart3;
-        String exponent;
-        String modulo;
+        String expo;
+        String mod;
+        String vval;
 
         try {
             byte[] qiidBytes = readFromFile(systemProperties.getCryptoDirPath(context)+ File.separator+"b.txt");
-            byte[] exponentBytes = readFromFile(systemProperties.getCryptoDirPath(context)+ File.separator+"d.txt");
-            byte[] moduloBytes = readFromFile(systemProperties.getCryptoDirPath(context)+ File.separator+"e.txt");
+            byte[] modBytes = readFromFile(systemProperties.getCryptoDirPath(context)+ File.separator+"d.txt");
+            byte[] vvalBytes = readFromFile(systemProperties.getCryptoDirPath(context)+ File.separator+"e.txt");
 
             AesUtil aesUtil = new AesUtil(true, this.password);
 
@@ -232,12 +232,12 @@ public class ChangePassword {
                 fis.close();
             }
             outputStr = new String(baos.toByteArray());
-            // kPart2 and kPart3 are fixed at 32 characters by the same truncate-or-pad rule.
+            // kPart3 and expo are fixed at 32 characters by the same truncate-or-pad rule.
             if (outputStr.length()>= 32){
-                kPart2 = outputStr.substring(0,32);
+                kPart3 = outputStr.substring(0,32);
             }else{
                 logger.info("Incorrect password. Authentication will fail.");
-                kPart2 = Data.pad(outputStr,32);
+                kPart3 = Data.pad(outputStr,32);
             }
             fis      = new FileInputStream(new File(systemProperties.getCryptoDirPath(context)+File.separator+"c.txt").getPath());
             baos = new ByteArrayOutputStream();
@@ -248,20 +248,20 @@ public class ChangePassword {
             }
             outputStr = new String(baos.toByteArray());
             if (outputStr.length()>= 32){
-                kPart3 = outputStr.substring(0,32);
+                expo = outputStr.substring(0,32);
             }else{
                 logger.info("Incorrect password. Authentication will fail.");
-                kPart3 = Data.pad(outputStr,32);
+                expo = Data.pad(outputStr,32);
             }
 
             // readFromFile returns null on a short read or an I/O error. new String(null) then
             // throws NullPointerException, the generic catch takes it, and the method returns
             // null.
             qiid = new String(qiidBytes);
-            exponent = new String(exponentBytes);
-            modulo = new String(moduloBytes);
+            mod = new String(modBytes);
+            vval = new String(vvalBytes);
 
-            return new String[]{qiid, kPart1, kPart2, kPart3, exponent, modulo};
+            return new String[]{qiid, kPart1, kPart3, expo, mod, vval};
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
