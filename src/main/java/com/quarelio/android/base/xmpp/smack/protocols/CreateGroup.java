@@ -271,7 +271,7 @@ public class CreateGroup {
             // The limit of 2 splits on the first " - " only, so a trace that itself contains " - "
             // stays whole.
             String[] errorData = errorMessage.split(" - ", 2);
-            setError(errorData[0], errorData[1]);
+            setError(errorData[0], errorData.length > 1 ? errorData[1] : "");
             synchronized (createGroupLock) {
                 createGroupReplied = true;
                 createGroupLock.notify();

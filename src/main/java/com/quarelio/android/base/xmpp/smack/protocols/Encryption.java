@@ -363,7 +363,7 @@ public class Encryption {
             logger.info("Encryption failed");
             String error = (String) dataMap.get(ERROR);
             String[] errorString = error.split(" - ", 2);
-            setError(errorString[0], errorString[1]);
+            setError(errorString[0], errorString.length > 1 ? errorString[1] : "");
             synchronized (encryptionLock) {
                 callbackReceived = true;
                 encryptionLock.notify();

@@ -284,7 +284,7 @@ public class GenGroupAuth {
             logger.info("GenGroupAuth failed");
             String error = (String) dataMap.get(ERROR);
             String[] errorString = error.split(" - ", 2);
-            setError(errorString[0], errorString[1]);
+            setError(errorString[0], errorString.length > 1 ? errorString[1] : "");
             synchronized (genGroupAuthLock) {
                 genGroupAuthReplied = true;
                 genGroupAuthLock.notify();

@@ -248,7 +248,7 @@ public class JoinGroup {
             String errorx = (String) map.get(ERROR);
             String[] arrOfError = errorx.split(" - ", 2);
 
-            setError(arrOfError[0], arrOfError[1]);
+            setError(arrOfError[0], arrOfError.length > 1 ? arrOfError[1] : "");
             // Unblock the calling thread
             synchronized (joinGroupLock) {
                 joinGroupReplied = true;

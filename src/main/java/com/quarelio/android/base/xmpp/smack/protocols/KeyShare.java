@@ -291,7 +291,7 @@ public class KeyShare {
             String errorx = (String) map.get(ERROR);
             String[] arrOfError = errorx.split(" - ", 2);
 
-            setError(arrOfError[0], arrOfError[1]);
+            setError(arrOfError[0], arrOfError.length > 1 ? arrOfError[1] : "");
             // Unblock the calling thread
             synchronized (keyShareLock) {
                 keyShareReplied = true;

@@ -228,7 +228,7 @@ public class LeaveGroup {
             logger.info("LeaveGroup failed");
 
              String[] errors = ((String) output.get(ERROR)).split(" - ",2);
-            setError(errors[0], errors[1]);
+            setError(errors[0], errors.length > 1 ? errors[1] : "");
             synchronized (leaveGroupLock) {
                 leaveGroupDone = true;
                 leaveGroupLock.notify();

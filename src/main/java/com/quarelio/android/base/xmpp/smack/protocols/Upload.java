@@ -276,7 +276,7 @@ public class Upload {
             logger.info("QloudUpload failed");
 
             String[] errors = ((String) output.get(ERROR)).split(" - ", 2);
-            setError(errors[0], errors[1]);
+            setError(errors[0], errors.length > 1 ? errors[1] : "");
             synchronized (qloudUploadLock) {
                 qloudUploadDone = true;
                 qloudUploadLock.notify();
