@@ -1,7 +1,6 @@
 package com.quarelio.android.base.xmpp.smack.utils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
@@ -71,12 +70,10 @@ public class SecureDelete {
     }
 
     private static boolean shredFile(File inFile) {
-        RandomAccessFile fileOS = null;
-        try {
+        try (RandomAccessFile fileOS = new RandomAccessFile(inFile, "rw")) {
             long position = 0;
             long byteSize = inFile.length();
             byte[] byteData = new byte[BUFFER];
-            fileOS = new RandomAccessFile(inFile, "rw");
             for (int i = 0; i < SHREDCOUNT; i++)
             {
                 Arrays.fill(byteData, (byte) 1);
@@ -115,18 +112,7 @@ public class SecureDelete {
             logger.info("An error had occurred in shredFile method. _"+e);
             return false;
         }
-        finally {
-            closeQuietly(fileOS);
-        }
         return true;
-    }
-
-    private static void closeQuietly(RandomAccessFile raf) {
-        if (raf == null) return;
-        try {
-            raf.close();
-        } catch (IOException ignored) {
-        }
     }
 
 
