@@ -161,8 +161,6 @@ public class Verification extends Protocol {
 
         AesUtil aesUtil = null;
         encrRV = data.getEncrRV();
-        // Without RV the e-mail is verified already, and M2 holds the final crypto parts.
-        if (encrRV == null) return receiveM4(data);
         if (encrRV != null) {
             byte[] encrypted = Base64.decode(encrRV,Base64.DEFAULT);
             try {
@@ -189,6 +187,9 @@ public class Verification extends Protocol {
             dt3.setHashRV(hashRV);
             m3.setData(dt3);
             messageToSend = m3.getJson();
+        } else {
+            // Without RV the e-mail is verified already, and M2 holds the final crypto parts.
+            return receiveM4(data);
         }
         return true;
     }
