@@ -68,9 +68,9 @@ public class StringIntUtils {
 
         StringBuilder sFormatterBuilder = new StringBuilder();
         Formatter sFormatter = new Formatter(sFormatterBuilder, Locale.getDefault());
-        // The value is split as a count of seconds, e.g. 3725 gives "1:02:05", and 125 gives "
-        // 2:05" because %2d pads minutes with a space, not a zero.
-        int totalSeconds = timeMs;
+        // The milliseconds are split as a count of seconds, e.g. 3725000 gives "1:02:05", and
+        // 125000 gives " 2:05" because %2d pads minutes with a space, not a zero.
+        int totalSeconds = timeMs / 1000;
 
         int seconds = totalSeconds % 60;
         int minutes = (totalSeconds / 60) % 60;
@@ -337,8 +337,8 @@ public class StringIntUtils {
         String fileName = string;
         if (fileName.contains("filename") && fileName.contains("filelink") ) {
 
-            if (fileName.startsWith(ChatContentType.FILE.toString()))
-                fileName = fileName.replace("101", "");
+            if (fileName.startsWith(ChatContentType.FILE.getStrValue()))
+                fileName = fileName.substring(ChatContentType.FILE.getStrValue().length());
 
             // Everything from the first '{' is parsed as JSON.
             String json = fileName.substring(fileName.indexOf("{"), fileName.length());
@@ -367,8 +367,8 @@ public class StringIntUtils {
         String fileName = string;
         if (fileName.contains("filename") && fileName.contains("filelink") ) {
 
-            if (fileName.startsWith(ChatContentType.FILE.toString()))
-                fileName = fileName.replace("101", "");
+            if (fileName.startsWith(ChatContentType.FILE.getStrValue()))
+                fileName = fileName.substring(ChatContentType.FILE.getStrValue().length());
 
             String json = fileName.substring(fileName.indexOf("{"), fileName.length());
 
