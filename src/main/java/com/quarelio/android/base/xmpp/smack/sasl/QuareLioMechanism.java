@@ -46,7 +46,7 @@ public class QuareLioMechanism extends SASLMechanism implements ProtocolOutputHa
     protected CallbackHandler callbackHandler;
     protected IProtocolOrchestrator orchestrator;
 
-    // Instance handed out by newInstance(), created once and reused
+    // The instance that newInstance() handed out last
     QuareLioMechanism mInstance;
 
     public QuareLioMechanism(IProtocolOrchestrator orchestrator) {
@@ -189,10 +189,9 @@ public class QuareLioMechanism extends SASLMechanism implements ProtocolOutputHa
 
     @Override
     protected SASLMechanism newInstance() {
-        // Every call after the first returns the same object. Its completed flag, callback handler
-        // and orchestrator are therefore shared by every authentication that obtains it here.
-        if (mInstance == null)
-            mInstance = new QuareLioMechanism(new ProtocolOrchestrator());
+        // Each authentication gets its own object, so no completed flag, callback handler or
+        // orchestrator state is left over from an earlier one.
+        mInstance = new QuareLioMechanism(new ProtocolOrchestrator());
 
         return mInstance;
     }
