@@ -257,7 +257,7 @@ public class DirectoryStructure extends Protocol {
 
         if (json != null) {
             // extract the JSON array of directories and files
-            directories = json.substring(json.indexOf("["), json.indexOf("]"));
+            directories = json.substring(json.indexOf("["), json.lastIndexOf("]"));
 
             directories = directories + "]";
             this.setDirsOrFiles(directories);

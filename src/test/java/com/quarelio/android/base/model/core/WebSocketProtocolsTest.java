@@ -52,14 +52,14 @@ public class WebSocketProtocolsTest {
         assertEquals("ERAU5002", new Authentication(Constants.QI_URL, qiid, vval, mod, wrongKpart3, email, context, false).call());
 
         String kpart1 = key.decryptString(crypto.getA()), expo = key.decryptString(crypto.getC());
-        File file = new File(context.getFilesDir(), "plan.txt");
+        File file = new File(context.getFilesDir(), "plan [v2].txt");
         Files.write(file.toPath(), "plan".getBytes("UTF-8"));
         EncryptionRequest.performEncryption(email, qiid, vval, mod, kpart1, expo, file.getPath(), context);
         File qi = new File(file.getPath() + ".qi");
         assertTrue(qi.exists());
         DirectoryStructure files = new DirectoryStructure(Constants.QI_URL, qiid, vval, email, context);
         assertEquals("success", files.call());
-        assertEquals("plan.txt", files.getDirsOrFiles().get(0).getDirName());
+        assertEquals("plan [v2].txt", files.getDirsOrFiles().get(0).getDirName());
         assertEquals(SHA1.hash_file_output_b16(qi), files.getDirsOrFiles().get(0).getFileHash());
 
         // The key shared with a second account over XMPP (KSV2), as the app shares it.
