@@ -19,8 +19,8 @@ import org.jxmpp.jid.EntityFullJid;
 
 /**
  * Sends a group chat accept request and blocks the caller until the callback handler reports
- * completion or an error. Status, message and error live in fields shared by all calls on this
- * instance.
+ * completion or an error, or the connection's reply timeout passes. Status, message and error live
+ * in fields shared by all calls on this instance.
  */
 public class GroupChatAccept {
 	
@@ -80,9 +80,15 @@ public class GroupChatAccept {
 						(userJid != null) ? userJid.toString() : null, pluginJid,
 						giid, chatId,chatProviderCallbackHandler);
 				try {
-					//waits until the callback handler reports completion or an error
+					//waits until the callback handler reports completion or an error, at most the
+					//connection's reply timeout
+					long deadline = System.currentTimeMillis() + xconn.getReplyTimeout();
 					while (!groupChatAcceptDone) {
-						groupChatAcceptLock.wait();
+						long remaining = deadline - System.currentTimeMillis();
+						if (remaining <= 0) {
+							break;
+						}
+						groupChatAcceptLock.wait(remaining);
 					}
 				} catch (InterruptedException e) {
 					logger.info("Exception occurred at thread interrupt");

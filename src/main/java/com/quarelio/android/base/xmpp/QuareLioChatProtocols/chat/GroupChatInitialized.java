@@ -19,7 +19,8 @@ import org.jxmpp.jid.EntityFullJid;
 
 /**
  * Sends a group chat initialized request and blocks the caller until the callback handler reports
- * completion or an error. Results live in fields shared by all calls on this instance.
+ * completion or an error, or the connection's reply timeout passes. Results live in fields shared
+ * by all calls on this instance.
  */
 public class GroupChatInitialized {
 
@@ -77,9 +78,15 @@ public class GroupChatInitialized {
 						(jidUser != null) ? jidUser.toString() : null, pluginJid,
 						userJid, memberJid,chatId,chatProviderCallbackHandler);
 				try {
-					//waits until the callback handler reports completion or an error
+					//waits until the callback handler reports completion or an error, at most the
+					//connection's reply timeout
+					long deadline = System.currentTimeMillis() + xconn.getReplyTimeout();
 					while (!groupChatInitializedDone) {
-						groupChatInitializedLock.wait();
+						long remaining = deadline - System.currentTimeMillis();
+						if (remaining <= 0) {
+							break;
+						}
+						groupChatInitializedLock.wait(remaining);
 					}
 				} catch (InterruptedException e) {
 					logger.info("Exception occurred at thread interrupt");

@@ -21,8 +21,8 @@ import org.jxmpp.jid.EntityFullJid;
 
 /**
  * Sends a group chat invite and blocks the caller until the callback handler reports completion or
- * an error. It returns an invite link on success. Results live in fields shared by all calls on
- * this instance.
+ * an error, or the connection's reply timeout passes. It returns an invite link on success. Results
+ * live in fields shared by all calls on this instance.
  */
 public class GroupChatInvite {
 	
@@ -81,9 +81,15 @@ public class GroupChatInvite {
 						(jidUser != null) ? jidUser.toString() : null, pluginJid,
 								memberJid, userJid, inviteeJid,chatProviderCallbackHandler);
 				try {
-					//waits until the callback handler reports completion or an error
+					//waits until the callback handler reports completion or an error, at most the
+					//connection's reply timeout
+					long deadline = System.currentTimeMillis() + xconn.getReplyTimeout();
 					while (!groupChatInviteDone) {
-						groupChatInviteLock.wait();
+						long remaining = deadline - System.currentTimeMillis();
+						if (remaining <= 0) {
+							break;
+						}
+						groupChatInviteLock.wait(remaining);
 					}
 				} catch (InterruptedException e) {
 					logger.info("Exception occurred at thread interrupt");

@@ -16,8 +16,8 @@ import org.jxmpp.jid.EntityFullJid;
 
 /**
  * Sends a chat intent request and blocks the caller until the callback handler reports completion,
- * an error or an unsupported callback. Results live in fields shared by all calls on this
- * instance.
+ * an error or an unsupported callback, or the connection's reply timeout passes. Results live in
+ * fields shared by all calls on this instance.
  */
 public class SecureChatIntent {
 
@@ -73,9 +73,15 @@ public class SecureChatIntent {
 						(jidUser != null) ? jidUser.toString() : null,receiverJid,
 								senderJid, pluginJid,chatId,chatProviderCallbackHandler, isEncrypted);
 				try {
-					//waits until the callback handler reports completion or an error
+					//waits until the callback handler reports completion or an error, at most the
+					//connection's reply timeout
+					long deadline = System.currentTimeMillis() + xconn.getReplyTimeout();
 					while (!chatIntentDone) {
-						chatIntentLock.wait();
+						long remaining = deadline - System.currentTimeMillis();
+						if (remaining <= 0) {
+							break;
+						}
+						chatIntentLock.wait(remaining);
 					}
 				} catch (InterruptedException e) {
 					logger.info("Exception occured at thread interrupt");

@@ -89,9 +89,14 @@ public class SecureChatInvite {
                 synchronized (chatInviteLock) {
                     replyReceived = false;
                     chatProvider.chatInvite(connection, jid.toString(), chatCoreUrl, qiid, chatProviderCallbackHandler);
+                    long deadline = System.currentTimeMillis() + connection.getReplyTimeout();
                     while (!replyReceived) {
+                        long remaining = deadline - System.currentTimeMillis();
+                        if (remaining <= 0) {
+                            break;
+                        }
                         try {
-                            chatInviteLock.wait();
+                            chatInviteLock.wait(remaining);
                         } catch (InterruptedException e) {
                             logger.info("Exception occured at thread interrupt");
                             Thread.currentThread().interrupt();

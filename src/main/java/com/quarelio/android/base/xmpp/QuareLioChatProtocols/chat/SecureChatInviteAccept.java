@@ -57,9 +57,14 @@ public class SecureChatInviteAccept {
                 synchronized (chatInviteAcceptLock) {
                     replyReceived = false;
                     chatProvider.chatInviteAccept(connection, from, jidPlugin, qiid, ciidHash, chatProviderCallbackHandler);
+                    long deadline = System.currentTimeMillis() + connection.getReplyTimeout();
                     while (!replyReceived) {
+                        long remaining = deadline - System.currentTimeMillis();
+                        if (remaining <= 0) {
+                            break;
+                        }
                         try {
-                            chatInviteAcceptLock.wait();
+                            chatInviteAcceptLock.wait(remaining);
                         } catch (InterruptedException e) {
                             logger.info("Exception occured at thread interrupt");
                             Thread.currentThread().interrupt();

@@ -26,7 +26,8 @@ import org.jxmpp.jid.EntityFullJid;
 
 /**
  * Sends a create-group request through CreateGroupProvider and blocks the calling thread until the
- * provider callback reports either an error or the completion result. The outcome is read back
+ * provider callback reports either an error or the completion result, or the connection's reply
+ * timeout passes. The outcome is read back
  * from the createGroupCompleted string, which starts as "fail".
  */
 public class CreateGroup {
@@ -80,8 +81,13 @@ public class CreateGroup {
                             createGroupCallbackHandler((Map<String, Object>) result);
                         });
                 try {
+                    long deadline = System.currentTimeMillis() + connection.getReplyTimeout();
                     while (!createGroupReplied) {
-                        createGroupLock.wait();
+                        long remaining = deadline - System.currentTimeMillis();
+                        if (remaining <= 0) {
+                            break;
+                        }
+                        createGroupLock.wait(remaining);
                     }
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();

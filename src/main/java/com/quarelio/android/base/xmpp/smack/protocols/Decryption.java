@@ -28,7 +28,8 @@ import org.jxmpp.jid.EntityFullJid;
 
 /**
  * Obtains a key or decrypts a file through DecryptionProvider, blocking the caller until the
- * callback reports an error or "DECR COMPLETE". decryptMessage does not wait on the callback.
+ * callback reports an error or "DECR COMPLETE", or the connection's reply timeout passes.
+ * decryptMessage does not wait on the callback.
  */
 public class Decryption {
     private static final String RESULT = "RESULT";
@@ -75,8 +76,13 @@ public class Decryption {
                     decryptionCallbackHandler((Map<String, Object>) result);
                 });
                 try {
+                    long deadline = System.currentTimeMillis() + connection.getReplyTimeout();
                     while (!decryptionReplied) {
-                        decryptionLock.wait();
+                        long remaining = deadline - System.currentTimeMillis();
+                        if (remaining <= 0) {
+                            break;
+                        }
+                        decryptionLock.wait(remaining);
                     }
                 } catch (InterruptedException e) {
                     logger.info("Exception occured at thread interrupt");
@@ -130,8 +136,13 @@ public class Decryption {
                     decryptionCallbackHandler((Map<String, Object>) result);
                 });
                 try {
+                    long deadline = System.currentTimeMillis() + connection.getReplyTimeout();
                     while (!decryptionReplied) {
-                        decryptionLock.wait();
+                        long remaining = deadline - System.currentTimeMillis();
+                        if (remaining <= 0) {
+                            break;
+                        }
+                        decryptionLock.wait(remaining);
                     }
                 } catch (InterruptedException e) {
                     logger.info("Exception occured at thread interrupt");

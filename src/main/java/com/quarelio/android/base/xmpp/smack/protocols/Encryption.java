@@ -77,8 +77,13 @@ public class Encryption {
                 setError(null, null);
                 encryptionProvider.generateKey(connection, fullJid, quareLioServer, authenticationTokensJSON, metaDataJSON, o -> encryptionCallbackHandler((Map<String, Object>) o));
                 try {
+                    long deadline = System.currentTimeMillis() + connection.getReplyTimeout();
                     while (!callbackReceived) {
-                        encryptionLock.wait();
+                        long remaining = deadline - System.currentTimeMillis();
+                        if (remaining <= 0) {
+                            break;
+                        }
+                        encryptionLock.wait(remaining);
                     }
                 } catch (InterruptedException e) {
                     logger.info("Exception occured at thread interrupt");
@@ -138,8 +143,13 @@ public class Encryption {
                 setError(null, null);
                 encryptionProvider.encryptFile(connection, fullJid, quareLioServer, authenticationTokensJSON, metaDataJSON, path, type, o -> encryptionCallbackHandler((Map<String, Object>) o));
                 try {
+                    long deadline = System.currentTimeMillis() + connection.getReplyTimeout();
                     while (!callbackReceived) {
-                        encryptionLock.wait();
+                        long remaining = deadline - System.currentTimeMillis();
+                        if (remaining <= 0) {
+                            break;
+                        }
+                        encryptionLock.wait(remaining);
                     }
                 } catch (InterruptedException e) {
                     logger.info("Exception occured at thread interrupt");

@@ -66,8 +66,13 @@ public class GenGroupAuth {
                 genGroupAuthReplied = false;
                 groupAuthProvider.genGroupAuth(connection, jid.toString(), quareLioServer, authenticationTokensJSON, metaDataJSON, groupInTitle, isAdmin ? 1 : 0,o -> genGroupAuthCallbackHandler((Map<String, Object>) o));
                 try {
+                    long deadline = System.currentTimeMillis() + connection.getReplyTimeout();
                     while (!genGroupAuthReplied) {
-                        genGroupAuthLock.wait();
+                        long remaining = deadline - System.currentTimeMillis();
+                        if (remaining <= 0) {
+                            break;
+                        }
+                        genGroupAuthLock.wait(remaining);
                     }
                 } catch (InterruptedException e) {
                     logger.info("Exception occured at thread interrupt");

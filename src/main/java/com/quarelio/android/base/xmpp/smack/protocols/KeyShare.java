@@ -79,8 +79,13 @@ public class KeyShare {
                 keyShareReplied = false;
                 keyShareProvider.shareKey(connection, jid.toString(), generalGroupId, newEntry, metadata, title, contactList, keyShareIsAttachment, result -> this.keyShareCallbackHandler((Map<String, Object>)result));
                 try {
+                    long deadline = System.currentTimeMillis() + connection.getReplyTimeout();
                     while (!keyShareReplied) {
-                        keyShareLock.wait();
+                        long remaining = deadline - System.currentTimeMillis();
+                        if (remaining <= 0) {
+                            break;
+                        }
+                        keyShareLock.wait(remaining);
                     }
                 } catch (InterruptedException e) {
                     logger.info("Exception occured at thread interrupt");
@@ -124,8 +129,13 @@ public class KeyShare {
                 keyShareReplied = false;
                 keyShareProvider.groupKeyShare(connection, jid.toString(), generalGroupId, newEntry, metadata, title, keyShareId, keyShareIsAttachment, result -> this.keyShareCallbackHandler((Map<String, Object>)result) );
                 try {
+                    long deadline = System.currentTimeMillis() + connection.getReplyTimeout();
                     while (!keyShareReplied) {
-                        keyShareLock.wait();
+                        long remaining = deadline - System.currentTimeMillis();
+                        if (remaining <= 0) {
+                            break;
+                        }
+                        keyShareLock.wait(remaining);
                     }
                 } catch (InterruptedException e) {
                     logger.info("Exception occured at thread interrupt");
