@@ -14,7 +14,10 @@ import java.util.concurrent.FutureTask;
  */
 public class EncryptionRequest
 {
-	public static void performEncryption(String email, String qiid, String guid, String uuid, String cryptoPart1, String cryptoPart2, String path, Context context)
+	/**
+	 * Returns the protocol's result, "success" or an error code, or null when the task throws.
+	 */
+	public static String performEncryption(String email, String qiid, String guid, String uuid, String cryptoPart1, String cryptoPart2, String path, Context context)
 	{
 
 		FutureTask<String> future = null;
@@ -22,16 +25,20 @@ public class EncryptionRequest
 		future = new FutureTask<String>(task);
 
 		future.run();
+		String cryptoUpdateMessage;
 		try
 		{
-			String cryptoUpdateMessage = future.get();
+			cryptoUpdateMessage = future.get();
 		}
 		catch (InterruptedException | ExecutionException e)
 		{
 			e.printStackTrace();
-			return;
+			return null;
 		}
-		Logger.info("Encryption success");
-		return;
+		if ("success".equals(cryptoUpdateMessage))
+		{
+			Logger.info("Encryption success");
+		}
+		return cryptoUpdateMessage;
 	}
 }

@@ -54,7 +54,8 @@ public class WebSocketProtocolsTest {
         String kpart1 = key.decryptString(crypto.getA()), expo = key.decryptString(crypto.getC());
         File file = new File(context.getFilesDir(), "plan [v2].txt");
         Files.write(file.toPath(), "plan".getBytes("UTF-8"));
-        EncryptionRequest.performEncryption(email, qiid, vval, mod, kpart1, expo, file.getPath(), context);
+        assertEquals("success", EncryptionRequest.performEncryption(email, qiid, vval, mod, kpart1, expo, file.getPath(), context));
+        assertEquals("EREN9101", EncryptionRequest.performEncryption(email, qiid, vval, mod, kpart1, expo, file.getPath() + ".none", context));
         File qi = new File(file.getPath() + ".qi");
         assertTrue(qi.exists());
         DirectoryStructure files = new DirectoryStructure(Constants.QI_URL, qiid, vval, email, context);
