@@ -84,6 +84,14 @@ public final class Accounts {
         accountItem.addConnectionListeners();
     }
 
+    /** Logs the account in on a new connection and adds it, as the app does at its next start. */
+    public static AccountItem logInAnew(AccountItem accountItem) throws Exception {
+        String[] c = credentials.get(accountItem);
+        Connection connection = new Connection(new QuareLioMechanism(new ProtocolOrchestrator()), RuntimeEnvironment.getApplication());
+        authenticateAs(connection, c[0], c[1], c[2], "guid-1");
+        return AccountManager.getInstance().addAccount(connection);
+    }
+
     public static UserJid user(AccountItem accountItem) throws Exception {
         return UserJid.from(accountItem.getAccount().getFullJid().asBareJid());
     }

@@ -5,8 +5,9 @@ import android.support.annotation.NonNull;
 import org.jxmpp.jid.EntityFullJid;
 
 /**
- * An account: the full JID that the server bound at login. Its string form keys the account's
- * stored messages.
+ * An account: the full JID that the server bound at login. The account is its bare JID, which
+ * stays the same when a later login binds another resource: equality and the string form that
+ * keys the account's stored messages take that.
  */
 public class AccountJid {
 
@@ -26,16 +27,16 @@ public class AccountJid {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof AccountJid && fullJid.equals(((AccountJid) o).fullJid);
+        return o instanceof AccountJid && fullJid.asBareJid().equals(((AccountJid) o).fullJid.asBareJid());
     }
 
     @Override
     public int hashCode() {
-        return fullJid.hashCode();
+        return fullJid.asBareJid().hashCode();
     }
 
     @Override
     public String toString() {
-        return fullJid.toString();
+        return fullJid.asBareJid().toString();
     }
 }

@@ -45,7 +45,7 @@ public class ChatFragment extends Fragment {
     public static ChatFragment newInstance(AccountJid account, UserJid user) {
         ChatFragment fragment = new ChatFragment();
         Bundle arguments = new Bundle();
-        arguments.putString(ARGUMENT_ACCOUNT, account.toString());
+        arguments.putString(ARGUMENT_ACCOUNT, account.getFullJid().toString());
         arguments.putString(ARGUMENT_USER, user.toString());
         fragment.setArguments(arguments);
         return fragment;

@@ -2,15 +2,18 @@ package com.dorrotro.android.data.message;
 
 import static com.dorrotro.android.data.Accounts.await;
 import static com.dorrotro.android.data.Accounts.logIn;
+import static com.dorrotro.android.data.Accounts.logInAnew;
 import static com.dorrotro.android.data.Accounts.logInAgain;
 import static com.dorrotro.android.data.Accounts.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dorrotro.android.data.Application;
 import com.dorrotro.android.data.account.AccountItem;
 import com.dorrotro.android.data.database.messagerealm.MessageItem;
+import com.dorrotro.android.data.message.chat.ChatManager;
 
 import java.util.concurrent.Callable;
 
@@ -43,6 +46,24 @@ public class MessageManagerTest {
         assertEquals(1, bobsChat.getMessages().size());
         assertTrue(MessageManager.getInstance().getChats().contains(bobsChat));
         assertFalse(MessageManager.getInstance().getOrCreateChat(ann.getAccount(), user(bob)).getLastMessage().isIncoming());
+    }
+
+    @Test
+    public void theChatsHistoryIsFoundAfterALoginThatBindsAnotherResource() throws Exception {
+        AccountItem ann = logIn("ann");
+        AccountItem bob = logIn("bob");
+        MessageManager.getInstance().sendMessage(ann.getAccount(), user(bob), "kept");
+        final AbstractChat bobsChat = MessageManager.getInstance().getOrCreateChat(bob.getAccount(), user(ann));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return bobsChat.getLastMessage() != null;
+            }
+        });
+        ChatManager.getInstance().onAccountRemoved(bob);
+
+        AccountItem bobAgain = logInAnew(bob);
+        assertNotEquals(bob.getAccount().getFullJid(), bobAgain.getAccount().getFullJid());
+        assertEquals("kept", MessageManager.getInstance().getOrCreateChat(bobAgain.getAccount(), user(ann)).getLastMessage().getText());
     }
 
     @Test
